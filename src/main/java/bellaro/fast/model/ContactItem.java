@@ -29,10 +29,6 @@ public class ContactItem {
 		this.name = name;
 	}
 
-	public String getUserid() {
-		return userid;
-	}
-
 	public void setUserid(String userid) {
 		this.userid = userid;
 	}

@@ -14,10 +14,6 @@ public class ContactLooking {
 	private String url;// 地址
 	private List<Map<String, String>> urls = new ArrayList<Map<String, String>>();// 浏览记录
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
@@ -28,10 +24,6 @@ public class ContactLooking {
 
 	public void setLogo(String logo) {
 		this.logo = logo;
-	}
-
-	public String getUrl() {
-		return url;
 	}
 
 	public void setUrl(String url) {

@@ -53,10 +53,6 @@ public class Message {
 		return m;
 	}
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}

@@ -24,10 +24,6 @@ public class UserCard {
 	private String zhiwei;// 职位
 	private String beizhu;// 备注
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}

@@ -17,10 +17,6 @@ public class UserThing {
 	private String icotype;// 文件图标类型 (扩展名)
 	private String sizeShow;// 显示的大小
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}
