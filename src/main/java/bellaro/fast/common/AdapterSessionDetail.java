@@ -78,9 +78,8 @@ public class AdapterSessionDetail extends BaseAdapter {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     title.setTextColor(content.getResources().getColor(R.color.gray));
                     title.setBackgroundColor(content.getResources().getColor(R.color.white));
-                    // Titles need at least two characters, or substring throws. For example,
-                    // "1.Hello" appends "Hello".
-                    sessionDetail.editText.setText(sessionDetail.editText.getText() + String.valueOf(list.get(v.getId()).get("title")).substring(2));//去掉前面的序列号
+                    // The title is "<n>. <phrase>": "1. Hello" and "10. Hello" both append "Hello".
+                    sessionDetail.editText.setText(sessionDetail.editText.getText() + String.valueOf(list.get(v.getId()).get("title")).substring(String.valueOf(list.get(v.getId()).get("title")).indexOf(". ") + 2));//去掉前面的序列号
                     // Moves the cursor to the end of the appended text.
                     sessionDetail.editText.setSelection(sessionDetail.editText.getText().length());
                     sessionDetail.LayoutShow(100);

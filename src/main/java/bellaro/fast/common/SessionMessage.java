@@ -365,10 +365,10 @@ public class SessionMessage{
 		}
 		sendFile.sendLogo.setContentDescription(userThing.getUrl());
 
-		// A URL containing "bellaro.com" counts as already uploaded and is labelled as sent. Any
+		// A URL on the upload host counts as already uploaded and is labelled as sent. Any
 		// other URL is a local file still being sent, so the progress bar shows and the name has
 		// no extension added.
-		if (userThing.getUrl().indexOf("bellaro.com") > -1) {
+		if (userThing.getUrl().indexOf("www.chat-site.example") > -1) {
 			sendFile.filetype.setText("已发送");
 			sendFile.filetype.setVisibility(View.VISIBLE);
 			sendFile.filename.setText(userThing.getName() + "." + userThing.getIcotype());

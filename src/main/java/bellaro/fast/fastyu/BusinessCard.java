@@ -240,8 +240,8 @@ public class BusinessCard extends FrameParent {
 				userlist_tmp.add(userlist.get(i));
 			}
 			if(Integer.parseInt(fastView.getAction().getLoginUser().getGonghao()) == Integer.parseInt(userlist.get(i).getUid())){
-				 this.searchfz.setText(userlist.get(0).getUsername());
-				 uid = userlist.get(0).getUid();
+				 this.searchfz.setText(userlist.get(i).getUsername());
+				 uid = userlist.get(i).getUid();
 			}
 		}
 		
@@ -327,6 +327,7 @@ public class BusinessCard extends FrameParent {
 				card.setName("25");
 				card.setUserid(user.getUid());
 				card.setCompany(user.getUsername());
+				userCardList.add(card);
 			}
 
 			AdapterBusinessCard adapter = new AdapterBusinessCard(getActivity(),userCardList,fastView.getAction().getLoginUser().getGonghao());

@@ -263,7 +263,7 @@ public class BusinessCardAdd extends FastyuContext {
 						if (name.equals("") || name.equals("姓名")) {
 							 new DialogView(BusinessCardAdd.this,"温馨提示","请输入姓名！",R.color.white).show() ; 
 						} else {
-							if (mphone.equals("") || name.equals("联系电话")) {
+							if (mphone.equals("") || mphone.equals("联系电话")) {
 								 new DialogView(BusinessCardAdd.this,"温馨提示","请输入联系电话！",R.color.white).show() ; 
 							} else {
 								final UserCard card = new UserCard();
@@ -273,6 +273,7 @@ public class BusinessCardAdd extends FastyuContext {
 								card.setCompany(company2);
 								card.setReferuid(referuid);
 								card.setUserid(fastView.getAction().getLoginUser().getGonghao());
+								card.setBelongUid(fastView.getAction().getLoginUser().getGonghao());
 								
 								// The callback posts through the button, so its UI work runs on
 								// the main thread.

@@ -106,7 +106,7 @@ public class IntentionShow extends FastyuContext {
 		// The lookup result replaces the new UserCard and may be null. A null card means edit mode
 		// adds a new card, and every row falls back to an empty value.
 		card = fastView.getAction().getUserCardDao()
-				.getByReferUid(cardid);// 根据好友编号查找名片
+				.getByReferUid(stringExtra);// 根据好友编号查找名片
 
 		SharedPreferences preferences = getSharedPreferences(
 				"bellaroConfig", Context.MODE_PRIVATE);

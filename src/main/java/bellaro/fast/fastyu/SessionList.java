@@ -176,16 +176,12 @@ public class SessionList extends FrameParent {
 	}
 
 	/**
-	 * 轮询返回后隐藏加载提示，有会话数据时从库里重新读取列表
+	 * 轮询返回后隐藏加载提示；会话数据本身经updateSessionList到达
 	 */
-	public void hideLoading(final boolean hasRecent) {
+	public void hideLoading(boolean hasRecent) {
 		post(new Runnable() {
 			public void run() {
 				loading.setVisibility(View.GONE);
-				if (hasRecent) {
-					chatList = fastView.getAction().getChatList();
-					adapter.notifyDataSetChanged();
-				}
 			}
 		});
 	}

@@ -693,11 +693,9 @@ public class FastYuUtil {
 	}
 
 	public static String sendMsgFormater(String msg) {
-		// Newlines and spaces are turned into markup before link detection, and the pattern stops
-		// at '<', '>', CJK characters and whitespace, so a link ends at an inserted <BR> or at CJK
-		// text.
-		String s = msg.replaceAll("\\n", "<BR>")
-				.replaceAll(" ", "&nbsp;");
+		// Newlines are turned into <BR> before link detection, and the pattern stops at '<', '>',
+		// CJK characters and whitespace, so a link ends at a space, an inserted <BR> or CJK text.
+		String s = msg.replaceAll("\\n", "<BR>");
 		Pattern p = Pattern
 				.compile(
 						"((https|http|ftp|mms)://)?(www|[A-Za-z0-9])+\\.[A-Za-z0-9]+[\\/=\\?%\\-&_~`@':+!]*([^<>\\u4e00-\\u9fa5\\s])*",
@@ -715,6 +713,8 @@ public class FastYuUtil {
             	}
             }
         }
+		// Spaces outside the inserted links become &nbsp;.
+		s = s.replaceAll(" (?![^<>]*>)", "&nbsp;");
 
 		// Faces are swapped in after links with a literal replace. This reverses msgFilter, which
 		// swaps them back.

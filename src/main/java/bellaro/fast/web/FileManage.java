@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 public class FileManage {
 	/**
-	 * call must be non-null. Success is reported before the streams are closed. Only a malformed
-	 * URL reports -1; other I/O errors are only logged.
+	 * call must be non-null. Success is reported before the streams are closed. A malformed URL
+	 * or an I/O error reports -1.
 	 */
 	public void downloadPic(String imgUrl,String des,String showSize,final ProgressBar proBar,final FastYuCallBack call){
 		Log.e("downloadPic",imgUrl+"=="+des);
@@ -57,15 +57,16 @@ public class FileManage {
 			call.callBack(-1, "下载失败", "");
 			e.printStackTrace();
 		} catch (IOException e) {            
+			call.callBack(-1, "下载失败", "");
 			e.printStackTrace();
 		}
 	}
 	public void uploadFile(Object obj,String actionUrl,Map<String,String> datas,final FastYuCallBack call,final ProgressBar sendBar,String fileType) {
 		String newName ="fastyuAnd.jpg"; 
-		// fileType must be non-null here. The name is the text after the last '/', e.g.
-		// "/sdcard/a/b.pdf" gives "b.pdf"; with no '/' the whole string is used.
+		// fileType must be non-null here. The name is the URI-decoded text after the last '/', e.g.
+		// "/sdcard/a/b%20c.pdf" gives "b c.pdf"; with no '/' the whole string is used.
 		if(!fileType.equals("image")){
-    		newName=obj.toString().substring(obj.toString().lastIndexOf("/")+1);
+    		newName=Uri.decode(obj.toString().substring(obj.toString().lastIndexOf("/")+1));
     	}
 		String end = "\r\n";  
 		String twoHyphens = "--";  

@@ -450,6 +450,7 @@ public class WebManage {
 			usercard.setReferuid(cards.getJSONObject(i).getString("uid"));
 			usercard.setCompany(cards.getJSONObject(i).getString("company"));
 			usercard.setServeAddTime(cards.getJSONObject(i).getLong("addtime"));
+			usercard.setForever(cards.getJSONObject(i).getInt("forever"));
 			cardlist.add(usercard);
 		}
 		fastAction.getUserCardDao().add(cardlist);
@@ -854,7 +855,7 @@ public class WebManage {
 								}
 								if(msgList.size() > 0){
 									getAction().getMessageDao().getWirteDao().addDirectly(msgList,callback);
-								}
+								}else if(callback!=null)callback.callBack(1, "", null);
 							}catch(JSONException e){
 								Log.e("JSONException", "=="+e.getMessage());
 								if(callback!=null)callback.callBack(1, "", null);

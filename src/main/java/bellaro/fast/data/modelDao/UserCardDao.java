@@ -120,7 +120,7 @@ public class UserCardDao {
 			return null;
 		SQLiteDatabase db = fastDao.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select " + dbItem
-				+ " from usercard where cardid= ? ", new String[] { cardid });
+				+ " from usercard where referuid= ? ", new String[] { cardid });
 		UserCard card = null;
 		if (cursor.moveToFirst()) {
 			card = getByCursor(cursor);
