@@ -264,15 +264,13 @@ public class FastYuAndrdView {
 		Map<String, String> txmap = new HashMap<String, String>();
 		txmap.put("sendLogo", action.getLogo(null));
 		txmap.put("sendUid", action.getLoginUser().getGonghao());
-		// Notifcation is built on a thread that may lack a Looper. Looper.loop() then blocks this
-		// thread until its looper quits.
+		// Notifcation is built on a thread that may lack a Looper.
 		if (Looper.myLooper() == null) {
 			Looper.prepare();
 		}
 		Notifcation notice = new Notifcation(PollingService.get(), msgs,
 				txmap);
 		notice.show();
-		Looper.loop();
 	}
 
 	public void sendMsgResult(String mid, int rstCode) {
@@ -291,13 +289,12 @@ public class FastYuAndrdView {
 
 	// 来访通知
 	public void visitNotifiy(int type, final String url) {
-		// This has the same Looper handling as msgNotify, so the call blocks in Looper.loop().
+		// This has the same Looper handling as msgNotify.
 		if (Looper.myLooper() == null) {
 			Looper.prepare();
 		}
 		Notifcation notice = new Notifcation(PollingService.get(), type, url);
 		notice.visitTip();
-		Looper.loop();
 	}
 
 	public void newMsgTip() {

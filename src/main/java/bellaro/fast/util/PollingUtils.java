@@ -6,8 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import bellaro.fast.web.PollingService;
+
 /**
- * Starts a service over and over through a repeating alarm.
+ * Starts a service over and over through a repeating alarm. Callers pass the screen they have,
+ * which is null when only the polling service runs; the service's context serves then.
  */
 public class PollingUtils {
 	
@@ -16,6 +19,7 @@ public class PollingUtils {
 	 * and action replaces the earlier alarm, so the new interval takes over.
 	 */
 	public static void startPollingService(Context context, int seconds, Class<?> cls, String action){
+		if (context == null) context = PollingService.get();
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, cls);
 		intent.setAction(action);
@@ -29,6 +33,7 @@ public class PollingUtils {
 	 * given.
 	 */
 	public static void stopPollingService(Context context, Class<?> cls, String action){
+		if (context == null) context = PollingService.get();
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, cls);
 		intent.setAction(action);

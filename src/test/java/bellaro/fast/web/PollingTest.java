@@ -91,6 +91,7 @@ public class PollingTest extends AppTest {
 		LoginTest.logIn("boss", "boss123");
 		final String old = action().getLoginUser().getLastSsid();
 		Remote.logout(old);
+		FastYuAndrdView.mainActivity = null; // the main screen gone: polling stops and starts through the service
 		poll();
 		waitFor(() -> action().getLoginUser().getLoginState() == 1 && !old.equals(action().getLoginUser().getLastSsid()));
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
