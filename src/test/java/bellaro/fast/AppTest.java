@@ -9,6 +9,7 @@ import bellaro.fast.data.FastYuAndrdView;
 import bellaro.fast.data.impl.FastYuActionImpl;
 import bellaro.fast.data.modelDao.FastYuDao;
 import bellaro.fast.web.PollingService;
+import bellaro.fast.web.WebManage;
 
 import java.lang.reflect.Field;
 
@@ -31,6 +32,9 @@ public abstract class AppTest {
 		setStatic(FastYuAndrdView.class, "andView", null);
 		setStatic(PollingService.class, "pollingService", null);
 		PollingService.loginUser = null;
+		new WebManage(null).setReqSend(false);
+		FastYuAndrdView.setUidNow(null);
+		FastYuAndrdView.newMsg.clear();
 		FastYuAndrdView.clearCompoment();
 		FastYuAndrdView.currentContext = RuntimeEnvironment.getApplication();
 	}

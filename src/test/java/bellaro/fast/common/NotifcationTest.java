@@ -40,12 +40,6 @@ public class NotifcationTest extends AppTest {
 		TestServer.start();
 	}
 
-	@Before
-	public void newProcess() {
-		FastYuActionImpl.getServiceAction().getWebManage().setReqSend(false);
-		FastYuAndrdView.newMsg.clear();
-	}
-
 	@After
 	public void zone() {
 		TimeZone.setDefault(ZONE);

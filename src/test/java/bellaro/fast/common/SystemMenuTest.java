@@ -24,12 +24,14 @@ import bellaro.fast.TestServer;
 import bellaro.fast.data.FastYuAndrdView;
 import bellaro.fast.data.modelDao.ContactDao;
 import bellaro.fast.fastyu.Login;
+import bellaro.fast.fastyu.LoginTest;
 import bellaro.fast.fastyu.MainActivity;
 import bellaro.fast.fastyu.R;
 import bellaro.fast.fastyu.SessionList;
 import bellaro.fast.fastyu.SystemSet;
 import bellaro.fast.fastyu.VisitorList;
 import bellaro.fast.web.PollingService;
+import bellaro.fast.web.Remote;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -75,7 +77,7 @@ public class SystemMenuTest extends AppTest {
 		MainActivity main = loginAsBoss();
 		String ssid = PollingService.getLoginUser().getLastSsid();
 		ContactDao contacts = FastYuAndrdView.getAndView().getAction().getContactDao();
-		get("/visit?jdid=10001&uid=m" + System.nanoTime() + "&namec=&city=&ip=&url=");
+		Remote.visit("10001", "m" + System.nanoTime(), "");
 		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
 		// the alarm that polling set, fired by hand until the visitor is in the store
 		for (int i = 0; i < 50 && contacts.getVisitTotalNum() == 0; i++) {
@@ -137,18 +139,7 @@ public class SystemMenuTest extends AppTest {
 
 	/** Logs in as boss through the Login screen, then opens the main tabs from its intent. */
 	public static MainActivity loginAsBoss() throws Exception {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		login.login_uid.setText("boss");
-		login.login_password.setText("boss123");
-		tap(login.login_active);
-		Intent main = null;
-		for (int i = 0; i < 100 && main == null; i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-			main = shadowOf(login).getNextStartedActivity();
-		}
-		assertNotNull(main);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		MainActivity activity = LoginTest.logIn("boss", "boss123");
 		ShadowLooper.idleMainLooper();
 		return activity;
 	}
@@ -173,21 +164,9 @@ public class SystemMenuTest extends AppTest {
 		String answer = null;
 		for (int i = 0; i < 30 && !"{\"offline\":-8}".equals(answer); i++) {
 			Thread.sleep(100);
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/chat/?inajax=1&SS_ID=a." + ssid).openConnection();
-			c.setDoOutput(true);
-			c.getOutputStream().write("v=0".getBytes(StandardCharsets.UTF_8));
-			answer = read(c.getInputStream());
+			answer = Remote.call("http://127.0.0.1/chat/?inajax=1&SS_ID=a." + ssid, "v=0");
 		}
 		return answer;
 	}
 
-	static String get(String path) throws Exception {
-		return read(new URL("http://127.0.0.1" + path).openStream());
-	}
-
-	private static String read(InputStream in) throws Exception {
-		try (InputStream i = in) {
-			return new String(i.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
 }

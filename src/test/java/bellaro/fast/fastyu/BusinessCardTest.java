@@ -61,11 +61,6 @@ public class BusinessCardTest extends AppTest {
 		TestServer.start();
 	}
 
-	@Before
-	public void noRequestInFlight() {
-		FastYuActionImpl.getServiceAction().getWebManage().setReqSend(false);
-	}
-
 	@Test
 	public void cardsAreListedPerMemberSwitchedSearchedAndOpenIntentionShow() throws Exception {
 		String x = newUid(), y = String.valueOf(Long.parseLong(x) + 1);
@@ -176,7 +171,7 @@ public class BusinessCardTest extends AppTest {
 		Remote.visit("10001", x, "杭州");
 		MainActivity main = LoginTest.logIn("boss", "boss123");
 		String ss = PollingService.getLoginUser().getLastSsid();
-		post(CHAT + "?inajax=1&SS_ID=a." + ss, "v=0&uidnow=" + x + "&msg=hi");
+		Remote.call(CHAT + "?inajax=1&SS_ID=a." + ss, "v=0&uidnow=" + x + "&msg=hi");
 		poll();
 		tab(main, 1);
 		LoginTest.tap(VisitorListTest.row(VisitorListTest.group("张经理接待的访客"), "访客" + x));
@@ -194,7 +189,7 @@ public class BusinessCardTest extends AppTest {
 		LoginTest.tap(add.mpadd_save);
 		waitFor(() -> "保存成功！".equals(ShadowToast.getTextOfLatestToast()));
 
-		assertTrue(post(CHAT + "?inajax=1&SS_ID=a." + ss, "v=").contains("\"contacter\":\"" + name + "\""));
+		assertTrue(Remote.call(CHAT + "?inajax=1&SS_ID=a." + ss, "v=").contains("\"contacter\":\"" + name + "\""));
 		assertTrue(chat.topCenter.getText().toString().startsWith(name + "("));
 		assertNotNull(VisitorListTest.row(VisitorListTest.group("张经理接待的访客"), name));
 		tab(main, 0);
@@ -268,17 +263,8 @@ public class BusinessCardTest extends AppTest {
 	}
 
 	static void setCard(String ss, String uid, String name, String mphone, String owner, int forever) throws Exception {
-		post(CHAT + "win/win_ajax_handler.php?inajax=1&SS_ID=a." + ss, "act=setcard&uid=" + uid + "&contacter="
+		Remote.call(CHAT + "win/win_ajax_handler.php?inajax=1&SS_ID=a." + ss, "act=setcard&uid=" + uid + "&contacter="
 				+ URLEncoder.encode(name, "UTF-8") + "&mphone=" + mphone + "&yixiang=1&myuid=" + owner + "&forever=" + forever);
-	}
-
-	static String post(String url, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes("UTF-8"));
-		}
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	/** The phone's contacts, as far as SavaPhone uses them: inserted rows, looked up by number. */

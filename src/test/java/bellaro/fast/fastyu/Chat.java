@@ -14,6 +14,7 @@ import bellaro.fast.data.FastYuAndrdView;
 import bellaro.fast.data.impl.FastYuActionImpl;
 import bellaro.fast.util.FastYuUtil;
 import bellaro.fast.web.PollingService;
+import bellaro.fast.web.Remote;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,14 +39,8 @@ final class Chat {
 	static ActivityController<SessionDetail> controller;
 
 	static void login() throws Exception {
-		FastYuAndrdView.setUidNow(null); // AppTest leaves the last test's open chat here
-		final Login login = Robolectric.buildActivity(Login.class).setup().get();
-		login.login_uid.setText("boss");
-		login.login_password.setText("boss123");
-		tap(login.login_active);
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null && !RuntimeEnvironment.getApplication()
-				.getSharedPreferences("bellaroConfig", 0).getString("yxsetting", "").equals(""));
-		Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+		LoginTest.logIn("boss", "boss123");
+		waitFor(() -> !RuntimeEnvironment.getApplication().getSharedPreferences("bellaroConfig", 0).getString("yxsetting", "").equals(""));
 	}
 
 	/** Logs in, then waits for the first poll's data in the store. */
@@ -94,22 +89,21 @@ final class Chat {
 	static String visitor(String... urls) throws Exception {
 		String uid = String.valueOf(1000000000 + System.nanoTime() % 1000000000);
 		for (String u : urls) {
-			post(SITE + "/visit?jdid=10001&namec=&city=&ip=&uid=" + uid + "&url=" + URLEncoder.encode(u, "UTF-8"), "");
+			Remote.visit("10001", uid, "", u);
 		}
 		return uid;
 	}
 
 	/** The buyer logs in as another device and sends html to boss; returns the message id. */
 	static String say(String html) throws Exception {
-		String ssid = new JSONObject(post(SITE + "/?inajax=1&gp_item=fastyu&action=fy_login_&SS_ID=a.new",
-				"feiyu_uid=buyer&v=1&feiyu_password=" + FastYuUtil.MD5("buyer123"))).getString("SS_ID");
-		return new JSONObject(post(SITE + "/chat/?inajax=1&SS_ID=a." + ssid,
+		String ssid = Remote.login("buyer", "buyer123");
+		return new JSONObject(Remote.call(SITE + "/chat/?inajax=1&SS_ID=a." + ssid,
 				"v=&uidnow=10001&msg=" + URLEncoder.encode(html, "UTF-8"))).getString("msgid");
 	}
 
 	/** The app session's data on the stand-in, as a poll with no data version gets it. */
 	static JSONObject myData() throws Exception {
-		return new JSONObject(post(SITE + "/chat/?inajax=1&SS_ID=a." + PollingService.getLoginUser().getLastSsid(), "v="));
+		return new JSONObject(Remote.call(SITE + "/chat/?inajax=1&SS_ID=a." + PollingService.getLoginUser().getLastSsid(), "v="));
 	}
 
 	/** The text of the message in a session's data that holds tag. */
@@ -122,14 +116,6 @@ final class Chat {
 			}
 		}
 		return null;
-	}
-
-	static String post(String url, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	/** The chat's row whose text view (by id) shows text, or null. */

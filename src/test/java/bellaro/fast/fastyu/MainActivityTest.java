@@ -35,11 +35,6 @@ public class MainActivityTest extends AppTest {
 		TestServer.start();
 	}
 
-	@Before
-	public void noRequestInFlight() {
-		FastYuActionImpl.getServiceAction().getWebManage().setReqSend(false);
-	}
-
 	@Test
 	public void tabsSwitchBadgesCountWhatPollingStoredAndBackHidesTheMenu() throws Exception {
 		final MainActivity main = LoginTest.logIn("staff", "staff123");

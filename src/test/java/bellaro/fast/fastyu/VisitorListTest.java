@@ -34,11 +34,6 @@ public class VisitorListTest extends AppTest {
 		TestServer.start();
 	}
 
-	@Before
-	public void noRequestInFlight() {
-		FastYuActionImpl.getServiceAction().getWebManage().setReqSend(false);
-	}
-
 	@Test
 	public void aVisitorShowsNewInItsAgentsGroupUntilLookedAtAndOpensTheChat() throws Exception {
 		MainActivity main = LoginTest.logIn("boss", "boss123");

@@ -50,13 +50,6 @@ public class PollingTest extends AppTest {
 		TestServer.start();
 	}
 
-	/** A new app process: no poll request left in flight, no chat open. */
-	@Before
-	public void newProcess() {
-		FastYuActionImpl.getServiceAction().getWebManage().setReqSend(false);
-		FastYuAndrdView.setUidNow(null);
-	}
-
 	@Test
 	public void aMessageFromAnotherAccountReachesTheStoreAndTheSessionList() throws Exception {
 		LoginTest.logIn("boss", "boss123");

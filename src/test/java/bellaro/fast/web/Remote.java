@@ -31,10 +31,14 @@ public class Remote {
 
 	/** A visitor arrives at the site of the agent with work number jdid. */
 	public static void visit(String jdid, String uid, String city) throws Exception {
-		call(SITE + "visit?jdid=" + jdid + "&uid=" + uid + "&city=" + URLEncoder.encode(city, "UTF-8") + "&url=http://www.company.example/", null);
+		visit(jdid, uid, city, "http://www.company.example/");
 	}
 
-	static String call(String url, String form) throws Exception {
+	public static void visit(String jdid, String uid, String city, String url) throws Exception {
+		call(SITE + "visit?jdid=" + jdid + "&uid=" + uid + "&city=" + URLEncoder.encode(city, "UTF-8") + "&url=" + URLEncoder.encode(url, "UTF-8"), null);
+	}
+
+	public static String call(String url, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		if (form != null) {
 			c.setDoOutput(true);
