@@ -135,15 +135,14 @@ public class Login extends Activity {
 					}else{
 						// Reset on every button press so each press gets the full retry budget.
 						loginFaildTime = 0;
-						// login() starts before mpDialog exists. The failure paths touch mpDialog
-						// only inside Runnables posted to the UI thread, which run after this
-						// handler has assigned it.
-						login(uid,password);
+						// mpDialog exists before login() starts, since the success path dismisses
+						// it on the request's thread.
 						 mpDialog = new ProgressDialog(Login.this); 
 						 mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); 
 						 mpDialog.setCancelable(false);
 						 mpDialog.setMessage("正在登陆...."); 
 						 mpDialog.show();
+						login(uid,password);
 					}
 					
 				}
