@@ -451,6 +451,12 @@ public class WebManage {
 			usercard.setCompany(cards.getJSONObject(i).getString("company"));
 			usercard.setServeAddTime(cards.getJSONObject(i).getLong("addtime"));
 			usercard.setForever(cards.getJSONObject(i).getInt("forever"));
+			usercard.setPhone(cards.getJSONObject(i).getString("phone"));
+			usercard.setFax(cards.getJSONObject(i).getString("fax"));
+			usercard.setEmail(cards.getJSONObject(i).getString("email"));
+			usercard.setQqmsn(cards.getJSONObject(i).getString("qq"));
+			usercard.setZhiwei(cards.getJSONObject(i).getString("zhiwei"));
+			usercard.setBeizhu(cards.getJSONObject(i).getString("beizhu"));
 			cardlist.add(usercard);
 		}
 		fastAction.getUserCardDao().add(cardlist);
@@ -774,7 +780,7 @@ public class WebManage {
 		if (list.size() >= 1) {
 			int index = list.size() - 1;
 			while (index >= 0) {
-				if (msg.getReceivetime() > list.get(index).getReceivetime()) {
+				if (msg.getReceivetime() >= list.get(index).getReceivetime()) {
 					list.add(index + 1, msg);
 					break;
 				}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import bellaro.fast.AppTest;
 import bellaro.fast.TestServer;
 import bellaro.fast.model.UserCard;
+import bellaro.fast.web.Remote;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +64,25 @@ public class IntentionChatTest extends AppTest {
 		assertNull(serverCard(uid));
 		ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
 		started(edit, MainActivity.class);
+	}
+
+	@Test
+	public void aCardFromTheSiteShowsItsPhoneAndEmailAndAnEditOfItsIntentionKeepsThem() throws Exception {
+		String uid = visitor("http://www.company.example/");
+		Remote.call(SITE + "/chat/win/win_ajax_handler.php?inajax=1&SS_ID=a." + Remote.login("staff", "staff123"), "act=setcard&uid=" + uid
+				+ "&contacter=Sun&mphone=13900003333&yixiang=1&phone=010-66668888&email=sun@buyer.example&myuid=10001&forever=0");
+		login();
+		waitFor(() -> action().getUserCardDao().getByReferUid(uid) != null);
+		IntentionShow edit = card(open(uid));
+		assertEquals("010-66668888", row(edit, "电话").getText().toString());
+		assertEquals("sun@buyer.example", row(edit, "邮箱").getText().toString());
+		((View) row(edit, "意向").getParent()).performClick();
+		edit.findViewById(R.id.yx3).performClick();
+		edit.findViewById(R.id.yxSave).performClick();
+		save(edit, R.id.allSave, "保存成功！");
+		assertEquals(-1, serverCard(uid).getInt("yixiang"));
+		assertEquals("010-66668888", serverCard(uid).getString("phone"));
+		assertEquals("sun@buyer.example", serverCard(uid).getString("email"));
 	}
 
 	/** The chat's card button, as a person taps it. */

@@ -94,6 +94,26 @@ public class MainActivityTest extends AppTest {
 		assertFalse(FastYuAndrdView.sessionList.getVerUpdateInfo() == null);
 	}
 
+	@Test
+	public void afterAPollTheNewestChatIsOnTopAndOfOneSecondTheLaterMessageIsTheLast() throws Exception {
+		final MainActivity main = LoginTest.logIn("staff", "staff123");
+		final ListView list = (ListView) main.findViewById(R.id.session_listview);
+		String buyer = Remote.login("buyer", "buyer123"), adviser = Remote.login("adviser", "adviser123");
+		final String tag = " " + System.nanoTime();
+		Remote.send(adviser, "10002", "您好" + tag); // the adviser's chat is the older one in the store
+		PollingTest.poll();
+		PollingTest.waitFor(() -> row(list, "30001") != null);
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000); // both at the start of one second
+		Remote.send(buyer, "10002", "请报价 A型阀门" + tag);
+		Remote.send(buyer, "10002", "数量 300 个" + tag);
+		Thread.sleep(1100 - System.currentTimeMillis() % 1000); // and one in the next second
+		Remote.send(adviser, "10002", "样品已寄出" + tag);
+		PollingTest.poll();
+		PollingTest.waitFor(() -> row(list, "20001") != null && ("样品已寄出" + tag).equals(((TextView) row(list, "30001").findViewById(R.id.sesslist_msg)).getText().toString()));
+		assertEquals("30001", ((Contact) list.getItemAtPosition(0)).getUid());
+		assertEquals("数量 300 个" + tag, ((TextView) row(list, "20001").findViewById(R.id.sesslist_msg)).getText().toString());
+	}
+
 	private static View row(ListView list, String uid) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (uid.equals(((Contact) list.getItemAtPosition(i)).getUid())) {

@@ -12,6 +12,8 @@ import bellaro.fast.model.Message;
 import bellaro.fast.util.FastYuUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -290,6 +292,12 @@ public class MessageDao {
 			if (needShow.size() > 0) {
 				List<Contact> contacts = fastAction.getContactDao().getByIds(
 						needShow);
+				// 按最后消息时间排，最新的会话最后放到最前面
+				Collections.sort(contacts, new Comparator<Contact>() {
+					public int compare(Contact a, Contact b) {
+						return a.getFinalTime().compareTo(b.getFinalTime());
+					}
+				});
 				fastAction.getAndrdView().setChatList(contacts, true);
 			}
 		}
