@@ -83,7 +83,7 @@ public class ChatFileTest extends AppTest {
 		pick(chat, pdf);
 		View sent = lastRow(chat);
 		assertEquals(name + ".pdf", text(sent, R.id.filename));
-		waitFor(() -> "已发送".equals(text(sent, R.id.filetype)));
+		waitFor(() -> "已发送".equals(text(sent, R.id.filetype)) && message(myData(), name) != null);
 		String got = message(myData(), name);
 		assertTrue(got, got.contains("\"msgtype\":\"file\"") && got.contains("\"icotype\":\"pdf\"") && got.contains("\"filesize\":\"14\""));
 		String url = got.replaceAll(".*\"downurl\":\"([^\"]*)\".*", "$1").replace("\\/", "/");
