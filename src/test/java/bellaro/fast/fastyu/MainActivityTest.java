@@ -25,6 +25,7 @@ import bellaro.fast.web.Remote;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 6 (main tabs) and 8 (session list). */
@@ -112,6 +113,12 @@ public class MainActivityTest extends AppTest {
 		PollingTest.waitFor(() -> row(list, "20001") != null && ("样品已寄出" + tag).equals(((TextView) row(list, "30001").findViewById(R.id.sesslist_msg)).getText().toString()));
 		assertEquals("30001", ((Contact) list.getItemAtPosition(0)).getUid());
 		assertEquals("数量 300 个" + tag, ((TextView) row(list, "20001").findViewById(R.id.sesslist_msg)).getText().toString());
+
+		list.performItemClick(row(list, "20001"), list.getPositionForView(row(list, "20001")), 0);
+		SessionDetail chat = Robolectric.buildActivity(SessionDetail.class, started(main, SessionDetail.class)).setup().get();
+		ShadowLooper.idleMainLooper();
+		int asked = chat.sessdetail_content.indexOfChild(Chat.row(chat, R.id.receiveContent, "请报价 A型阀门" + tag));
+		assertTrue(asked >= 0 && asked < chat.sessdetail_content.indexOfChild(Chat.row(chat, R.id.receiveContent, "数量 300 个" + tag)));
 	}
 
 	private static View row(ListView list, String uid) {

@@ -103,7 +103,7 @@ public class MessageDao {
 	public List<Message> getListByUserid(String userid, String uid, int size) {
 		StringBuffer sql = new StringBuffer("select ");
 		sql.append(sel_sql).append(
-				" from message where userid = ? and (uid = ? or fromuid = ?) order by receivetime desc limit ?");
+				" from message where userid = ? and (uid = ? or fromuid = ?) order by receivetime desc, id desc limit ?");
 		String[] tjValues = new String[] { userid, uid, uid,
 				String.valueOf(size) };
 		return getList(sql.toString(), tjValues);
@@ -118,7 +118,7 @@ public class MessageDao {
 			Long minTime) {
 		StringBuffer sql = new StringBuffer("select ");
 		sql.append(sel_sql)
-				.append(" from message where userid = ? and (uid = ? or fromuid = ?) and receivetime < ? order by receivetime desc limit ?");
+				.append(" from message where userid = ? and (uid = ? or fromuid = ?) and receivetime < ? order by receivetime desc, id desc limit ?");
 		String[] tjValues = new String[] { userid, uid, uid,
 				String.valueOf(minTime), String.valueOf(size) };
 		return getList(sql.toString(), tjValues);
