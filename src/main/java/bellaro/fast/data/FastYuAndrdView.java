@@ -210,7 +210,7 @@ public class FastYuAndrdView {
 			}
 
 			// Messages from the open partner go into the chat without a tip. Messages from anyone
-			// else update the counters and tip once each.
+			// else update the counters and, while the chat is shown, tip once each.
 			if (msg.getFromuid().equals(getUidNow())) {
 				if (sessionDetail != null && sessionDetail.sessdetail_content != null) {
 					sessionDetail.sessdetail_content.post(new Runnable() {
@@ -232,15 +232,19 @@ public class FastYuAndrdView {
 						@Override
 						public void run() {
 							sessionDetail.setNewMsgNum();
-							mainActivity.setBottomMsgNum();
+							if (mainActivity != null) {
+								mainActivity.setBottomMsgNum();
+							}
 						}
 					});
 				}
-				newMsgTip();
+				if (!sessionPause) {
+					newMsgTip();
+				}
 			}
 		}
-		// When the chat is paused, this extra tip also covers messages from the open partner,
-		// which trigger none above.
+		// When the chat is paused, this one tip covers the whole batch, messages from the open
+		// partner included, which trigger none above.
 		if (sessionPause && hasnewMsg) {
 			newMsgTip();
 		}

@@ -53,6 +53,7 @@ public class NotifcationTest extends AppTest {
 		hourNow(12);
 		PollingTest.poll();
 		Notification n = PollingTest.waitFor(() -> shadowOf(manager).getNotification(20001));
+		PollingTest.waitFor(() -> !FastYuActionImpl.getServiceAction().getWebManage().isReqSend()); // the polling thread goes on
 		assertNull(FastYuAndrdView.mainActivity);
 		assertEquals(text, shadowOf(n).getContentText().toString());
 		assertEquals("您的账号adviser有1条新信息", shadowOf(n).getContentTitle().toString());
@@ -80,6 +81,7 @@ public class NotifcationTest extends AppTest {
 		Remote.visit("10001", String.valueOf(System.nanoTime() % 1000000000), "苏州");
 		PollingTest.poll();
 		Notification n = PollingTest.waitFor(() -> shadowOf(manager).getNotification(1));
+		PollingTest.waitFor(() -> !FastYuActionImpl.getServiceAction().getWebManage().isReqSend()); // the polling thread goes on
 		assertEquals("苏州", shadowOf(n).getContentText().toString());
 		assertNull(n.sound);
 		assertArrayEquals(Config.vibrate, n.vibrate);

@@ -20,6 +20,7 @@ import bellaro.fast.TestServer;
 import bellaro.fast.data.FastYuAndrdView;
 import bellaro.fast.model.Message;
 import bellaro.fast.model.UserThing;
+import bellaro.fast.web.Remote;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +66,10 @@ public class ChatTest extends AppTest {
 		waitFor(() -> row(chat, R.id.receiveContent, "又一条 " + tag) != null);
 		assertEquals(chat.sessdetail_content.getChildCount() - 1, chat.sessdetail_content.indexOfChild(row(chat, R.id.receiveContent, "又一条 " + tag)));
 		assertEquals("0", myData().getJSONObject("msg").getJSONObject(mid).getString("receivetime"));
+		FastYuAndrdView.mainActivity = null; // the chat opened with no main screen: a message from someone else counts
+		Remote.send(Remote.login("staff", "staff123"), "10001", "在吗 " + tag);
+		poll();
+		waitFor(() -> chat.buttonNewnum.getText().toString().equals("消息(1)"));
 		controller.pause().stop().destroy();
 		waitFor(() -> !myData().getJSONObject("msg").getJSONObject(mid).getString("receivetime").equals("0"));
 	}
