@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
@@ -18,11 +19,13 @@ import android.widget.TextView;
 import bellaro.fast.AppTest;
 import bellaro.fast.TestServer;
 import bellaro.fast.data.FastYuAndrdView;
+import bellaro.fast.data.modelDao.FastYuDao;
 import bellaro.fast.model.Message;
 import bellaro.fast.model.UserThing;
 import bellaro.fast.web.Remote;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -87,6 +90,19 @@ public class ChatTest extends AppTest {
 		View one = row(chat, R.id.receiveContent, "一 " + tag), two = row(chat, R.id.receiveContent, "二 " + tag);
 		assertEquals(chat.sessdetail_content.indexOfChild(one) + 1, chat.sessdetail_content.indexOfChild(two));
 		assertNotNull(stored("二 " + tag));
+		// the pulled history is stored before the chat gets it, and a failing row leaves the store open
+		SQLiteDatabase db = FastYuDao.getFastyuDao(chat).getWritableDatabase();
+		Message m = action().getMessageDao().getListByUserid("boss", BUYER, 1).get(0);
+		boolean[] inTransaction = { true };
+		action().getMessageDao().getWirteDao().addDirectly(Arrays.asList(m), (state, s, ret) -> inTransaction[0] = db.inTransaction());
+		assertFalse(inTransaction[0]);
+		m.setFromuid(null);
+		try {
+			action().getMessageDao().getWirteDao().addDirectly(Arrays.asList(m), null);
+			fail();
+		} catch (NullPointerException e) {
+			assertFalse(db.inTransaction());
+		}
 
 		// a chat the server has no history of: the pull ends
 		SessionDetail empty = open(visitor());

@@ -1,7 +1,9 @@
 package bellaro.fast.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -19,6 +21,7 @@ import bellaro.fast.TestServer;
 import bellaro.fast.data.FastYuAction;
 import bellaro.fast.data.FastYuAndrdView;
 import bellaro.fast.data.impl.FastYuActionImpl;
+import bellaro.fast.data.modelDao.FastYuDao;
 import bellaro.fast.fastyu.Login;
 import bellaro.fast.fastyu.LoginTest;
 import bellaro.fast.fastyu.MainActivity;
@@ -106,6 +109,12 @@ public class PollingTest extends AppTest {
 		web.parseServerData(answer("v1001", msg(906, "20001", "0")));
 		assertEquals(1, action().getTotalNum());
 		assertEquals(Arrays.asList("m906", "m903", "m902", "m901"), texts(action().getMessageDao().getListByUserid("boss", "20001", 9)));
+		try { // a message without a sender fails its batch and leaves the store to the other threads
+			action().getMessageDao().getWirteDao().add(Arrays.asList(new Message()));
+			fail();
+		} catch (NullPointerException e) {
+			assertFalse(FastYuDao.getFastyuDao(RuntimeEnvironment.getApplication()).getWritableDatabase().inTransaction());
+		}
 	}
 
 	private static String answer(String v, String... msgs) {

@@ -129,7 +129,7 @@ public class MessageDao {
 		String sql = "SELECT min(mid) from message  where (uid=? and fromuid=?) or (uid=? and fromuid=?)";
 		SQLiteDatabase db = fastDao.getReadableDatabase();
 		Cursor cursor = db.rawQuery(sql, new String[] { uid, myUid, myUid, uid });
-		if (cursor.moveToFirst()) {
+		if (cursor.moveToFirst() && !cursor.isNull(0)) {
 			mid = cursor.getString(0);
 		}
 		cursor.close();
@@ -280,14 +280,17 @@ public class MessageDao {
 			SQLiteDatabase db = fastDao.getWritableDatabase();
 			List<Integer> needShow = new ArrayList<Integer>();
 			db.beginTransaction();
-			for (Message msg : msgL) {
-				int tempId = addToDb(db, msg);
-				if (tempId > 0 && !needShow.contains(tempId)) {
-					needShow.add(tempId);
+			try {
+				for (Message msg : msgL) {
+					int tempId = addToDb(db, msg);
+					if (tempId > 0 && !needShow.contains(tempId)) {
+						needShow.add(tempId);
+					}
 				}
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
 			}
-			db.setTransactionSuccessful();
-			db.endTransaction();
 			// 需要显示，那么更新界面
 			if (needShow.size() > 0) {
 				List<Contact> contacts = fastAction.getContactDao().getByIds(
@@ -312,14 +315,17 @@ public class MessageDao {
 			SQLiteDatabase db = fastDao.getWritableDatabase();
 			db.beginTransaction();
 			List<Message> outList = new ArrayList<Message>();
-			for (Message msg : msgL) {
-				if (insert(msg)) {
-					outList.add(msg);
+			try {
+				for (Message msg : msgL) {
+					if (insert(msg)) {
+						outList.add(msg);
+					}
 				}
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
 			}
 			callBack.callBack(1, "", setTimeShow(outList));
-			db.setTransactionSuccessful();
-			db.endTransaction();
 		}
 
 		private int addToDb(SQLiteDatabase db, Message msg) {
