@@ -143,7 +143,7 @@ public class ContactDao {
 	public void delete(int id) {
 		SQLiteDatabase db = fastDao.getWritableDatabase();
 		StringBuffer sql = new StringBuffer("delete from contact where id = ")
-				.append(id).append(" limit 1");
+				.append(id);
 		db.execSQL(sql.toString());
 	}
 	

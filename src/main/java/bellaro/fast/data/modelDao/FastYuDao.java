@@ -1,9 +1,13 @@
 package bellaro.fast.data.modelDao;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * A single shared helper for fastyu.db at schema version 6. It caches one readable and one
@@ -111,16 +115,19 @@ public class FastYuDao extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Adds the seven usercard columns for every upgrade; oldVersion and newVersion are only
-		// logged.
+		// Adds whichever of the seven usercard columns the table lacks; oldVersion and newVersion
+		// are only logged.
 		Log.e("db", "update=" + oldVersion + "---" + newVersion);
-        db.execSQL("alter table usercard add column phone varchar(30)");
-        db.execSQL("alter table usercard add column forever varchar(30)");
-        db.execSQL("alter table usercard add column fax varchar(30)");
-        db.execSQL("alter table usercard add column email varchar(30)");
-        db.execSQL("alter table usercard add column qq varchar(30)");
-        db.execSQL("alter table usercard add column zhiwei varchar(30)");
-        db.execSQL("alter table usercard add column beizhu varchar(30)");
+		Cursor c = db.rawQuery("select * from usercard limit 0", null);
+		List<String> has = Arrays.asList(c.getColumnNames());
+		c.close();
+		if (!has.contains("phone")) db.execSQL("alter table usercard add column phone varchar(30)");
+		if (!has.contains("forever")) db.execSQL("alter table usercard add column forever varchar(30)");
+		if (!has.contains("fax")) db.execSQL("alter table usercard add column fax varchar(30)");
+		if (!has.contains("email")) db.execSQL("alter table usercard add column email varchar(30)");
+		if (!has.contains("qq")) db.execSQL("alter table usercard add column qq varchar(30)");
+		if (!has.contains("zhiwei")) db.execSQL("alter table usercard add column zhiwei varchar(30)");
+		if (!has.contains("beizhu")) db.execSQL("alter table usercard add column beizhu varchar(30)");
 	}
 
 	@Override

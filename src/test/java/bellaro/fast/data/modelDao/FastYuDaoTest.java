@@ -25,6 +25,7 @@ public class FastYuDaoTest {
 		c.close();
 		// the card columns that older stores get from onUpgrade are there on a fresh install
 		db.execSQL("insert into usercard(cardid,name,qq,beizhu,forever) values(1,'a','2','3','1')");
+		dao.onUpgrade(db, 5, 6); // a later schema version opens such a store
 		dao.closeDB();
 		assertEquals(null, FastYuDao.getFastyuDao(null));
 	}

@@ -87,6 +87,8 @@ public class VisitorAndCardStoreTest extends AppTest {
 		assertEquals("125", contacts.getListByItem(group, 2).get(0).getUid());
 		assertEquals(5, contacts.getListByItem(group, 2).size());
 		assertEquals(30, contacts.getListByItemAll(group, 1).size());
+		contacts.delete(contacts.getListByItemAll(group, 1).get(0).getId());
+		assertEquals(29, contacts.getListByItemAll(group, 1).size());
 	}
 
 	@Test
