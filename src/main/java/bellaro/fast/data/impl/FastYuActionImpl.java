@@ -388,7 +388,7 @@ public class FastYuActionImpl implements FastYuAction{
 			@Override
 			public void run() {
 				FastYuHttpReq httpReq=new FastYuHttpReq();
-				httpReq.setUrl(String.format("http://www.chat-portal.example/chat/win/sysset.php?inajax=1&SS_ID=%s", PollingService.getLoginUser().getLastSsid()));
+				httpReq.setUrl(String.format("http://www.chat-portal.example/chat/win/sysset.php?inajax=1&SS_ID=a.%s", PollingService.getLoginUser().getLastSsid()));
 				httpReq.SetParam("act", "delcard");
 				httpReq.SetParam("ids", String.valueOf(uc.getCardid()));
 				httpReq.httpPost(new FastYuCallBack() {
