@@ -376,6 +376,7 @@ public class WebManage {
 							}
 						} catch (JSONException e) {
 							Log.e("parseUser:JSONException", e.getLocalizedMessage() + "=");
+							if(cb!=null && PollingService.getLoginUser().getLoginState()!=1)cb.callBack(-1, "failed","");
 						}
 					}else{
 						if(cb!=null)cb.callBack(-1, "failed","");
@@ -394,16 +395,13 @@ public class WebManage {
 	}
 
 	public void doPolling() {
-		if (Looper.myLooper() == null) {
-			Looper.prepare();
-		}
-		Handler handle = new Handler();
+		// Called on the login's request thread: the start waits on the main looper.
+		Handler handle = new Handler(Looper.getMainLooper());
 		handle.postDelayed(new Runnable() {
 			public void run() {
 				startService(Config.heartBeatFreq);
 			}
 		}, 5000);
-		Looper.loop();
 	}
 
 	/**
@@ -767,7 +765,7 @@ public class WebManage {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						Intent intent = new Intent();
-						intent.setClass(FastYuAndrdView.mainActivity, Login.class);
+						intent.setClass(FastYuAndrdView.currentContext, Login.class);
 						FastYuAndrdView.currentContext.startActivity(intent);
 						FastYuUtil.gotoLoginView();
 					}
@@ -911,10 +909,13 @@ public class WebManage {
 		req.SetParam("jdid",jdid);
 		req.SetParam("page",String.valueOf(page));
 		req.SetParam("act","getvisit");
-		int itemid = fastAction.getContactItemDao().getItemId(String.format("%s接待的访客",fastAction.getContactDao().getByUid(jdid).getUsername()),PollingService.getLoginUser().getUserid(),jdid);
+		Contact contactJd = fastAction.getContactDao().getByUid(jdid);
+		int itemid = fastAction.getContactItemDao().getItemId(String.format("%s接待的访客",contactJd==null?PollingService.getLoginUser().getNickname():contactJd.getUsername()),PollingService.getLoginUser().getUserid(),jdid);
 		List<Contact> list = fastAction.getContactDao().getListByItemAll(itemid, page);
 		if(list.size()>0){
 			callback.callBack(1, "", list);
+		}else{
+			callback.callBack(1, "", null);
 		}
 	}
 	private Contact getVisitContact(JSONObject jsonObj,int itemid) throws JSONException{
@@ -999,6 +1000,8 @@ public class WebManage {
 								return;
 							}
 							callback.callBack(0, "", null);
+						}else{
+							callback.callBack(-1, "", null);
 						}
 						}catch(JSONException e){
 							callback.callBack(-1, "", null);

@@ -18,6 +18,7 @@ import bellaro.fast.model.User;
 import bellaro.fast.web.PollingService;
 import bellaro.fast.web.PollingTest;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -48,6 +49,8 @@ public class LoginTest extends AppTest {
 		assertEquals(1, stored.getLoginState());
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		PollingTest.waitFor(() -> PollingTest.alarm());
+		// the login's request thread ends
+		PollingTest.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains("doPolling")));
 		PollingTest.poll();
 		PollingTest.waitFor(() -> !"0".equals(PollingService.getLoginUser().getDataV()));
 	}

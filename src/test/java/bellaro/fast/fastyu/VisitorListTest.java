@@ -20,6 +20,9 @@ import bellaro.fast.web.PollingService;
 import bellaro.fast.web.PollingTest;
 import bellaro.fast.web.Remote;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,6 +82,10 @@ public class VisitorListTest extends AppTest {
 			Remote.visit("10002", String.valueOf(650000000 + i), "上海");
 		}
 		MainActivity main = LoginTest.logIn("boss", "boss123");
+		// before the first poll no agent is a contact: more visitors still answers
+		List<Object> page = new ArrayList<Object>();
+		FastYuActionImpl.getServiceAction().getWebManage().getMoreVisit((s, m, ret) -> page.add(ret), "10001", 1);
+		assertEquals(1, page.size());
 		PollingTest.poll();
 		waitFor(() -> !"0".equals(PollingService.getLoginUser().getDataV()) && !FastYuActionImpl.getServiceAction().getWebManage().isReqSend());
 		tab(main, 1);

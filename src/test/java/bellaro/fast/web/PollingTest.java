@@ -23,6 +23,7 @@ import bellaro.fast.fastyu.Login;
 import bellaro.fast.fastyu.LoginTest;
 import bellaro.fast.fastyu.MainActivity;
 import bellaro.fast.fastyu.R;
+import bellaro.fast.fastyu.SessionDetail;
 import bellaro.fast.model.Contact;
 import bellaro.fast.model.Message;
 
@@ -77,6 +78,18 @@ public class PollingTest extends AppTest {
 		Intent login = waitFor(() -> shadowOf(main).getNextStartedActivity());
 		assertEquals(Login.class.getName(), login.getComponent().getClassName());
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aSecondLoginElsewhereWithOnlyAChatOpenLeadsToLogin() throws Exception {
+		LoginTest.logIn("boss", "boss123");
+		SessionDetail chat = Robolectric.buildActivity(SessionDetail.class, new Intent().putExtra("receiveUid", "20001")).setup().get();
+		FastYuAndrdView.mainActivity = null;
+		Remote.login("boss", "boss123");
+		poll();
+		AlertDialog dialog = waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog ? null : ShadowAlertDialog.getLatestAlertDialog());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(Login.class.getName(), waitFor(() -> shadowOf(chat).getNextStartedActivity()).getComponent().getClassName());
 	}
 
 	@Test
