@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.security.MessageDigest;
@@ -546,11 +547,11 @@ public class FastYuUtil {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// 不加载图片到内存，仅获得图片的宽高
 		options.inJustDecodeBounds = true;
-		try {
+		try (InputStream in = cr.openInputStream(path)) {
 			// With inJustDecodeBounds this returns null and only fills outWidth/outHeight. The
 			// stream is opened again below because this decode has consumed it.
-			bitmap = BitmapFactory.decodeStream(cr.openInputStream(path), null, options);
-		} catch (FileNotFoundException e1) {
+			bitmap = BitmapFactory.decodeStream(in, null, options);
+		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 		options.inJustDecodeBounds = false;
@@ -566,12 +567,15 @@ public class FastYuUtil {
 			options.inSampleSize = 1;
 		}
 
-		try {
-			bitmap = BitmapFactory.decodeStream(cr.openInputStream(path), null,
-					options);
+		try (InputStream in = cr.openInputStream(path)) {
+			bitmap = BitmapFactory.decodeStream(in, null, options);
 			imageView.setImageBitmap(bitmap);
-		} catch (FileNotFoundException e1) {
+		} catch (IOException e1) {
 			e1.printStackTrace();
+		}
+		// Not an image that decodes: nothing to save.
+		if (bitmap == null) {
+			return null;
 		}
 		
 		String basePath = Environment.getExternalStorageDirectory()
@@ -584,12 +588,10 @@ public class FastYuUtil {
 		// The JPEG (quality 80) goes to fastyu/<filename> under external storage and replaces any
 		// file of that name.
 		File file = new File(dir + "/" + filename);
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			boolean b = bitmap.compress(CompressFormat.JPEG, 80, out);
 			if (b) {
 				out.flush();
-				out.close();
 			}
 		} catch (FileNotFoundException e) {
 			
@@ -666,7 +668,9 @@ public class FastYuUtil {
 			final LinearLayout layout) {
 
 		layout.setVisibility(View.VISIBLE); // 显示
-		new AlphaAnimation(0.3f, 1.0f).setDuration(1000);
+		AlphaAnimation show = new AlphaAnimation(0.3f, 1.0f);
+		show.setDuration(1000);
+		layout.startAnimation(show);
 		TextView toastView = (TextView) layout.findViewById(R.id.toastText);
 		toastView.setText(content);
 		// The Handler binds to the calling thread's Looper, so this must be called from a thread
@@ -675,7 +679,9 @@ public class FastYuUtil {
 		handler.postDelayed(new Runnable() { // 2秒之后隐藏
 			@Override
 			public void run() {
-				new AlphaAnimation(1.0f, 0.3f).setDuration(2000);
+				AlphaAnimation hide = new AlphaAnimation(1.0f, 0.3f);
+				hide.setDuration(2000);
+				layout.startAnimation(hide);
 				layout.setVisibility(View.GONE);
 			}
 		}, 2000);
@@ -701,18 +707,19 @@ public class FastYuUtil {
 						"((https|http|ftp|mms)://)?(www|[A-Za-z0-9])+\\.[A-Za-z0-9]+[\\/=\\?%\\-&_~`@':+!]*([^<>\\u4e00-\\u9fa5\\s])*",
 						Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(s);
+        StringBuffer sb = new StringBuffer();
         while(m.find()){
             if(!m.group(0).equals("")){
-            	if(m.group(0).startsWith("http://")){
-            		// The matcher keeps scanning the string as it was before any link was
-            		// inserted, because reassigning s does not change its input; replace() wraps
-            		// every copy of the match at once.
-            		s = s.replace(m.group(0), "<a href='"+m.group(0)+"' target='_blank'>"+m.group(0)+"</a>");
+            	// Each match is wrapped where it stands; group 1 is its scheme, if any.
+            	if(m.group(1) != null){
+            		m.appendReplacement(sb, Matcher.quoteReplacement("<a href='"+m.group(0)+"' target='_blank'>"+m.group(0)+"</a>"));
             	}else{
-            		s = s.replace(m.group(0), "<a href='http://"+m.group(0)+"' target='_blank'>"+m.group(0)+"</a>");
+            		m.appendReplacement(sb, Matcher.quoteReplacement("<a href='http://"+m.group(0)+"' target='_blank'>"+m.group(0)+"</a>"));
             	}
             }
         }
+        m.appendTail(sb);
+        s = sb.toString();
 		// Spaces outside the inserted links become &nbsp;.
 		s = s.replaceAll(" (?![^<>]*>)", "&nbsp;");
 
@@ -750,14 +757,16 @@ public class FastYuUtil {
 			while ((line = reader.readLine()) != null) {
 				result.append(line);
 			}
+			reader.close();
+			process.destroy();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		if(result.indexOf("time=")>=0){
-			// Example: "time=23.4 ms" yields "time=23.4 ", up to the first "ms" in the output.
-			str = result.substring(result.indexOf("time="), result.indexOf("ms")).toString();
+			// Example: "time=23.4 ms" yields "time=23.4 ", up to the first "ms" after it.
+			str = result.substring(result.indexOf("time="), result.indexOf("ms", result.indexOf("time="))).toString();
 		}else{
 			str = "ping 不通";
 		}
@@ -827,18 +836,24 @@ public class FastYuUtil {
 		vib.vibrate(Config.vibrate, -1);
 	}
 
+	private static SoundPool soundPool;
+
 	public static void PlaySound(Context activity, int raw) {
 		if (activity != null) {
-			// Each call makes its own pool with room for one stream. Playback waits for the load
-			// callback because a sample cannot play before it has loaded.
-			final SoundPool soundPool = new SoundPool(1,
+			// Each call makes its own pool with room for one stream and releases the last call's.
+			// Playback waits for the load callback because a sample cannot play before it has
+			// loaded.
+			if (soundPool != null) {
+				soundPool.release();
+			}
+			soundPool = new SoundPool(1,
 					AudioManager.STREAM_MUSIC, 50);
 			soundPool
 					.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 						@Override
 						public void onLoadComplete(SoundPool arg0, int arg1,
 								int arg2) {
-							soundPool.play(1, 0.3f, 0.3f, 0, 0, 1);
+							arg0.play(1, 0.3f, 0.3f, 0, 0, 1);
 						}
 					});
 			soundPool.load(activity, raw, 1);

@@ -132,6 +132,7 @@ public class ChatFileTest extends AppTest {
 		int rows = chat.sessdetail_content.getChildCount();
 		pick(chat, exe);
 		assertEquals("该文件不可上传！", ShadowToast.getTextOfLatestToast());
+		pick(chat, new File(exe.getParent(), "gone.jpg")); // a picture that cannot be opened: nothing sent
 		assertEquals(rows, chat.sessdetail_content.getChildCount());
 
 		say("<font>文件:<a href=\"" + SITE + "/upload/none.pdf\" ico=\"fastyu_ico_pdf\" isfile = \"1\" size=\"1B\">" + name + ".pdf</a></font>");

@@ -25,6 +25,7 @@ public class FastYuUtilTest extends AppTest {
 		assertEquals("看&nbsp;<a href='http://www.example.com' target='_blank'>www.example.com</a>&nbsp;好<BR>" + FACE, html);
 		assertEquals("看&nbsp;<a href='http://www.example.com' target='_blank'>www.example.com</a>&nbsp;好<BR>/微笑", FastYuUtil.msgFilter(html));
 		assertEquals("<a href='http://a.cn/x?q=1' target='_blank'>http://a.cn/x?q=1</a>", FastYuUtil.sendMsgFormater("http://a.cn/x?q=1"));
+		assertEquals("<a href='https://a.cn' target='_blank'>https://a.cn</a>", FastYuUtil.sendMsgFormater("https://a.cn"));
 		assertEquals("a b\nc", FastYuUtil.cleanAllHtmlNode("a&nbsp;<b>b</b><br/>c"));
 	}
 
