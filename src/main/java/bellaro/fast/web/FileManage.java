@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 public class FileManage {
 	/**
-	 * call must be non-null. Success is reported before the streams are closed. A malformed URL
-	 * or an I/O error reports -1.
+	 * call must be non-null. Success is reported once the streams are closed. A malformed URL
+	 * or an I/O error reports -1, and an I/O error deletes the file at des.
 	 */
 	public void downloadPic(String imgUrl,String des,String showSize,final ProgressBar proBar,final FastYuCallBack call){
 		Log.e("downloadPic",imgUrl+"=="+des);
@@ -47,16 +47,20 @@ public class FileManage {
 		    OutputStream out = new FileOutputStream(desFile);  
 		    byte[] buffer = new byte[1024];  
 		    int noread = 0;  
-		    while ((noread = in.read(buffer)) != -1) {  
-		        out.write(buffer, 0, noread);  	       
-		    }  
+		    try {
+		    	while ((noread = in.read(buffer)) != -1) {  
+		    		out.write(buffer, 0, noread);  	       
+		    	}  
+		    } finally {
+		    	out.close();  
+		    	in.close();    
+		    }
 		    call.callBack(1, "成功下载", "");
-		    out.close();  
-		    in.close();    
 		}catch(MalformedURLException e){
 			call.callBack(-1, "下载失败", "");
 			e.printStackTrace();
 		} catch (IOException e) {            
+			new File(des).delete();
 			call.callBack(-1, "下载失败", "");
 			e.printStackTrace();
 		}
@@ -163,11 +167,14 @@ public class FileManage {
 		DataInputStream in =new DataInputStream(new FileInputStream(file)); 
         int bytes =0;	
 		byte[] bufferOut =new byte[1024];	
-        while ((bytes = in.read(bufferOut)) != -1) {	
-            out.write(bufferOut, 0, bytes);	
-            out.flush();
-        }	
-        in.close(); 
+		try {
+			while ((bytes = in.read(bufferOut)) != -1) {	
+				out.write(bufferOut, 0, bytes);	
+				out.flush();
+			}	
+		} finally {
+			in.close(); 
+		}
 	}
 	private void uploadImgChild(Bitmap mBitmap,OutputStream out,final ProgressBar sendBar) throws IOException{
 		Log.e("uploadImgChild",mBitmap+"=");
