@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -163,7 +162,7 @@ public class BigImage extends FastyuContext {
 				public void run() {
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
 					
-					bitmap.compress(Bitmap.CompressFormat.PNG, 80, os);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
 					
 					byte[] bytes = os.toByteArray();
 					
@@ -180,7 +179,7 @@ public class BigImage extends FastyuContext {
 							File destDir = new File(path);
 							
 							if(!destDir.exists()){
-								destDir.mkdir();
+								destDir.mkdirs();
 							}
 							
 							File myFile = new File(path+filename+".jpg");
@@ -192,9 +191,11 @@ public class BigImage extends FastyuContext {
 							// false opens the file to overwrite rather than append.
 							FileOutputStream fos = new FileOutputStream(myFile,false);
 							
-							fos.write(bytes);
-							
-							fos.close();
+							try {
+								fos.write(bytes);
+							} finally {
+								fos.close();
+							}
 							
 							tips = "文件已保存到"+path+"目录下！";
 						} catch (Exception e) {
@@ -204,19 +205,20 @@ public class BigImage extends FastyuContext {
 						tips = "sd卡不可用，无法保存文件!";
 					}
 					
-					// A Toast needs a Looper on the thread that creates it. loop() keeps this
-					// worker thread alive long enough to show it.
-					Looper.prepare();
-					
-					mpDialog.dismiss();
-					
-					Toast tiast = Toast.makeText(BigImage.this, tips, Toast.LENGTH_SHORT);
-					
-					tiast.setGravity(Gravity.CENTER, 0, 0);
-					
-					tiast.show();
-					
-					Looper.loop();
+					// The dialog and the Toast belong to the UI thread, so this worker thread ends here.
+					final String msg = tips;
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mpDialog.dismiss();
+							
+							Toast tiast = Toast.makeText(BigImage.this, msg, Toast.LENGTH_SHORT);
+							
+							tiast.setGravity(Gravity.CENTER, 0, 0);
+							
+							tiast.show();
+						}
+					});
 				}
 			}
 			

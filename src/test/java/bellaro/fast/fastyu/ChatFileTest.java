@@ -68,6 +68,7 @@ public class ChatFileTest extends AppTest {
 		touch(view, MotionEvent.ACTION_MOVE, 100, 100, 160, 100);
 		assertEquals(3 * fitted, scale(view), 0.001);
 
+		sdcard(); // a card with no fastyu folder yet
 		tap(big.findViewById(R.id.saveImage));
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("文件已保存到"));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "fastyu/local/" + url.hashCode() + ".jpg").length() > 0);
