@@ -127,6 +127,13 @@ public class IntentionShow extends FastyuContext {
 					bottomEdit.setVisibility(View.VISIBLE);
 				}
 			}
+			// Rows appear in the order addRecord is called. The user id row always comes first
+			// and falls back to the "receiveUid" extra when there is no card.
+			intentShow
+					.addRecord(
+							R.string.useridText,
+							card != null ? card.getReferuid()
+									: stringExtra);
 			try {
 				// The "yxsetting" preference holds a JSON object whose "carditem" member lists the
 				// fields to show. Only keys that are present and non-null produce a row. If the
@@ -138,13 +145,6 @@ public class IntentionShow extends FastyuContext {
 				// stored as a nested object or as a string.
 				JSONObject carditem = new JSONObject(msgarr
 						.getString("carditem"));
-				// Rows appear in the order addRecord is called. The user id row always comes first
-				// and falls back to the "receiveUid" extra when there is no card.
-				intentShow
-						.addRecord(
-								R.string.useridText,
-								card != null ? card.getReferuid()
-										: stringExtra);
 				if (!carditem.isNull("contacter")) {
 					intentShow.addRecord(R.string.nameText,
 							card == null ? "" : card.getName());
@@ -206,21 +206,21 @@ public class IntentionShow extends FastyuContext {
 				foreverValue = card.getForever();
 				yxrz = card.getYixiang();
 			}
+			// The user id and forever rows fill fixed views instead of inflating a row, so
+			// their keys are never put into tvList. They are set whatever the settings hold.
+			intentEdit.addRecord(
+					R.string.useridText,
+					card != null ? card.getReferuid()
+							: stringExtra, "referuid");
+			intentEdit.addRecord(R.string.foreverText,
+					card == null ? "0" : String.valueOf(card.getForever()),
+					"forever");
 			try {
 				JSONObject msgarr = new JSONObject(preferences.getString(
 						"yxsetting", ""));
 				JSONObject carditem = new JSONObject(msgarr
 						.getString("carditem"));
 
-				// The user id and forever rows fill fixed views instead of inflating a row, so
-				// their keys are never put into tvList.
-				intentEdit.addRecord(
-						R.string.useridText,
-						card != null ? card.getReferuid()
-								: stringExtra, "referuid");
-				intentEdit.addRecord(R.string.foreverText,
-						card == null ? "0" : String.valueOf(card.getForever()),
-						"forever");
 				if (!carditem.isNull("contacter")) {
 					intentEdit.addRecord(R.string.nameText,
 							card == null ? "" : card.getName(), "contacter");
@@ -441,6 +441,8 @@ public class IntentionShow extends FastyuContext {
 		public Toast tiast = null;
 		public Button del = null;
 		public TextView topyxid = null;
+		// The opinion when the last row was opened; cancel goes back to it.
+		private int yxrzOpened = 1;
 
 		public HashMap<String, Object> tvList = new HashMap<String, Object>();
 
@@ -647,6 +649,7 @@ public class IntentionShow extends FastyuContext {
 				commonView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View arg0) {
 						actionView = arg0;
+						yxrzOpened = yxrz;
 						TextView tv = (TextView) arg0
 								.findViewById(R.id.attrId);
 						TextView value = (TextView) arg0
@@ -686,6 +689,7 @@ public class IntentionShow extends FastyuContext {
 			// 取消按钮
 			yxCancel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {
+					yxrz = yxrzOpened;
 					showEditView(0);
 				}
 			});
@@ -815,8 +819,11 @@ public class IntentionShow extends FastyuContext {
 											}
 										};
 										// The 200 ms delay lets the Toast appear before this
-										// activity is finished and MainActivity is started.
-										handler.postDelayed(runnable, 200);
+										// activity is finished and MainActivity is started. A
+										// failed delete stays on this page to be tried again.
+										if(state==1){
+											handler.postDelayed(runnable, 200);
+										}
 									}
 								});
 							}

@@ -52,6 +52,9 @@ public class IntentionChatTest extends AppTest {
 		edit.findViewById(R.id.yxSave).performClick();
 		assertEquals("没有意向", row(edit, "意向").getText().toString());
 		edit(edit, "手机", "13900002222");
+		((View) row(edit, "意向").getParent()).performClick();
+		edit.findViewById(R.id.yx1).performClick();
+		edit.findViewById(R.id.yxCancel).performClick();
 		save(edit, R.id.allSave, "保存成功！");
 		UserCard stored = action().getUserCardDao().getByReferUid(uid);
 		assertEquals("13900002222", stored.getMphone());
