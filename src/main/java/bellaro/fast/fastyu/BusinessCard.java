@@ -245,6 +245,9 @@ public class BusinessCard extends FrameParent {
 			}
 		}
 		
+		// The switch and the search show the cards of these contacts too.
+		userlist = userlist_tmp;
+		
 		AdapterBusinessCardSearch adapter = new AdapterBusinessCardSearch(getActivity(), userlist_tmp);
 		
 		listview.setAdapter(adapter);

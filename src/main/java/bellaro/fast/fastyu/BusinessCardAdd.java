@@ -124,8 +124,7 @@ public class BusinessCardAdd extends FastyuContext {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						  InputMethodManager imm = (InputMethodManager) BusinessCardAdd.this.getSystemService(INPUT_METHOD_SERVICE);
 					      if(imm.isActive()){
-					         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
-					         InputMethodManager.HIDE_NOT_ALWAYS);
+					         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     					}
 					}
 					// Returning false lets the touch continue to the children and other handlers.
