@@ -77,4 +77,11 @@ public class EnterPage extends Activity {
 		};
 		handler.postDelayed(runnable,500);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash closed within the delay starts no next screen.
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
 }

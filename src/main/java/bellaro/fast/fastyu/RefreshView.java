@@ -116,7 +116,6 @@ public class RefreshView {
 							public void run() {
 								if (type == 3) {
 									step(4, true);
-									step(5, false);
 								}
 							}
 						});
@@ -220,7 +219,7 @@ public class RefreshView {
 					// 手指松开.
 					if (isMoved) {
 						TranslateAnimation anim = new TranslateAnimation(0, 0,
-								scrollView.getTop(), 0);
+								offset, 0);
 						anim.setDuration(ANIM_TIME);
 						layoutView.startAnimation(anim);
 						setMarginTop(layoutView, 0);
@@ -230,6 +229,7 @@ public class RefreshView {
 						canPullDown = false;
 						canPullUp = false;
 						isMoved = false;
+						movegrant = false;
 					}
 					break;
 				case MotionEvent.ACTION_MOVE:

@@ -166,6 +166,10 @@ public class SessionDetail extends FastyuContext{
 		Map<String,Object> info=new HashMap<String,Object>();
 		String sendUid=fastView.getAction().getLoginUser().getGonghao();
 		String receiveUid=getIntent().getStringExtra("receiveUid");
+		// The saved touid is used only when the intent carried no usable receiveUid.
+		if((receiveUid==null || receiveUid.equals("") || receiveUid.equals("null")) && savedInstanceState!=null){
+			receiveUid=savedInstanceState.getString("touid");
+		}
 		touidnow=receiveUid;
 		String receiveLogo=fastView.getAction().getLogo(receiveUid);
 		String sendLogo=fastView.getAction().getLogo(null);
@@ -173,11 +177,6 @@ public class SessionDetail extends FastyuContext{
 		info.put("sendLogo",sendLogo);
 		info.put("receiveUid",touidnow);
 		info.put("receiveLogo", receiveLogo);
-		// The saved touid is used only when the intent carried no usable receiveUid. info and the
-		// later calls still get the intent's receiveUid.
-		if((touidnow==null || touidnow.equals("") || touidnow.equals("null")) && savedInstanceState!=null){
-			touidnow=savedInstanceState.getString("touid");
-		}
 		// Marks this contact as the open conversation. onDestroy clears it and onResume sets it
 		// again.
 		FastYuAndrdView.setUidNow(touidnow);
