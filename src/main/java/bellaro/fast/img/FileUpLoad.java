@@ -15,8 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import bellaro.fast.util.FastYuUtil;
+
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class FileUpLoad extends Activity {
 
@@ -48,17 +51,17 @@ public class FileUpLoad extends Activity {
 			    yulan.setVisibility(View.VISIBLE);
 				Uri uri = data.getData();
 				ContentResolver cr = getContentResolver();
-				File file = new File(uri.toString());
+				File file = new File(FastYuUtil.getFilePath(uri, this));
 				Toast tiast = Toast.makeText(this, "图片大小="+file.length()/1024,
 						Toast.LENGTH_SHORT);
 				tiast.setGravity(Gravity.CENTER, 0, 0);
 				tiast.show();
-				try {
+				try (InputStream in = cr.openInputStream(uri)) {
 					// A stream that cannot be decoded gives a null bitmap, which clears the
 					// preview. A stream that cannot be opened leaves the preview unchanged.
-					Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
 					uploadImage.setImageBitmap(bitmap);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 
 				}
 			}
