@@ -193,7 +193,14 @@ public class SessionMessage{
 															.findViewById(R.id.filetype);
 													t3.setVisibility(View.VISIBLE);
 													t3.setText("已发送");
+													// Resend sends the uploaded file, not the clone taken before the upload.
+													viewTemp.findViewById(R.id.resend).setTag(message.getCloneMsg());
 													FastYuActionImpl.getServiceAction().sendMsg(message);
+												} else {
+													// A failed upload shows as failed, as a refused file does.
+													viewTemp.findViewById(R.id.sendError).setVisibility(View.VISIBLE);
+													((TextView) viewTemp.findViewById(R.id.filetype)).setText("发送失败");
+													viewTemp.findViewById(R.id.filetype).setVisibility(View.VISIBLE);
 												}
 											}
 										});
@@ -242,10 +249,10 @@ public class SessionMessage{
 		lp.setMargins(0, 10, 0, 10);
 		v.setLayoutParams(lp);
 
-		if (message.getShowdiy() == 1) {// 图片索引
+		// Only an image entry comes with a userThing; any other message is shown as text.
+		if (userThing != null) {// 图片索引
 			sendHolder.sendContent.setVisibility(View.GONE);
 			sendHolder.sendImage.setVisibility(View.VISIBLE);
-			// With showdiy 1 this branch needs a non-null userThing.
 			sendHolder.sendImage.setContentDescription(userThing.getUrl());
 			((View) v.findViewById(R.id.sendParent)).setBackgroundResource(R.drawable.corner_view5);
 			// A non-null fujian is a freshly picked local bitmap that still needs uploading;
@@ -260,6 +267,8 @@ public class SessionMessage{
 				sendHolder.sendImage.setImageBitmap(tmp);
 				sendHolder.sendImage.setTag((Bitmap) message.getFujian());
 				sendHolder.sendBar.setVisibility(View.VISIBLE);
+				// The recipient is the conversation open when the image was picked.
+				final String touid = FastYuAndrdView.getUidNow();
 				FastYuActionImpl.getServiceAction().UploadFile((Bitmap)message.getFujian(), "image",
 						sendHolder.sendBar, new FastYuCallBack() {
 							@Override
@@ -274,9 +283,9 @@ public class SessionMessage{
 										if (state == 1) {
 											sendHolder.sendImage.setContentDescription(String.valueOf(url));
 											message.setMsg(FastYuUtil.setUserThing("image", String.valueOf(url), "", ""));
-											// The recipient is read when the upload finishes, not
-											// when the row was built.
-											message.setTouid(FastYuAndrdView.getUidNow());
+											message.setTouid(touid);
+											// Resend sends the uploaded image, not the clone taken before the upload.
+											sendHolder.resend.setTag(message.getCloneMsg());
 											FastYuActionImpl.getServiceAction().sendMsg(message);
 										} else {
 											// On failure the description is cleared, so tapping

@@ -81,7 +81,7 @@ public class TextToImage
             for (int i = 0; i < dit.size(); i++)
             {
                 int start = text.indexOf(dit.get(i), nextStart);
-                nextStart = start + 1;
+                nextStart = start + dit.get(i).length();
                 MySpanClick myURLSpan = new MySpanClick(context, dit.get(i), "number");
 				// Only runs longer than three digits become clickable, so "123" stays plain text
 				// while "1234" is linked.
@@ -100,7 +100,7 @@ public class TextToImage
             for (int i = 0; i < urls.size(); i++)
             {
                 int start = text.indexOf(urls.get(i), nextStart);
-                nextStart = start + 1;
+                nextStart = start + urls.get(i).length();
                 MySpanClick myURLSpan = new MySpanClick(context, urls.get(i), "url");
                 spannable.setSpan(myURLSpan, start, start+urls.get(i).length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
@@ -254,8 +254,8 @@ public class TextToImage
                 }
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                // The whole URL, path and query included, is lowercased before parsing.
-                intent.setData(Uri.parse(mUrl.toLowerCase()));
+                // Only the scheme is lowercased, as a browser matches it; path and query keep their case.
+                intent.setData(Uri.parse(mUrl.substring(0, mUrl.indexOf(":")).toLowerCase() + mUrl.substring(mUrl.indexOf(":"))));
                 context.startActivity(intent);
             }
 

@@ -15,12 +15,16 @@ import android.widget.ListAdapter;
 
 import bellaro.fast.AppTest;
 import bellaro.fast.TestServer;
+import bellaro.fast.model.Message;
+import bellaro.fast.web.PollingService;
+import bellaro.fast.web.Remote;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,13 +53,16 @@ public class ChatFileTest extends AppTest {
 		assertEquals(View.VISIBLE, chat.yulan.getVisibility());
 		assertNotNull(chat.uploadImage.getDrawable());
 		tap(chat.achieve);
-		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, chat.yulan.getVisibility());
-		ImageView image = (ImageView) lastRow(chat).findViewById(R.id.image);
+		open("10002"); // another chat opens before the upload ends
+		View row = lastRow(chat);
+		ImageView image = (ImageView) row.findViewById(R.id.image);
 		waitFor(() -> image.getContentDescription().toString().startsWith(SITE + "/upload/"));
 		String url = image.getContentDescription().toString();
 		waitFor(() -> message(myData(), url) != null);
 		assertTrue(message(myData(), url).contains("<img src=\"" + url + "\""));
+		assertNotNull(message(new JSONObject(Remote.call(SITE + "/chat/?inajax=1&SS_ID=a." + Remote.login("buyer", "buyer123"), "v=")), url));
+		assertTrue(((Message) row.findViewById(R.id.resend).getTag()).getMsg().contains(url));
 
 		image.performClick();
 		BigImage big = Robolectric.buildActivity(BigImage.class, started(chat, BigImage.class)).setup().get();
@@ -143,6 +150,16 @@ public class ChatFileTest extends AppTest {
 			file.performClick();
 			waitFor(() -> "下载失败,请重试！".equals(ShadowToast.getTextOfLatestToast()));
 		}
+
+		// the session ended on the server: the upload of a picked file fails, and the row says so
+		File pdf = new File(exe.getParent(), name + ".pdf");
+		Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
+		Remote.logout(PollingService.getLoginUser().getLastSsid());
+		pick(chat, pdf);
+		View sent = lastRow(chat);
+		waitFor(() -> "发送失败".equals(text(sent, R.id.filetype)));
+		assertEquals(View.VISIBLE, sent.findViewById(R.id.filetype).getVisibility());
+		assertEquals(View.VISIBLE, sent.findViewById(R.id.sendError).getVisibility());
 	}
 
 	static float scale(ImageView v) {

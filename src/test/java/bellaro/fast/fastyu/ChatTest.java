@@ -161,6 +161,14 @@ public class ChatTest extends AppTest {
 		ImageSpan[] face = shown.getSpans(0, 3, ImageSpan.class);
 		assertEquals(1, face.length);
 		assertEquals(0, shown.getSpanStart(face[0]));
+
+		// a custom entry neither file nor image, as an emoticon sent from the site: shown as text
+		Message site = new Message();
+		site.setShowdiy(1);
+		site.setMsg("{\"msgtype\":\"emoticon\",\"emoticonid\":3}");
+		chat.msgAction.sendMsg(site, null, false);
+		ShadowLooper.idleMainLooper();
+		assertNotNull(row(chat, R.id.sendContent, "emoticon"));
 	}
 
 	@Test
@@ -191,7 +199,7 @@ public class ChatTest extends AppTest {
 	public void aNumberInAMessageOpensTheSheetToCallCopyOrAddACard() throws Exception {
 		login();
 		SessionDetail chat = open(BUYER);
-		chat.editText.setText("电话 13812345678");
+		chat.editText.setText("电话 13812345678 www.example.com/Q?k=AbC");
 		tap(chat.send);
 		ShadowLooper.idleMainLooper();
 		TextView shown = (TextView) row(chat, R.id.sendContent, "13812345678").findViewById(R.id.sendContent);
@@ -207,6 +215,8 @@ public class ChatTest extends AppTest {
 		Intent card = started(chat, BusinessCardAdd.class);
 		assertEquals("13812345678", card.getStringExtra("mphone"));
 		assertEquals(BUYER, card.getStringExtra("referuid"));
+		s.getSpans(0, s.length(), ClickableSpan.class)[1].onClick(shown);
+		assertEquals("http://www.example.com/Q?k=AbC", shadowOf(chat).getNextStartedActivity().getDataString());
 	}
 
 	@Test
