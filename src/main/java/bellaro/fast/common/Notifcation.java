@@ -169,9 +169,9 @@ public class Notifcation {
     	notificationIntent.putExtra("receiveLogo", map.get("receiveLogo"));
     	notificationIntent.putExtra("username", map.get("name"));
     	
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications for the same activity
-        // share one PendingIntent, and the latest call overwrites its extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(thisView, 0,  notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);  
+        // The request code is the sender's uid, as the notification id below, so each sender's
+        // notification keeps a PendingIntent of its own; FLAG_UPDATE_CURRENT refreshes its extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(thisView, Integer.valueOf(map.get("receiveUid")).intValue(),  notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);  
         if(FastYuAndrdView.getAndView().getAction().getLoginUser().getMsgSound()==1){
 	    	noti.sound = Uri.parse("android.resource://" + thisView.getPackageName() + "/2131034112");
 	    }

@@ -50,9 +50,13 @@ public class NotifcationTest extends AppTest {
 		NotificationManager manager = serviceAlone("adviser", "adviser123");
 		String text = "hello adviser " + System.nanoTime();
 		Remote.send(Remote.login("buyer", "buyer123"), "30001", text);
+		Remote.send(Remote.login("boss", "boss123"), "30001", "hello from boss");
 		hourNow(12);
 		PollingTest.poll();
 		Notification n = PollingTest.waitFor(() -> shadowOf(manager).getNotification(20001));
+		Notification boss = PollingTest.waitFor(() -> shadowOf(manager).getNotification(10001));
+		assertEquals("20001", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("receiveUid"));
+		assertEquals("10001", shadowOf(boss.contentIntent).getSavedIntent().getStringExtra("receiveUid"));
 		assertNull(FastYuAndrdView.mainActivity);
 		assertEquals(text, shadowOf(n).getContentText().toString());
 		assertEquals("您的账号adviser有1条新信息", shadowOf(n).getContentTitle().toString());
