@@ -93,7 +93,7 @@ public class AdapterConsultant extends BaseAdapter {
 			public boolean onTouch(View v, MotionEvent event) {
 				// The logo view is not stored in the holder, so it is looked up on each event.
 				TextView tv = (TextView) v.findViewById(R.id.consult_logobg);
-				if(event.getAction() == MotionEvent.ACTION_UP){
+				if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 					v.setBackgroundResource(R.drawable.visitor_listview_bg2);
 					tv.setBackgroundResource(R.drawable.session_logobg1);
 				}else if(event.getAction() == MotionEvent.ACTION_DOWN){

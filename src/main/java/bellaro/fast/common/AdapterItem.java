@@ -110,6 +110,14 @@ public class AdapterItem extends BaseAdapter {
 		
 		if(contacts.get(position).getUid().equals("lastnum")){
 			holder.more.setVisibility(View.VISIBLE);
+			// A recycled row may still show a contact, and its logo may still be loading: the
+			// "more" row shows only the more text.
+			this.imageLoader.DisplayImage(null, holder.logo);
+			holder.logo.setImageDrawable(null);
+			holder.title.setText("");
+			holder.date.setText("");
+			holder.newnum.setVisibility(View.GONE);
+			holder.online.setVisibility(View.GONE);
 		}else{
 			holder.more.setVisibility(View.GONE);
 			// The "new" badge needs both the isnewShow flag and isContactNew.

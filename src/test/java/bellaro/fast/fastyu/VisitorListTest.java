@@ -2,12 +2,14 @@ package bellaro.fast.fastyu;
 
 import static bellaro.fast.web.PollingTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,7 +87,10 @@ public class VisitorListTest extends AppTest {
 		ListView list = group("李客服接待的访客");
 		assertEquals(26, list.getAdapter().getCount());
 		assertEquals("lastnum", ((Contact) list.getAdapter().getItem(25)).getUid());
-		LoginTest.tap(list.getAdapter().getView(25, null, list));
+		View row = list.getAdapter().getView(25, list.getAdapter().getView(0, null, list), list);
+		assertEquals("", ((TextView) row.findViewById(R.id.visitor_show3)).getText().toString());
+		assertNull(((ImageView) row.findViewById(R.id.visitor_show1)).getDrawable());
+		LoginTest.tap(row);
 		Intent more = shadowOf(main).getNextStartedActivity();
 		assertEquals(100, more.getIntExtra("type", 0));
 		VisitorListDetail detail = Robolectric.buildActivity(VisitorListDetail.class, more).setup().get();
