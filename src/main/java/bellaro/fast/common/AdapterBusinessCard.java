@@ -34,10 +34,10 @@ public class AdapterBusinessCard extends BaseAdapter {
 	private  LayoutInflater mInflater;
 	private List<UserCard> list;
 	/**
-	 * Holds the id of the row currently pressed. Ids are list positions, and 0 is treated as "no
-	 * row held".
+	 * Holds the id of the row currently pressed. Ids are list positions from 0, so -1 marks that
+	 * no row is held.
 	 */
-	private int touchid = 0;
+	private int touchid = -1;
 	public Context content = null;
 	public int xml = R.layout.business_card_listview;
 	public String mphone = "";
@@ -102,9 +102,12 @@ public class AdapterBusinessCard extends BaseAdapter {
 		
 		holder.name.setText(list.get(position).getName());
 		
+		// A recycled row may come from the other kind, so each kind hides the other's views.
 		if(list.get(position).getName().equals("25")){
 			holder.more.setVisibility(View.VISIBLE);
+			holder.layout1.setVisibility(View.GONE);
 		}else{
+			holder.more.setVisibility(View.GONE);
 			holder.layout1.setVisibility(View.VISIBLE);
 			holder.mphone.setText(list.get(position).getMphone());
 			// The sign of getYixiang picks the label. Positive gives Config.yixiang[0], zero gives
@@ -170,7 +173,7 @@ public class AdapterBusinessCard extends BaseAdapter {
 					if(touchid != index){
 						return false;
 					}else{
-						touchid = 0;
+						touchid = -1;
 						v.setBackgroundResource(R.drawable.visitor_listview_bg);
 						BusinessCard.business_mask.setVisibility(View.GONE);
 						if(list.get(index).getName().equals("25")){
@@ -204,7 +207,7 @@ public class AdapterBusinessCard extends BaseAdapter {
 						}
 					}
 				}else if(event.getAction() == MotionEvent.ACTION_DOWN){
-					if(touchid != 0){
+					if(touchid != -1){
 						return false;
 					}else{
 						touchid = index;
@@ -215,7 +218,7 @@ public class AdapterBusinessCard extends BaseAdapter {
 					}
 				}else if(event.getAction() == MotionEvent.ACTION_CANCEL){
 					// Cancel releases the held row so the next DOWN is accepted.
-					touchid = 0;
+					touchid = -1;
 					v.setBackgroundResource(R.drawable.visitor_listview_bg);
 					BusinessCard.business_mask.setVisibility(View.GONE);
 				}

@@ -92,10 +92,8 @@ public class AdapterBusinessCardSearch extends BaseAdapter {
 				}
 				else if(event.getAction() == MotionEvent.ACTION_CANCEL){
 					v.setBackgroundColor(content.getResources().getColor(R.color.white));
-					// Cancel applies the same uid and closes the dropdown like UP does, but it
-					// leaves the search text unchanged.
-					BusinessCard.uid = String.valueOf(list.get(v.getId()).getUid());
-					BusinessCard.listview.setVisibility(View.GONE);
+					// Cancel, as when the dropdown scrolls, picks nothing: the filter stays and the
+					// dropdown stays open.
 					name.setTextColor(content.getResources().getColor(R.color.gray));
 				}
 				return true;

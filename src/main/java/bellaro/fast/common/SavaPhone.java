@@ -52,6 +52,7 @@ public class SavaPhone extends Activity{
         			while (phoneCursor.moveToNext()) { 
         				chk=true; 
         			}
+        			phoneCursor.close();
         			if(chk==true){
         				new AlertDialog.Builder(context).setTitle("温馨提示")
         				.setMessage("该号码已存在！")

@@ -95,7 +95,13 @@ public class BusinessCardTest extends AppTest {
 		assertEquals(View.VISIBLE, BusinessCard.listview.getVisibility());
 		for (int i = 0; i < BusinessCard.listview.getAdapter().getCount(); i++) {
 			if ("李客服".equals(((Contact) BusinessCard.listview.getAdapter().getItem(i)).getUsername())) {
-				LoginTest.tap(BusinessCard.listview.getAdapter().getView(i, null, BusinessCard.listview));
+				View row = BusinessCard.listview.getAdapter().getView(i, null, BusinessCard.listview);
+				String uid = BusinessCard.uid;
+				down(row); // the dropdown scrolls: no pick
+				row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+				assertEquals(View.VISIBLE, BusinessCard.listview.getVisibility());
+				assertEquals(uid, BusinessCard.uid);
+				LoginTest.tap(row);
 			}
 		}
 		assertEquals("李客服", BusinessCard.searchfz.getText().toString());
@@ -157,7 +163,10 @@ public class BusinessCardTest extends AppTest {
 		ListView list = cards("李客服");
 		int n = list.getAdapter().getCount();
 		assertEquals("25", ((UserCard) list.getAdapter().getItem(n - 1)).getName());
-		LoginTest.tap(list.getAdapter().getView(n - 1, null, list));
+		View row = list.getAdapter().getView(n - 1, list.getAdapter().getView(0, null, list), list);
+		assertEquals(View.GONE, row.findViewById(R.id.layout1).getVisibility());
+		LoginTest.tap(row);
+		assertEquals(View.GONE, list.getAdapter().getView(0, row, list).findViewById(R.id.more).getVisibility());
 		Intent more = shadowOf(main).getNextStartedActivity();
 		assertEquals("10002", more.getStringExtra("uid"));
 		BusinessDetail detail = Robolectric.buildActivity(BusinessDetail.class, more).setup().get();
