@@ -760,7 +760,7 @@ public class SessionMessage{
 	
 					imm.hideSoftInputFromWindow(FastYuAndrdView.sessionDetail.editText.getWindowToken(), 0);
 					// A touch on a message row also closes the history panel and the copy popup.
-					if (SessionDetail.historylayout.getVisibility() == View.VISIBLE)
+					if (sessionDetail.historylayout.getVisibility() == View.VISIBLE)
 						sessionDetail.setPosition(false);
 	
 					// Stored for OnLongClickImpl, which places the copy/forward popup at this

@@ -615,6 +615,7 @@ public class SessionDetail extends FastyuContext{
 					message.setFujian(bitmap);
 					message.setMsg(FastYuUtil.setUserThing("image", "", "", ""));
 					message.setReceivetime(FastYuUtil.getNowTime());
+					message.setSendid(sendid);
 					msgAction.sendMsg(message,sendid,false);
 				}else if(event.getAction()==MotionEvent.ACTION_CANCEL){
 					v.setBackgroundResource(R.drawable.sessdetail_wc);
@@ -1094,7 +1095,7 @@ public class SessionDetail extends FastyuContext{
 	}
 	
 	/**
-	 * Static, so it is shared by all instances and reassigned by each findComponent.
+	 * Each chat screen has its own, set by its findComponent.
 	 */
-	public static LinearLayout historylayout=null;         //历史界面层
+	public LinearLayout historylayout=null;         //历史界面层
 }

@@ -247,8 +247,9 @@ public class ChatTest extends AppTest {
 		SessionDetail chat = open(uid);
 		waitFor(() -> chat.findViewById(R.id.looking).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, chat.findViewById(R.id.addcard).getVisibility());
+		open(BUYER); // a second chat screen keeps its own panel
 		tap(chat.findViewById(R.id.looking));
-		assertEquals(View.VISIBLE, SessionDetail.historylayout.getVisibility());
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.historylayout).getVisibility());
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, chat.historylistview.getAdapter().getCount());
 		assertEquals("http://www.company.example/b.html", text(chat.historylistview.getChildAt(0), R.id.history_url));
