@@ -82,7 +82,7 @@ public class Notifcation {
 			if(FastYuAndrdView.newMsg.get(msg.getFromuid())==null){
 				FastYuAndrdView.newMsg.put(msg.getFromuid(), 1);
 			}else{
-				FastYuAndrdView.newMsg.put(msg.getFromuid(), Integer.valueOf(FastYuAndrdView.newMsg.get(msg.getFromuid())).intValue()+1);
+				FastYuAndrdView.newMsg.put(msg.getFromuid(), FastYuAndrdView.newMsg.get(msg.getFromuid())+1);
 			}
 			map.put("newMsg", String.valueOf(FastYuAndrdView.newMsg.get("newMsg")));
 			map.put("contentTitle", "您的账号"+msg.getUserid()+"有"+String.valueOf(FastYuAndrdView.newMsg.get(msg.getFromuid()))+"条新信息");
@@ -125,7 +125,7 @@ public class Notifcation {
 	    
 	    PendingIntent contentIntent = PendingIntent.getActivity(thisView, 0,  notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);  
 	    if(FastYuActionImpl.getServiceAction().getLoginUser().getVisitSound()==1){
-		    noti.sound = Uri.parse("android.resource://" + thisView.getPackageName() + "/2131034113");
+		    noti.sound = Uri.parse("android.resource://" + thisView.getPackageName() + "/" + R.raw.visitor);
 	    }
 	    if(FastYuActionImpl.getServiceAction().getLoginUser().getVisitShake()==1){
 	    	noti.vibrate =Config.vibrate;
@@ -173,7 +173,7 @@ public class Notifcation {
         // notification keeps a PendingIntent of its own; FLAG_UPDATE_CURRENT refreshes its extras.
         PendingIntent contentIntent = PendingIntent.getActivity(thisView, Integer.valueOf(map.get("receiveUid")).intValue(),  notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);  
         if(FastYuAndrdView.getAndView().getAction().getLoginUser().getMsgSound()==1){
-	    	noti.sound = Uri.parse("android.resource://" + thisView.getPackageName() + "/2131034112");
+	    	noti.sound = Uri.parse("android.resource://" + thisView.getPackageName() + "/" + R.raw.newmsg);
 	    }
 	    if(FastYuAndrdView.getAndView().getAction().getLoginUser().getMsgShake()==1){
 	    	noti.vibrate =Config.vibrate;
