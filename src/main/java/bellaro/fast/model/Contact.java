@@ -1,5 +1,7 @@
 package bellaro.fast.model;
 
+import bellaro.fast.util.Config;
+
 /**
  * Chat contact row. getAddress and getLastMsg turn null or the literal text "null" into an empty
  * string.
@@ -51,9 +53,9 @@ public class Contact {
 	 * fixed name is stored.
 	 */
 	public void setUsername(String username) {
-		if(uid != null && uid.equals("2147483646")){
+		if(uid != null && uid.equals(Config.price_uid)){
 			this.username = "\u8be2\u4ef7\u63d0\u9192";
-		}else if(uid != null && uid.equals("2147483647")){
+		}else if(uid != null && uid.equals(Config.refresh_uid)){
 			this.username = "\u7cfb\u7edf\u63d0\u9192";
 		}else{
 			this.username = username;

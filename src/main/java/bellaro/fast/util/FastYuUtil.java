@@ -143,10 +143,7 @@ public class FastYuUtil {
 
 		} catch (Exception e) {
 
-			try {
-				e.printStackTrace();
-			} catch (Exception e2) {
-			}
+			e.printStackTrace();
 
 			return null;
 
@@ -234,7 +231,7 @@ public class FastYuUtil {
 			// face file name match loosely, and '$' or '\' in the replacement text are special.
 			msg = msg.replaceAll(String.format(
 					"<IMG src=\"http://www.chatsite.example/chat/chatm/images/face/%s\">",
-					(String) faceObj[2]), (String) faceObj[1]);
+					faceObj[2]), (String) faceObj[1]);
 		}
 		return msg;
 	}
@@ -265,7 +262,7 @@ public class FastYuUtil {
 			msgTemp = new Message();
 			msgTemp.setFromuid(msg.getFromuid());
 			msgTemp.setTouid(msg.getTouid());
-			msgTemp.setShowdiy(1);
+			msgTemp.setShowdiy(Config.msg_diy);
 			msgTemp.setMsg(setUserThing(msg_img, element.attr("src"),
 					"100k", "noname"));
 
@@ -312,7 +309,7 @@ public class FastYuUtil {
 
 	/**
 	 * Malformed JSON or a missing key returns null. An unknown msgtype returns a UserThing with
-	 * nothing set. Type codes: 1001 file, 1002 image, 1003 emoticon.
+	 * nothing set.
 	 */
 	public static UserThing getFileFromMsg(String msgContent) {
 		UserThing file = new UserThing();
@@ -325,16 +322,16 @@ public class FastYuUtil {
 				file.setSize(msgObj.getString("filesize"));
 				file.setSizeShow(msgObj.getString("filesizeshow"));
 				file.setTid(msgObj.getInt("fileid"));
-				file.setType(1001);
+				file.setType(Config.msg_file);
 				file.setUrl(msgObj.getString("downurl"));
 			} else if (fileType.equals(msg_img)) {
 				file.setSize(msgObj.getString("imgsize"));
 				file.setSizeShow(msgObj.getString("imgsizeshow"));
 				file.setTid(msgObj.getInt("imageid"));
-				file.setType(1002);
+				file.setType(Config.msg_img);
 				file.setUrl(msgObj.getString("imgurl"));
 			} else if (fileType.equals(msg_emoticon)) {
-				file.setType(1003);
+				file.setType(Config.msg_emoticon);
 				file.setTid(msgObj.getInt("emoticonid"));
 			}
 		} catch (JSONException e) {
@@ -418,8 +415,8 @@ public class FastYuUtil {
 
 							android.os.Process
 									.killProcess(android.os.Process.myPid());
-							Intent intent = new Intent("android.intent.action.MAIN");
-							intent.addCategory("android.intent.category.HOME");
+							Intent intent = new Intent(Intent.ACTION_MAIN);
+							intent.addCategory(Intent.CATEGORY_HOME);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							activity.startActivity(intent);
 							android.os.Process
@@ -766,7 +763,7 @@ public class FastYuUtil {
 		}
 		if(result.indexOf("time=")>=0){
 			// Example: "time=23.4 ms" yields "time=23.4 ", up to the first "ms" after it.
-			str = result.substring(result.indexOf("time="), result.indexOf("ms", result.indexOf("time="))).toString();
+			str = result.substring(result.indexOf("time="), result.indexOf("ms", result.indexOf("time=")));
 		}else{
 			str = "ping 不通";
 		}
@@ -816,9 +813,9 @@ public class FastYuUtil {
 		// negative state means not connected. Network quality is checked only when the state is
 		// non-negative.
 		if(state<0){
-			if(state==-2){
+			if(state==Config.loginstate_relogin){
 				showToast(context,"您的工号已在其他终端登录,请重新登陆!");
-			}else if(state==-8){
+			}else if(state==Config.loginstate_ssover){
 				showToast(context,"重连中...");
 			}else{
 				showToast(context,"未连接!");

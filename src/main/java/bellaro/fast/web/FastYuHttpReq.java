@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -56,7 +57,7 @@ public class FastYuHttpReq {
 			HttpEntity entity = httpResp.getEntity();
 			// Only status 200 counts as success. Any other status passes the numeric code, not a
 			// string, as the data argument.
-			if(httpResp.getStatusLine().getStatusCode()==200){
+			if(httpResp.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				if(callback!=null){
 					// The body is read into a string before consumeContent, because the entity
 					// cannot be read after it is consumed. A missing entity gives null data.
@@ -118,7 +119,7 @@ public class FastYuHttpReq {
 			httpPost.setEntity(reqEntity);
 			HttpResponse httpResp=httpClient.execute(httpPost);
 			HttpEntity entity = httpResp.getEntity();
-			if(httpResp.getStatusLine().getStatusCode()==200){
+			if(httpResp.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				if(callback!=null){
 					callback.callBack(1, "success",entity==null?null:EntityUtils.toString(entity));
 				}
@@ -166,7 +167,7 @@ public class FastYuHttpReq {
 	        HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 	        HttpProtocolParams.setContentCharset(params, "ASCII");
 	        HttpProtocolParams.setUseExpectContinue(params, false);
-	        HttpProtocolParams.setUserAgent(params,  "Fastyu1.0.0.1.1030");
+	        HttpProtocolParams.setUserAgent(params,  Config.User_Agent);
 	        
 	        HttpConnectionParams.setConnectionTimeout(params, Config.conntimeout); 
 	        HttpConnectionParams.setSoTimeout(params,TimeOut);

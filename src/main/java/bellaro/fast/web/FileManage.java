@@ -6,6 +6,7 @@ import android.util.Log;
 import android.widget.ProgressBar;
 
 import bellaro.fast.data.FastYuCallBack;
+import bellaro.fast.util.FastYuUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -69,7 +70,7 @@ public class FileManage {
 		String newName ="fastyuAnd.jpg"; 
 		// fileType must be non-null here. The name is the URI-decoded text after the last '/', e.g.
 		// "/sdcard/a/b%20c.pdf" gives "b c.pdf"; with no '/' the whole string is used.
-		if(!fileType.equals("image")){
+		if(!fileType.equals(FastYuUtil.msg_img)){
     		newName=Uri.decode(obj.toString().substring(obj.toString().lastIndexOf("/")+1));
     	}
 		String end = "\r\n";  
@@ -107,10 +108,10 @@ public class FileManage {
            
             // "image" requires obj to be a Bitmap and "file" a path string. Any other type sends
             // an empty file part.
-            if(fileType!=null&&fileType.equals("image")){    
+            if(fileType!=null&&fileType.equals(FastYuUtil.msg_img)){    
             	uploadImgChild((Bitmap)obj, ds, sendBar);
             }
-            if(fileType!=null&&fileType.equals("file")){
+            if(fileType!=null&&fileType.equals(FastYuUtil.msg_file)){
             	uploadFileChild(obj.toString(), ds, sendBar);
             }
            

@@ -88,7 +88,7 @@ public class WebManage {
 			netTip(View.VISIBLE,R.string.networktip1);
 		}else if(!loginLock){
 			netTip(View.VISIBLE, R.string.networktip_link);
-		}else if(PollingService.getLoginUser().getLoginState() == -200001){
+		}else if(PollingService.getLoginUser().getLoginState() == Config.loginstate_failed){
 			quit();
 			new Thread(){
 				public void run(){
@@ -102,13 +102,13 @@ public class WebManage {
 		} else if(PollingService.getLoginUser().getLoginState() < 0){
 			result = true;
 			switch (PollingService.getLoginUser().getLoginState()) {
-			case -2:
+			case Config.loginstate_relogin:
 				netTip(View.VISIBLE, R.string.networktip6);
 				break;
-			case -8:
+			case Config.loginstate_ssover:
 				netTip(View.VISIBLE, R.string.networktip_link);
 				break;
-			case -200088:
+			case Config.loginstate_pwdwrong:
 				netTip(View.VISIBLE, R.string.networktip5);
 				break;
 			default:
@@ -163,13 +163,13 @@ public class WebManage {
 		JSONObject obj = null;
 		boolean line = true;
 		try {
-			obj = new JSONObject(ret.toString().trim());
+			obj = new JSONObject(ret.trim());
 			line = parseOffLine(obj);
 			if (!line) {
 				return;
 			}
 			parseOnOffLine(obj);
-			if (PollingService.getLoginUser().getLoginState() == 1
+			if (PollingService.getLoginUser().getLoginState() == Config.loginstate_right
 					&& !obj.isNull("v")) {
 				String retV = obj.getString("v");
 				if (retV.length() > 3
@@ -207,7 +207,7 @@ public class WebManage {
 		int loginState = obj.getInt("offline");
 		PollingService.getLoginUser().setLoginState(loginState);
 		fastAction.getUserDao().setLoginState();
-		if(loginState == -8){
+		if(loginState == Config.loginstate_ssover){
 			quit();
 			getAction().setDirectLogin();
 			getAction().getWebManage().netTip(View.VISIBLE,R.string.networktip_link);
@@ -245,22 +245,22 @@ public class WebManage {
 					try {
 						JSONObject obj = new JSONObject(ret.toString());
 						if(!parseOffLine(obj)){
-							alterMsgstatus(null,msg.getSendid(),-8);
+							alterMsgstatus(null,msg.getSendid(),Config.msg_failSend);
 						}else{
 							String retMid = obj.getString("msgid");
-							alterMsgstatus(retMid,msg.getSendid(),8);
+							alterMsgstatus(retMid,msg.getSendid(),Config.msg_sended);
 						}
 					} catch (JSONException e) {
 						//解析错误时，表示服务器报错了
-						alterMsgstatus(null,msg.getSendid(),-8);
+						alterMsgstatus(null,msg.getSendid(),Config.msg_failSend);
 					}
-				} else if (state==-99&&msg.getSendTimes()<=5) {
+				} else if (state==-99&&msg.getSendTimes()<=Config.msgReSendTimes) {
 					sendMessage(msg);
 				}else {
-					alterMsgstatus(null,msg.getSendid(),-8);
+					alterMsgstatus(null,msg.getSendid(),Config.msg_failSend);
 				}
 			}
-		}, 30 * 1000);
+		}, Config.sendMsgTime);
 	}
 	private void alterMsgstatus(String retMid,String sendid,int status){
 		fastAction.getMessageDao().getWirteDao().alterMsg(retMid,sendid,status);
@@ -301,7 +301,7 @@ public class WebManage {
 			} else {
 				PollingService.setLoginUser(loginUser);
 			}
-			httpReq.SetParam("v", "1.0.0.1.1030");
+			httpReq.SetParam("v", Config.version);
 			httpReq.httpPost(new FastYuCallBack() {
 				public void callBack(int state, String msg, Object ret) {
 					FastYuUtil.writeLog("fastyuTest", "state:" + state, "");
@@ -329,15 +329,15 @@ public class WebManage {
 									Config.timeToServer = (jsonObj.getInt("time") - System.currentTimeMillis()/1000)*1000l;	//得到的是时间戳,将各地时间转换成本地的相对时间
 								if (loginUser == null) {
 									User newUser = new User();
-									newUser.setDefaultLogin(1);
-									newUser.setFangBother(1);
+									newUser.setDefaultLogin(Config.user_defLogin);
+									newUser.setFangBother(Config.user_fangBother);
 									newUser.setLogo(jsonObj.getString("logo"));
 									newUser.setUserid(username);
 									newUser.setPassword(jsonObj.getString("savepwd"));
-									newUser.setVisitSound(1);
-									newUser.setVisitShake(0);
-									newUser.setMsgShake(0);
-									newUser.setMsgSound(1);
+									newUser.setVisitSound(Config.user_visitSound);
+									newUser.setVisitShake(Config.user_visitShake);
+									newUser.setMsgShake(Config.user_msgShake);
+									newUser.setMsgSound(Config.user_msgSound);
 									newUser.setNickname(jsonObj.getString("name"));
 									newUser.setLastSsid(jsonObj.getString("SS_ID"));
 									newUser.setGonghao(jsonObj.getString("myuid"));
@@ -357,7 +357,7 @@ public class WebManage {
 								}
 								netTip(View.GONE,R.string.networktip1);
 								PollingService.getLoginUser().setLastLoginTime(FastYuUtil.getNowTime());
-								PollingService.getLoginUser().setLoginState(1);
+								PollingService.getLoginUser().setLoginState(Config.loginstate_right);
 								fastAction.getUserDao().add(PollingService.getLoginUser());
 								// Activity转跳
 								if(cb!=null)cb.callBack(1, "success","");
@@ -370,27 +370,27 @@ public class WebManage {
 								parseOnOffLine(jsonObj);
 							} else {
 								if(fastAction.isDirectLogin()){
-									PollingService.getLoginUser().setLoginState(-200088);
+									PollingService.getLoginUser().setLoginState(Config.loginstate_pwdwrong);
 									fastAction.getUserDao().setLoginState();
 								}else if(cb!=null)cb.callBack(0, "failed", jsonObj.isNull("errormsg")?"":jsonObj.getString("errormsg"));
 							}
 						} catch (JSONException e) {
 							Log.e("parseUser:JSONException", e.getLocalizedMessage() + "=");
-							if(cb!=null && PollingService.getLoginUser().getLoginState()!=1)cb.callBack(-1, "failed","");
+							if(cb!=null && PollingService.getLoginUser().getLoginState()!=Config.loginstate_right)cb.callBack(-1, "failed","");
 						}
 					}else{
 						if(cb!=null)cb.callBack(-1, "failed","");
 						loginCallBack = cb;
-						PollingService.getLoginUser().setLoginState(-200001);
+						PollingService.getLoginUser().setLoginState(Config.loginstate_failed);
 						fastAction.getUserDao().setLoginState();
 					}
-					if (PollingService.getLoginUser().getLoginState() == 1 || fastAction.isDirectLogin()) {
+					if (PollingService.getLoginUser().getLoginState() == Config.loginstate_right || fastAction.isDirectLogin()) {
 						// 轮询定时器方法
 						doPolling();
 					}
 
 				}
-			}, 5000);
+			}, Config.loginTimeout);
 		}
 	}
 
@@ -410,10 +410,10 @@ public class WebManage {
 	public void startService(int freq) {
 		if(!userQuit){
 			PollingUtils.startPollingService(FastYuAndrdView.currentContext, freq,
-					PollingService.class, "bellaro.fastyu.PollingService");
+					PollingService.class, Config.alarmActionName);
 			if (PollingService.get() != null) {
 				SharedPreferences preferences = PollingService.get()
-						.getSharedPreferences("bellaroConfig", Context.MODE_PRIVATE);
+						.getSharedPreferences(Config.localFile, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putInt("freq", freq);
 				editor.commit();
@@ -470,7 +470,7 @@ public class WebManage {
 		for(int i=0;i<quickword.length();i++){
 			UserThing word = new UserThing();
 			word.setContent(quickword.getString(i));
-			word.setType(2);
+			word.setType(Config.user_wordType);
 			word.setUserid(PollingService.getLoginUser().getGonghao());
 			things.add(word);
 		}
@@ -542,10 +542,10 @@ public class WebManage {
 				&& msgobj.getString("showdiy").equals("1")) {
 			UserThing thing = FastYuUtil.getFileFromMsg(msgobj.getString("msg"));
 			if(thing!=null){
-				if(thing.getType() == 1003){
+				if(thing.getType() == Config.msg_emoticon){
 					msg.setMsg(Config.face[thing.getTid() - 1][1].toString());
 				}else {
-					msg.setShowdiy(1);
+					msg.setShowdiy(Config.msg_diy);
 				}
 			}
 		} else {
@@ -571,7 +571,7 @@ public class WebManage {
 				file.setName(tempObj.isNull("name")?"noname":tempObj.getString("name"));
 				file.setTid(tempObj.getInt("fid"));
 				file.setSize(tempObj.isNull("size")?"nosize":tempObj.getString("size"));
-				file.setType(1);
+				file.setType(Config.user_FileType);
 				file.setUrl(tempObj.isNull("url")?"nourl":tempObj.getString("url"));
 				file.setUserid(PollingService.getLoginUser().getGonghao());
 				things.add(file);
@@ -585,33 +585,32 @@ public class WebManage {
 		if (!obj.isNull("kefu")) {
 			JSONArray kefu = obj.getJSONArray("kefu");
 			if(kefu!=null && kefu.length() > 0){
-				itemid = fastAction.getContactItemDao().getItemId("商务顾问",PollingService.getLoginUser().getUserid());
+				itemid = fastAction.getContactItemDao().getItemId(Config.S_guWen,PollingService.getLoginUser().getUserid());
 				addContactToDB(kefu,itemid,guwen);
 			}
 		}
 		if (!obj.isNull("staff")) {
 			JSONArray staff = obj.getJSONArray("staff");
-			itemid = fastAction.getContactItemDao().getItemId("我的团队",PollingService.getLoginUser().getUserid());
+			itemid = fastAction.getContactItemDao().getItemId(Config.S_ourTeam,PollingService.getLoginUser().getUserid());
 			addContactToDB(staff,itemid,WebManage.staff);
 		}
 		JSONArray recent;
 		if (!obj.isNull("recent")) {
 			recent = obj.getJSONArray("recent");
 			if(recent!=null){
-				itemid = fastAction.getContactItemDao().getItemId("会话",PollingService.getLoginUser().getUserid());
+				itemid = fastAction.getContactItemDao().getItemId(Config.S_chat,PollingService.getLoginUser().getUserid());
 				addContactToDB(recent,itemid,WebManage.chat);
 			}
 		}
 		if (!obj.isNull("visit")) {
 			JSONArray visit = obj.getJSONArray("visit");
 			if(visit!=null && visit.length() > 0){
-				JSONArray jsonArray = visit;
 				List<Contact> list = new ArrayList<Contact>();
-				for(int i=0;i<jsonArray.length();i++){
-					Contact contactJd = fastAction.getContactDao().getByUid(jsonArray.getJSONObject(i).getString("jdid"));
-					String itemName = String.format("%s接待的访客",contactJd==null?PollingService.getLoginUser().getNickname():contactJd.getUsername());
-					itemid = fastAction.getContactItemDao().getItemId(itemName,PollingService.getLoginUser().getUserid(),contactJd==null?PollingService.getLoginUser().getGonghao():jsonArray.getJSONObject(i).getString("jdid"));
-					Contact contact = getVisitContact(jsonArray.getJSONObject(i), itemid);
+				for(int i=0;i<visit.length();i++){
+					Contact contactJd = fastAction.getContactDao().getByUid(visit.getJSONObject(i).getString("jdid"));
+					String itemName = String.format(Config.F_formatJDai,contactJd==null?PollingService.getLoginUser().getNickname():contactJd.getUsername());
+					itemid = fastAction.getContactItemDao().getItemId(itemName,PollingService.getLoginUser().getUserid(),contactJd==null?PollingService.getLoginUser().getGonghao():visit.getJSONObject(i).getString("jdid"));
+					Contact contact = getVisitContact(visit.getJSONObject(i), itemid);
 					contact.setOnline(1);
 					if(contact!=null){
 						list.add(contact);
@@ -655,10 +654,10 @@ public class WebManage {
 			if (!onStr.trim().equals("")) {
 				String[] arrsOn = onStr.split("\\|");
 				if (arrsOn.length > 0) {
-					parseOnOffLineChild(arrsOn[0],hashMap,1);
+					parseOnOffLineChild(arrsOn[0],hashMap,Config.ONLINE_PC);
 				}
 				if (arrsOn.length > 1) {
-					parseOnOffLineChild(arrsOn[1],hashMap,2);
+					parseOnOffLineChild(arrsOn[1],hashMap,Config.ONLINE_MOBILE);
 				}
 			}
 		}
@@ -666,7 +665,7 @@ public class WebManage {
 			String offStr = obj.getString("off");
 			if (!offStr.trim().equals("")) {
 				for (String strTemp : offStr.split("\\|")) {
-					parseOnOffLineChild(strTemp,hashMap,0);
+					parseOnOffLineChild(strTemp,hashMap,Config.ONLINE_OFF);
 				}
 			}
 		}
@@ -748,10 +747,10 @@ public class WebManage {
 		});
 	}
 	public void notifyLogout(final int state) {
-		PollingUtils.stopPollingService(FastYuAndrdView.mainActivity, PollingService.class, "bellaro.fastyu.PollingService");	//停止轮询
-		if(PollingService.getLoginUser().getLoginState()!=0 &&notifylock && (FastYuAndrdView.mainActivity!=null|| FastYuAndrdView.sessionDetail!=null)){
+		PollingUtils.stopPollingService(FastYuAndrdView.mainActivity, PollingService.class, Config.alarmActionName);	//停止轮询
+		if(PollingService.getLoginUser().getLoginState()!=Config.loginstate_init &&notifylock && (FastYuAndrdView.mainActivity!=null|| FastYuAndrdView.sessionDetail!=null)){
 			String tip;
-			if(state == -2){
+			if(state == Config.loginstate_relogin){
 				tip = String.format("您的工号%s已在其他终端登录，如果不是本人操作，建议修改密码！", PollingService.getLoginUser().getUserid());
 				netTip(View.VISIBLE, R.string.networktip6);
 			}else{
@@ -798,8 +797,8 @@ public class WebManage {
 	 * @return void
 	 */
 	public void quit() {
-		if (PollingService.getLoginUser().getLoginState() != -200090) {
-			PollingService.getLoginUser().setLoginState(0);
+		if (PollingService.getLoginUser().getLoginState() != Config.loginstate_logout) {
+			PollingService.getLoginUser().setLoginState(Config.loginstate_init);
 			fastAction.getUserDao().setLoginState();
 		}
 		failedReqCount = 0;
@@ -807,7 +806,7 @@ public class WebManage {
 		isConnected = true;
 		loginLock = true;
 		PollingUtils.stopPollingService(FastYuAndrdView.mainActivity,
-				PollingService.class, "bellaro.fastyu.PollingService");
+				PollingService.class, Config.alarmActionName);
 	}
 
 	public boolean isConnected() {
@@ -868,7 +867,7 @@ public class WebManage {
 							callback.callBack(1, "", null);
 						}
 					}
-				}, 10*1000);
+				}, Config.msgHistoryTimeout);
 			}
 		};
 		thread.start();
@@ -877,7 +876,7 @@ public class WebManage {
 	public void dealThePolling(){
 		if(isNeedReduceReq()){
 			//长时间处于后台时，降低请求频率
-			startService(10);
+			startService(Config.heartBeatFreq_reduce);
 		}else if(netCheck()){
 			Long lastInterval = FastYuUtil.getNowTime() - lastReqTime;
 			if(!isReqSend() || lastInterval>Config.reqFailedTime){
@@ -889,10 +888,10 @@ public class WebManage {
 	
 	private boolean isNeedReduceReq(){
 		if(PollingService.get() != null){
-			SharedPreferences preferences = PollingService.get().getSharedPreferences("bellaroConfig", Context.MODE_PRIVATE);
-			long pausetime = preferences.getLong("fastyuOnPauseTime", 0);
+			SharedPreferences preferences = PollingService.get().getSharedPreferences(Config.localFile, Context.MODE_PRIVATE);
+			long pausetime = preferences.getLong(Config.localOnPauseTime, 0);
 			int freq = preferences.getInt("freq", 0);
-			if(freq!=10 && pausetime!=0 && FastYuUtil.getNowTime()-pausetime>=10*60*1000){//10分钟没有consume
+			if(freq!=Config.heartBeatFreq_reduce && pausetime!=0 && FastYuUtil.getNowTime()-pausetime>=10*60*1000){//10分钟没有consume
 				return true;
 			}
 		}
@@ -900,7 +899,7 @@ public class WebManage {
 	}
 	
 	public void getMoreVisit(FastYuCallBack callback,String jdid,int page){
-		if(Integer.valueOf(page) > 3){
+		if(page > Config.visitorPageNum){
 			//最多加载3页
 			callback.callBack(1, "", null);
 			return;
@@ -910,7 +909,7 @@ public class WebManage {
 		req.SetParam("page",String.valueOf(page));
 		req.SetParam("act","getvisit");
 		Contact contactJd = fastAction.getContactDao().getByUid(jdid);
-		int itemid = fastAction.getContactItemDao().getItemId(String.format("%s接待的访客",contactJd==null?PollingService.getLoginUser().getNickname():contactJd.getUsername()),PollingService.getLoginUser().getUserid(),jdid);
+		int itemid = fastAction.getContactItemDao().getItemId(String.format(Config.F_formatJDai,contactJd==null?PollingService.getLoginUser().getNickname():contactJd.getUsername()),PollingService.getLoginUser().getUserid(),jdid);
 		List<Contact> list = fastAction.getContactDao().getListByItemAll(itemid, page);
 		if(list.size()>0){
 			callback.callBack(1, "", list);
@@ -951,9 +950,9 @@ public class WebManage {
 							SharedPreferences preferences;
 							if(activity!=null){
 								preferences = activity
-										.getSharedPreferences("bellaroConfig", activity.MODE_PRIVATE);
+										.getSharedPreferences(Config.localFile, activity.MODE_PRIVATE);
 							}else{
-								preferences = FastYuAndrdView.currentContext.getSharedPreferences("bellaroConfig", Context.MODE_PRIVATE);
+								preferences = FastYuAndrdView.currentContext.getSharedPreferences(Config.localFile, Context.MODE_PRIVATE);
 							}
 							SharedPreferences.Editor editor = preferences.edit();
 							editor.putString("yxsetting", ret.toString());

@@ -107,7 +107,7 @@ public class FastYuActionImpl implements FastYuAction{
 	 * @return
 	 */
 	public List<Contact> getChatList(){
-		List<Contact> conts=contactDao.getListByItem(contactItemDao.getItemId("会话", PollingService.getLoginUser().getUserid()).intValue());
+		List<Contact> conts=contactDao.getListByItem(contactItemDao.getItemId(Config.S_chat, PollingService.getLoginUser().getUserid()).intValue());
 		return conts;
 	}
 	/**
@@ -118,21 +118,21 @@ public class FastYuActionImpl implements FastYuAction{
 	public int sendMsg(final Message msg){
 		//如果是重新发送的
 		if(msg.isResend()){
-			messageDao.getWirteDao().alterMsg(null, msg.getSendid(), 7);
+			messageDao.getWirteDao().alterMsg(null, msg.getSendid(), Config.msg_sending);
 		}
 		msg.setFromuid(PollingService.getLoginUser().getGonghao());
 		Long nowtime=FastYuUtil.getNowTime();
 		msg.setReceivetime(nowtime);
 		msg.setUserid(PollingService.getLoginUser().getUserid());
-		msg.setStatus(7);
+		msg.setStatus(Config.msg_sending);
 		messageDao.getWirteDao().add(msg);
-		if(msg.getShowdiy()==1){
+		if(msg.getShowdiy()==Config.msg_diy){
 			UserThing thing=FastYuUtil.getFileFromMsg(msg.getMsg());
-			if(thing.getType()==1002){
+			if(thing.getType()==Config.msg_img){
 				 String url=htmlText(thing.getUrl());
 				 msg.setMsg(String.format("<div class=\"feiyu_box_img\"><a href=\"%s\" target=\"_blank\" style=\"color:#fff; text-decoration:none;outline:none;\"><div class=\"feiyu_fdj\"></div><img src=\"%s\" title=\"点击查看原图\"></a></div>", url,url));
 			}
-			if(thing.getType()==1001){
+			if(thing.getType()==Config.msg_file){
 				String icon=thing.getIcotype();
 				msg.setMsg(String.format("<font>文件:<a href=\"%s\" ico=\"fastyu_ico_%s\" isfile = \"1\" size=\"%s\" target=\"_blank\" style=\"color:#00F; font-size:12px;\">%s</a></font>", htmlText(thing.getUrl()),htmlText(icon),htmlText(String.valueOf(thing.getSizeShow())),htmlText(thing.getName())));
 			}
@@ -183,7 +183,7 @@ public class FastYuActionImpl implements FastYuAction{
 
 	@Override
 	public int loginOut(final String ssid) {
-		PollingService.getLoginUser().setLoginState(-200090);
+		PollingService.getLoginUser().setLoginState(Config.loginstate_logout);
 		this.getUserDao().setLoginState();
 		Thread thread=new Thread(new Runnable() {
 			@Override
@@ -214,7 +214,7 @@ public class FastYuActionImpl implements FastYuAction{
 						if(id==1){
 							UserThing wordThing=new UserThing();
 							wordThing.setContent(word);
-							wordThing.setType(2);
+							wordThing.setType(Config.user_wordType);
 							wordThing.setUserid(PollingService.getLoginUser().getGonghao());
 							List<UserThing> list=new ArrayList<UserThing>(1);
 							list.add(wordThing);
@@ -243,13 +243,13 @@ public class FastYuActionImpl implements FastYuAction{
 		{
 			List<Message> msgList = null;
 			if(firstTime==0){
-				msgList=messageDao.getListByUserid(PollingService.getLoginUser().getUserid(),FastYuAndrdView.getUidNow(),15);
+				msgList=messageDao.getListByUserid(PollingService.getLoginUser().getUserid(),FastYuAndrdView.getUidNow(),Config.lastMsgCount);
 			}
 			else{
-				msgList=messageDao.getListByUserid(PollingService.getLoginUser().getUserid(),FastYuAndrdView.getUidNow(),15,firstTime);
+				msgList=messageDao.getListByUserid(PollingService.getLoginUser().getUserid(),FastYuAndrdView.getUidNow(),Config.lastMsgCount,firstTime);
 			}
 			//如果本地数据库里面没有数据，现在就去服务器拉取一刀新的数据
-			if(msgList.size()<1 && !FastYuAndrdView.getUidNow().equals("2147483647") && !FastYuAndrdView.getUidNow().equals("2147483646"))
+			if(msgList.size()<1 && !FastYuAndrdView.getUidNow().equals(Config.refresh_uid) && !FastYuAndrdView.getUidNow().equals(Config.price_uid))
 			{
 				if(!isPull){
 					if(callBack!=null)
@@ -319,7 +319,7 @@ public class FastYuActionImpl implements FastYuAction{
 			@Override
 			public void run() {
 				FastYuHttpReq req=new FastYuHttpReq();
-				req.setUrl(String.format("http://www.chat-portal.example/chat/win/v.php?v=%s&SS_ID=a.%s&ukey=%s","1.0.0.1.1030",PollingService.getLoginUser()==null?"new":PollingService.getLoginUser().getLastSsid(),Config.ukey));
+				req.setUrl(String.format("http://www.chat-portal.example/chat/win/v.php?v=%s&SS_ID=a.%s&ukey=%s",Config.version,PollingService.getLoginUser()==null?"new":PollingService.getLoginUser().getLastSsid(),Config.ukey));
 				req.httpPost(new FastYuCallBack() {
 					@Override
 					public void callBack(int id, String message, Object result) {

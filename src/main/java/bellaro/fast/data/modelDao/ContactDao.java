@@ -60,8 +60,8 @@ public class ContactDao {
                 cursor.close();
 			} else {
                 newContacts.add(contact);
-                String sql = new String(
-                        "insert into contact(username,address,ip,lastMsg,finalTime,itemid,noReadNum,uid,logo,online,addtime,islooked,userid) values (?,?,?,?,?,?,?,?,?,?,?,?,?)");
+                String sql =
+                        "insert into contact(username,address,ip,lastMsg,finalTime,itemid,noReadNum,uid,logo,online,addtime,islooked,userid) values (?,?,?,?,?,?,?,?,?,?,?,?,?)";
                 // finalTime is bound as text. The integer column affinity stores it as a number,
                 // so the subtraction in getVisitTotalNum still works.
                 String time = String.valueOf(contact.getFinalTime());
@@ -238,7 +238,7 @@ public class ContactDao {
 	 * First page, 25 rows, ordered by uid.
 	 */
 	public List<Contact> getListByItem(int id){
-	    return getListByItem(id, 1, 25);
+	    return getListByItem(id, 1, Config.contactLimitCount);
 	}
 	
 	/**
@@ -251,7 +251,7 @@ public class ContactDao {
 	}
 	
 	public List<Contact> getListByItem(int id, int page){
-	    return getListByItem(id, page, 25);
+	    return getListByItem(id, page, Config.contactLimitCount);
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import bellaro.fast.data.FastYuAction;
 import bellaro.fast.model.Contact;
 import bellaro.fast.model.ContactItem;
+import bellaro.fast.util.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,21 +111,18 @@ public class ContactItemDao {
 		String param[] = new String[]{};
 		// Types 1 to 3 select one named group. Type 4 selects every group except those three.
 		switch (type) {
-		case 1:
-			String arg = "我的团队";
-			param = new String[]{userid, arg};
+		case Config.I_ourTeam:
+			param = new String[]{userid, Config.S_ourTeam};
 			break;
-		case 2:
-			arg = "商务顾问";
-			param = new String[]{userid, arg};
+		case Config.I_guWen:
+			param = new String[]{userid, Config.S_guWen};
 			break;
-		case 3:
-			arg = "会话";
-			param = new String[]{userid, arg};
+		case Config.I_chat:
+			param = new String[]{userid, Config.S_chat};
 			break;
-		case 4:
+		case Config.I_visit:
 			sql = "select " + dbItem + " from contactItem where userid = ? and name <> ? and name <> ? and name <>?";
-			param = new String[] { userid, "会话", "我的团队", "商务顾问"};
+			param = new String[] { userid, Config.S_chat, Config.S_ourTeam, Config.S_guWen};
 			break;
 		}
 
@@ -136,7 +134,7 @@ public class ContactItemDao {
 			ContactItem item = getByCursor(cursor);
 			// Type 1 groups get up to 100 contacts by username; the others get the first 25 by
 			// uid.
-			item.setContacts(1 == type ? fastAction.getContactDao().getListByItem(id, true):fastAction.getContactDao().getListByItem(id));
+			item.setContacts(Config.I_ourTeam == type ? fastAction.getContactDao().getListByItem(id, true):fastAction.getContactDao().getListByItem(id));
 			list.add(item);
 		}
 		cursor.close();

@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import bellaro.fast.util.Config;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -20,7 +22,7 @@ public class FastYuDao extends SQLiteOpenHelper {
 	private SQLiteDatabase writeDb = null;
 
 	private FastYuDao(Context context) {
-		super(context, "fastyu.db", null, 6);
+		super(context, Config.dbName, null, Config.dbVersion);
 	}
 
 	private FastYuDao(Context context, String name, SQLiteDatabase.CursorFactory factory,

@@ -9,6 +9,7 @@ import bellaro.fast.data.FastYuAndrdView;
 import bellaro.fast.data.FastYuCallBack;
 import bellaro.fast.model.Contact;
 import bellaro.fast.model.Message;
+import bellaro.fast.util.Config;
 import bellaro.fast.util.FastYuUtil;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class MessageDao {
 		Cursor cursor = db.rawQuery(
 				"select sum(noReadNum) from contact where itemid = ?",
 				new String[] { String.valueOf(fastAction.getContactItemDao()
-						.getItemId("会话", userid)) });
+						.getItemId(Config.S_chat, userid)) });
 		if (cursor.moveToFirst()) {
 			num = cursor.getInt(0);
 		}
@@ -183,7 +184,7 @@ public class MessageDao {
 			}
 			long dif = msgList.get(i).getReceivetime()
 					- msgList.get(i + 1).getReceivetime();
-			if (dif > 1000 * 60 * 3) {
+			if (dif > Config.msgInterval) {
 				msgList.get(i).setTimeshow(true);
 			} else {
 				msgList.get(i).setTimeshow(false);
@@ -343,7 +344,7 @@ public class MessageDao {
 				isExists = true;
 			}
 			String sel_sql = "select id,noReadNum,online from contact where uid = ? and itemId = ?";
-			int itemid = fastAction.getContactItemDao().getItemId("会话",
+			int itemid = fastAction.getContactItemDao().getItemId(Config.S_chat,
 					fastAction.getLoginUser().getUserid());
 			if ((isSend ? msg.getTouid() : msg.getFromuid()) == null) {
 				FastYuUtil.writeLog("错误的消息", "没有消息对象!!" + msg.getMsg(), "");
@@ -368,12 +369,12 @@ public class MessageDao {
 					}
 				}
 				os[0] = noNum;
-				os[1] = msg.getShowdiy() == 1 ? "[文件]" : msg.isHasCutPic() ? "[图片]"
+				os[1] = msg.getShowdiy() == Config.msg_diy ? "[文件]" : msg.isHasCutPic() ? "[图片]"
 						: FastYuUtil.cleanAllHtmlNode(msg.getMsg());
 
 				os[2] = msg.getReceivetime();
 				if (!isSend) {
-					if ((FastYuUtil.getNowTime() - msg.getReceivetime()) < 1000 * 60 * 2) {
+					if ((FastYuUtil.getNowTime() - msg.getReceivetime()) < Config.msgContactOnlieTime) {
 						online = 1;
 					}
 				}

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import bellaro.fast.data.FastYuAction;
 import bellaro.fast.model.UserThing;
+import bellaro.fast.util.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,16 +28,16 @@ public class UserThingDao {
 		db.beginTransaction();
 		for (UserThing thing : things) {
 			boolean b = false;
-			if(thing.getType() == 2){
+			if(thing.getType() == Config.user_wordType){
 				String selSql = "select id from userthing where content = ? and type = ?";
-				Cursor cursor = db.rawQuery(selSql, new String[]{thing.getContent(),String.valueOf(2)});
+				Cursor cursor = db.rawQuery(selSql, new String[]{thing.getContent(),String.valueOf(Config.user_wordType)});
 				b = cursor.moveToFirst();
 				cursor.close();
 				if(b)
 					continue;
-			}else if(thing.getType() == 1){
+			}else if(thing.getType() == Config.user_FileType){
 				String selSql = "select id from userthing where tid = ? and type = ?";
-				Cursor cursor = db.rawQuery(selSql, new String[]{String.valueOf(thing.getTid()),String.valueOf(1)});
+				Cursor cursor = db.rawQuery(selSql, new String[]{String.valueOf(thing.getTid()),String.valueOf(Config.user_FileType)});
 				b = cursor.moveToFirst();
 				cursor.close();
 				if(b)
@@ -76,7 +77,7 @@ public class UserThingDao {
 	 * Only type 1 and type 2 rows of this user are removed; rows of other types stay.
 	 */
 	public void delete(String usergonghao){
-		fastDao.getWritableDatabase().execSQL("delete from userthing where (type = ? or type = ?) and userid = ?",new Object[]{String.valueOf(2),String.valueOf(1),usergonghao});
+		fastDao.getWritableDatabase().execSQL("delete from userthing where (type = ? or type = ?) and userid = ?",new Object[]{String.valueOf(Config.user_wordType),String.valueOf(Config.user_FileType),usergonghao});
 	}
 	
 	/**
@@ -85,7 +86,7 @@ public class UserThingDao {
 	public int getNextWordXuehao(String userid){
 		int maxid = 0;
 		SQLiteDatabase db = fastDao.getReadableDatabase();
-		Cursor cursor = db.rawQuery("select count(*) from  userthing where type = ? and userid = ?", new String[]{String.valueOf(2),userid});
+		Cursor cursor = db.rawQuery("select count(*) from  userthing where type = ? and userid = ?", new String[]{String.valueOf(Config.user_wordType),userid});
 		// This loop body runs at most once, because it always breaks.
 		while (cursor.moveToFirst()) {
 			maxid = cursor.getInt(0);
