@@ -103,7 +103,7 @@ public class AdapterBusinessCard extends BaseAdapter {
 		holder.name.setText(list.get(position).getName());
 		
 		// A recycled row may come from the other kind, so each kind hides the other's views.
-		if(list.get(position).getName().equals("25")){
+		if(list.get(position).getName().equals(Config.bussinessLast)){
 			holder.more.setVisibility(View.VISIBLE);
 			holder.layout1.setVisibility(View.GONE);
 		}else{
@@ -176,7 +176,7 @@ public class AdapterBusinessCard extends BaseAdapter {
 						touchid = -1;
 						v.setBackgroundResource(R.drawable.visitor_listview_bg);
 						BusinessCard.business_mask.setVisibility(View.GONE);
-						if(list.get(index).getName().equals("25")){
+						if(list.get(index).getName().equals(Config.bussinessLast)){
 							Intent intent = new Intent();
 							Bundle bundle = new Bundle();
 							bundle.putString("uid", list.get(index).getUserid());

@@ -108,7 +108,7 @@ public class AdapterItem extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		if(contacts.get(position).getUid().equals("lastnum")){
+		if(contacts.get(position).getUid().equals(Config.visitorLast)){
 			holder.more.setVisibility(View.VISIBLE);
 			// A recycled row may still show a contact, and its logo may still be loading: the
 			// "more" row shows only the more text.
@@ -137,21 +137,21 @@ public class AdapterItem extends BaseAdapter {
 			int online ;
 			//坐席自己
 			if(contacts.get(position).getUid().equals(FastYuActionImpl.getServiceAction().getLoginUser().getGonghao())){
-				online = 2;
+				online = Config.ONLINE_MOBILE;
 			}else{
 				online = contacts.get(position).getOnline();
 			}
 			
 			// State 0 shows the offline tag, 1 hides the marker and 2 shows the phone icon.
 			switch (online) {
-			case 0://离线
+			case Config.ONLINE_OFF://离线
 				holder.online.setBackgroundResource(R.drawable.offline_bg);
 				holder.online.setVisibility(View.VISIBLE);
 				break;
-			case 1://在线
+			case Config.ONLINE_PC://在线
 				holder.online.setVisibility(View.GONE);
 				break;
-			case 2://坐席手机
+			case Config.ONLINE_MOBILE://坐席手机
 				holder.online.setBackgroundResource(R.drawable.online_phone);
 				holder.online.setVisibility(View.VISIBLE);
 				break;
@@ -180,11 +180,11 @@ public class AdapterItem extends BaseAdapter {
 					}else{
 						touchid = -1;
 						v.setBackgroundResource(R.drawable.visitor_listview_bg);
-						((TextView)v.findViewById(R.id.visitor_logo_bg)).setBackgroundResource(R.drawable.session_logobg1);
+						v.findViewById(R.id.visitor_logo_bg).setBackgroundResource(R.drawable.session_logobg1);
 						// While the mask is showing, a tap only dismisses it and opens nothing.
 						if(VisitorList.business_mask.getVisibility()==View.VISIBLE){
 							VisitorList.business_mask.setVisibility(View.GONE);
-						}else if(contacts.get(index).getUid().equals("lastnum")){
+						}else if(contacts.get(index).getUid().equals(Config.visitorLast)){
 							Intent intent = new Intent();
 							intent.setClass(activity, VisitorListDetail.class);
 							Bundle bundle = new Bundle();
@@ -229,13 +229,13 @@ public class AdapterItem extends BaseAdapter {
 						return false;
 					}else{
 						touchid = index;
-						((TextView)v.findViewById(R.id.visitor_logo_bg)).setBackgroundResource(R.drawable.session_logobga);
+						v.findViewById(R.id.visitor_logo_bg).setBackgroundResource(R.drawable.session_logobga);
 						v.setBackgroundResource(R.drawable.session_list_bga);	
 					}
 				}else if(event.getAction() == MotionEvent.ACTION_CANCEL){
 					touchid = -1;
 					v.setBackgroundResource(R.drawable.visitor_listview_bg);
-					((TextView)v.findViewById(R.id.visitor_logo_bg)).setBackgroundResource(R.drawable.session_logobg1);				
+					v.findViewById(R.id.visitor_logo_bg).setBackgroundResource(R.drawable.session_logobg1);				
 				}
 				
 				return true;

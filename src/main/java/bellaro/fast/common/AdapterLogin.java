@@ -108,7 +108,7 @@ public class AdapterLogin {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // ACTION_UP fills both fields with the cursor at the end, hides the dropdown
-                    // and its clear button (8 is View.GONE), and restores the down-arrow icon.
+                    // and its clear button, and restores the down-arrow icon.
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         String uid = list.get(v.getId()).get("username").toString();
                         String pwd = list.get(v.getId()).get("password").toString();
@@ -117,8 +117,8 @@ public class AdapterLogin {
                         content.login_password.setText(pwd);
                         content.login_uid.setSelection(uid.length());
                         content.login_password.setSelection(pwd.length());
-                        content.login_layout.setVisibility(8);
-                        content.login_uid_cc.setVisibility(8);
+                        content.login_layout.setVisibility(View.GONE);
+                        content.login_uid_cc.setVisibility(View.GONE);
                         Drawable drawable = content.getResources().getDrawable(R.drawable.login_down);// 更换icon
                         content.login_uid_up.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -138,7 +138,7 @@ public class AdapterLogin {
                     content.login_layout.removeView(lys[v.getId()]);
                     // With no rows left, the dropdown toggle is hidden.
                     if (content.login_layout.getChildCount() < 1) {
-                        content.login_uid_up.setVisibility(8);
+                        content.login_uid_up.setVisibility(View.GONE);
                     }
                     // Clear both fields only when the deleted account is the one currently
                     // entered.

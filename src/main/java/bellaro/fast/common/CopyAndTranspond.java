@@ -65,7 +65,7 @@ public class CopyAndTranspond {//复制和转发
         maskid = (LinearLayout) activity.findViewById(R.id.maskid);
         cancel = (TextView) numView.findViewById(R.id.cancel);
         this.dit = dit;
-        numView.setVisibility(8);
+        numView.setVisibility(View.GONE);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,8 +156,8 @@ public class CopyAndTranspond {//复制和转发
      */
     public void numAction(boolean isShow) {
         if (isShow) {
-            numView.setVisibility(0);
-            maskid.setVisibility(0);
+            numView.setVisibility(View.VISIBLE);
+            maskid.setVisibility(View.VISIBLE);
             TranslateAnimation anim = new TranslateAnimation(0, 0, 380, 0);
             anim.setDuration(300);
             numView.startAnimation(anim);
@@ -169,8 +169,8 @@ public class CopyAndTranspond {//复制和转发
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    numView.setVisibility(8);
-                    maskid.setVisibility(8);
+                    numView.setVisibility(View.GONE);
+                    maskid.setVisibility(View.GONE);
                 }
             }, 300);
         }
@@ -187,7 +187,7 @@ public class CopyAndTranspond {//复制和转发
         transpond = (TextView) view.findViewById(R.id.transpond);
         copy.setOnTouchListener(new OnTouchImpl());
         transpond.setOnTouchListener(new OnTouchImpl());
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
     }
 
     public void setPosition(int x, int y) {
@@ -201,7 +201,7 @@ public class CopyAndTranspond {//复制和转发
 
     public void display(boolean isShow) {
         if (isShow) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
             AlphaAnimation animation = new AlphaAnimation(0, 1);
             view.startAnimation(animation);
             animation.setDuration(300);
@@ -209,7 +209,7 @@ public class CopyAndTranspond {//复制和转发
             AlphaAnimation animation = new AlphaAnimation(1, 0);
             animation.setDuration(300);
             view.startAnimation(animation);
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 

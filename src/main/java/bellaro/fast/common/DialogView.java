@@ -96,7 +96,7 @@ public class DialogView {
 			public void onClick(DialogInterface dialog, int which) {
 				// ACTION_CALL dials content directly without opening the dialer, so the app needs
 				// the CALL_PHONE permission.
-				Intent phoneIntent = new Intent("android.intent.action.CALL",
+				Intent phoneIntent = new Intent(Intent.ACTION_CALL,
 						Uri.parse("tel:" + content));
 				context.startActivity(phoneIntent);
 			}

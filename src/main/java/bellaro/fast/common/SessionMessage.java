@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.View.OnLongClickListener;
 import android.view.View.OnTouchListener;
 import android.view.ViewGroup.LayoutParams;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.inputmethod.InputMethodManager;
@@ -32,6 +33,7 @@ import bellaro.fast.fastyu.SessionDetail;
 import bellaro.fast.img.ImageLoader;
 import bellaro.fast.model.Message;
 import bellaro.fast.model.UserThing;
+import bellaro.fast.util.Config;
 import bellaro.fast.util.FastYuUtil;
 
 import java.io.File;
@@ -94,7 +96,7 @@ public class SessionMessage{
 		// A time separator is shown only when there is a previous message and the gap exceeds 3
 		// minutes (180000 ms). lasttime is updated on every call, so each message is compared with
 		// the one drawn just before it.
-		if ((sessionDetail.lasttime != 0) && ((message.getReceivetime() - sessionDetail.lasttime) > (1000 * 60 * 3))) {
+		if ((sessionDetail.lasttime != 0) && ((message.getReceivetime() - sessionDetail.lasttime) > Config.msgInterval)) {
 			message.setTimeshow(true);
 		}
 		sessionDetail.lasttime = message.getReceivetime();
@@ -102,12 +104,12 @@ public class SessionMessage{
 			sessionDetail.setFirstmid(message.getReceivetime());
 		}
 		View v;
-		if (message.getShowdiy() == 1) {
+		if (message.getShowdiy() == Config.msg_diy) {
 			UserThing userThing = FastYuUtil.getFileFromMsg(message.getMsg());
 			if(userThing == null)return;
-			if (userThing.getType() == 1001) {// 文件索引
+			if (userThing.getType() == Config.msg_file) {// 文件索引
 				v = sendMsgFile(message, userThing, sendid);
-			} else if (userThing.getType() == 1002) {// 图片索引
+			} else if (userThing.getType() == Config.msg_img) {// 图片索引
 				v = sendMsgWord(message, userThing);
 			} else {
 				v = sendMsgWord(message, null);
@@ -131,9 +133,9 @@ public class SessionMessage{
 					p.findViewById(R.id.sendError).setVisibility(View.GONE);
 					rotate.setDuration(500);
 
-					// -1 is Animation.INFINITE. One rotate instance is shared by every spinner in
+					// One rotate instance is shared by every spinner in
 					// this conversation, so these settings apply to all of them.
-					rotate.setRepeatCount(-1);
+					rotate.setRepeatCount(Animation.INFINITE);
 
 					rotate.setInterpolator(new LinearInterpolator());
 
@@ -188,8 +190,7 @@ public class SessionMessage{
 													// and size shown from the local entry.
 													message.setMsg(FastYuUtil.setUserThing("file",
 															url + "", t.getSizeShow(), t.getName()));
-													TextView t3 = new TextView(context);
-													t3 = (TextView) viewTemp
+													TextView t3 = (TextView) viewTemp
 															.findViewById(R.id.filetype);
 													t3.setVisibility(View.VISIBLE);
 													t3.setText("已发送");
@@ -254,7 +255,7 @@ public class SessionMessage{
 			sendHolder.sendContent.setVisibility(View.GONE);
 			sendHolder.sendImage.setVisibility(View.VISIBLE);
 			sendHolder.sendImage.setContentDescription(userThing.getUrl());
-			((View) v.findViewById(R.id.sendParent)).setBackgroundResource(R.drawable.corner_view5);
+			v.findViewById(R.id.sendParent).setBackgroundResource(R.drawable.corner_view5);
 			// A non-null fujian is a freshly picked local bitmap that still needs uploading;
 			// otherwise the image is already remote and is loaded by URL.
 			if(message.getFujian()!=null){
@@ -265,11 +266,11 @@ public class SessionMessage{
 					tmp = FastYuUtil.zoomImage((Bitmap) message.getFujian(), 150.0, 150.0);
 				}
 				sendHolder.sendImage.setImageBitmap(tmp);
-				sendHolder.sendImage.setTag((Bitmap) message.getFujian());
+				sendHolder.sendImage.setTag(message.getFujian());
 				sendHolder.sendBar.setVisibility(View.VISIBLE);
 				// The recipient is the conversation open when the image was picked.
 				final String touid = FastYuAndrdView.getUidNow();
-				FastYuActionImpl.getServiceAction().UploadFile((Bitmap)message.getFujian(), "image",
+				FastYuActionImpl.getServiceAction().UploadFile(message.getFujian(), "image",
 						sendHolder.sendBar, new FastYuCallBack() {
 							@Override
 							public void callBack(int state, String msg,
@@ -325,24 +326,24 @@ public class SessionMessage{
 			if (message.isType() || isMsgSendingShow(message)) {
 				sendHolder.sendIng = (ImageView) v.findViewById(R.id.sendIng);
 				rotate.setDuration(500);
-				rotate.setRepeatCount(-1);
+				rotate.setRepeatCount(Animation.INFINITE);
 				rotate.setInterpolator(new LinearInterpolator());
 				sendHolder.sendIng.startAnimation(rotate);
 				sendHolder.sendIng.setVisibility(View.VISIBLE);
 			}
-			((View) v.findViewById(R.id.sendParent)).setBackgroundResource(R.drawable.corner_view2);
+			v.findViewById(R.id.sendParent).setBackgroundResource(R.drawable.corner_view2);
 			sendHolder.sendContent.setVisibility(View.VISIBLE);
 			sendHolder.sendImage.setVisibility(View.GONE);
 			TextToImage image = new TextToImage(context, sendHolder.sendContent);
 			image.getImage(message.getMsg());
-			((View) v.findViewById(R.id.sendParent)).setTag(message.getCloneMsg());
-			((View) v.findViewById(R.id.sendParent)).setOnLongClickListener(new OnLongClickImpl());
+			v.findViewById(R.id.sendParent).setTag(message.getCloneMsg());
+			v.findViewById(R.id.sendParent).setOnLongClickListener(new OnLongClickImpl());
 		}
 		if (message.getTimeshow()) {
 			sendHolder.sendTime.setVisibility(View.VISIBLE);
 			sendHolder.sendTime.setText(FastYuUtil.formatTime(message.getReceivetime(), "detailTime"));
 		}
-		if (message.getStatus() == -8) {
+		if (message.getStatus() == Config.msg_failSend) {
 			sendHolder.sendError.setVisibility(View.VISIBLE);
 		} else {
 			sendHolder.sendError.setVisibility(View.GONE);
@@ -483,11 +484,11 @@ public class SessionMessage{
 		// Only status 8 drops the row from waitSendMsgMap; after -8 the holder stays registered,
 		// so a later result for the same sendid can still update that row. An unknown sendid gives
 		// a null holder, which doSuccess and doFailed both ignore.
-		if(status == 8){//成功！
+		if(status == Config.msg_sended){//成功！
 			doSuccess(sendHolder);
 			waitSendMsgMap.remove(sendid);
 		}
-		if(status == -8){//失败！
+		if(status == Config.msg_failSend){//失败！
 			doFailed(sendHolder);
 		}
 	}
@@ -518,7 +519,7 @@ public class SessionMessage{
 	private boolean isMsgSendingShow(Message m){
 		// Status 7 counts as still sending only within 120000 ms of receivetime; a message 90 s
 		// old shows the spinner, one 3 minutes old does not.
-		return m.getStatus() == 7 && (FastYuUtil.getNowTime() - m.getReceivetime())<(1000 * 60 * 2);
+		return m.getStatus() == Config.msg_sending && (FastYuUtil.getNowTime() - m.getReceivetime())<(1000 * 60 * 2);
 	}
 	
 	/**
@@ -565,7 +566,7 @@ public class SessionMessage{
 			return;
 		// Unlike sendMsg this does not check for lasttime 0, so while lasttime is 0, any message
 		// with a receivetime above 180000 shows its time.
-		if ((message.getReceivetime() - sessionDetail.lasttime) > (1000 * 60 * 3)) {
+		if ((message.getReceivetime() - sessionDetail.lasttime) > Config.msgInterval) {
 			message.setTimeshow(true);
 		}
 		sessionDetail.lasttime = message.getReceivetime();
@@ -573,13 +574,13 @@ public class SessionMessage{
 			sessionDetail.setFirstmid(message.getReceivetime());
 		}
 		View v;
-		if (message.getShowdiy() == 1) {
+		if (message.getShowdiy() == Config.msg_diy) {
 			UserThing userThing = FastYuUtil.getFileFromMsg(message.getMsg());
 			if(userThing == null)return;
-			if (userThing.getType() == 1001) {
+			if (userThing.getType() == Config.msg_file) {
 				v = recevieFileMsg(message);
-			} else if (userThing.getType() == 1002) {
-				v = receiveWord(message, 1002);
+			} else if (userThing.getType() == Config.msg_img) {
+				v = receiveWord(message, Config.msg_img);
 			} else {
 				v = receiveWord(message, 1);
 			}
@@ -630,7 +631,7 @@ public class SessionMessage{
 		}
 
 		int temp = R.drawable.corner_view;
-		if (type == 1002) {
+		if (type == Config.msg_img) {
 			receiveHolder.receiveImg.setVisibility(View.VISIBLE);
 			receiveHolder.receiveContent.setVisibility(View.GONE);
 			temp = R.drawable.corner_view_img;
@@ -657,10 +658,10 @@ public class SessionMessage{
 			receiveHolder.receiveContent.setVisibility(View.VISIBLE);
 			TextToImage image = new TextToImage(context, receiveHolder.receiveContent);
 			image.getImage(message.getMsg());
-			((View) v.findViewById(R.id.receiveParent)).setTag(message.getCloneMsg());
-			((View) v.findViewById(R.id.receiveParent)).setOnLongClickListener(new OnLongClickImpl());
+			v.findViewById(R.id.receiveParent).setTag(message.getCloneMsg());
+			v.findViewById(R.id.receiveParent).setOnLongClickListener(new OnLongClickImpl());
 		}
-		((View) v.findViewById(R.id.receiveParent)).setBackgroundResource(temp);
+		v.findViewById(R.id.receiveParent).setBackgroundResource(temp);
 
 		return v;
 	}

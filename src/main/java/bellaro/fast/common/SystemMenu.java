@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -86,27 +87,26 @@ public class SystemMenu{
 				textview[i].setPadding(40, -3, 0, 0);
 				break;
 			}
-			// 17 is Gravity.CENTER.
-			textview[i].setGravity(17);
+			textview[i].setGravity(Gravity.CENTER);
 			textview[i].setTextColor(activity.getResources().getColor(R.color.white));
 			textview[i].setLayoutParams(lp);
 			textview[i].setTextSize(16);
 			layout.addView(textview[i]);
 		}
-		// Actions 0, 1 and 3 are ACTION_DOWN, ACTION_UP and ACTION_CANCEL. Returning true claims
+		// Returning true claims
 		// the gesture so the UP event arrives, and cancel only restores the background.
 		textview[0].setOnTouchListener(new View.OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent event){
-				if(event.getAction()==0){
+				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					v.setBackgroundResource(R.drawable.mp_shezhi2a);
 				}else
-				if(event.getAction()==1){
+				if(event.getAction()==MotionEvent.ACTION_UP){
 					v.setBackgroundResource(R.drawable.mp_shezhi2);
 					Intent intent=new Intent(activity,SystemSet.class);
 					layout.setVisibility(View.GONE);
 					activity.startActivity(intent);
 				}else
-				if(event.getAction()==3){
+				if(event.getAction()==MotionEvent.ACTION_CANCEL){
 					v.setBackgroundResource(R.drawable.mp_shezhi2);
 				}
 				return true;
@@ -114,10 +114,10 @@ public class SystemMenu{
 		});
 		textview[1].setOnTouchListener(new View.OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent event){
-				if(event.getAction()==0){
+				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					v.setBackgroundResource(R.drawable.mp_shezhi1a);
 				}else
-				if(event.getAction()==1){
+				if(event.getAction()==MotionEvent.ACTION_UP){
 					// Ends the session before Login is started.
 					doBeforeQuit();
 					v.setBackgroundResource(R.drawable.mp_shezhi1);
@@ -125,7 +125,7 @@ public class SystemMenu{
 					layout.setVisibility(View.GONE);
 					activity.startActivity(intent);					
 				}else
-				if(event.getAction()==3){
+				if(event.getAction()==MotionEvent.ACTION_CANCEL){
 					v.setBackgroundResource(R.drawable.mp_shezhi1);
 				}
 				return true;
@@ -133,10 +133,10 @@ public class SystemMenu{
 		});
 		textview[2].setOnTouchListener(new View.OnTouchListener(){
 			public boolean onTouch(View v, MotionEvent event){
-				if(event.getAction()==0){
+				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					v.setBackgroundResource(R.drawable.mp_shezhi3a);
 				}else
-				if(event.getAction()==1){
+				if(event.getAction()==MotionEvent.ACTION_UP){
 					v.setBackgroundResource(R.drawable.mp_shezhi3);
 					DialogView dv=new DialogView(activity,"关闭飞语","关闭后您将不会收到新的飞语消息");
 					TextView tv=dv.init();
@@ -158,7 +158,7 @@ public class SystemMenu{
 						}
 					}).setNegativeButton("取消", null).show();
 				}else
-				if(event.getAction()==3){
+				if(event.getAction()==MotionEvent.ACTION_CANCEL){
 					v.setBackgroundResource(R.drawable.mp_shezhi3);
 				}
 				

@@ -75,8 +75,7 @@ public class BusinessCard extends FrameParent {
 			listView.setVisibility(View.GONE);
 		}
 		for(View layout : layoutViews){
-			TextView right = new TextView(getActivity());
-			right = (TextView)layout.findViewById(R.id.downup);
+			TextView right = (TextView)layout.findViewById(R.id.downup);
 			right.setBackgroundResource(R.drawable.mp_dwon);
 		}
 	}
@@ -214,7 +213,7 @@ public class BusinessCard extends FrameParent {
 		});
 		
 		// The RefreshView is created only once, and only on API level 11 or higher.
-		if(refresh == null && Build.VERSION.SDK_INT >= 11){
+		if(refresh == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			refresh = new RefreshView(getActivity(),scrollView);
 			refresh.init(0);
 		}
@@ -224,7 +223,7 @@ public class BusinessCard extends FrameParent {
 	
 	private void init(){
 		
-		userlist = fastView.getAction().getContactDao().getListByItem(fastView.getAction().getContactItemDao().getItemId("我的团队", fastView.getAction().getLoginUser().getUserid()).intValue());
+		userlist = fastView.getAction().getContactDao().getListByItem(fastView.getAction().getContactItemDao().getItemId(Config.S_ourTeam, fastView.getAction().getLoginUser().getUserid()).intValue());
 		
 		List<Contact> userlist_tmp = new ArrayList<Contact>();
 		
@@ -309,8 +308,7 @@ public class BusinessCard extends FrameParent {
 				@Override
 				public void onClick(View v) {
 					int id = v.getId();
-					TextView right = new TextView(getActivity());
-					right = (TextView) v.findViewById(R.id.downup);
+					TextView right = (TextView) v.findViewById(R.id.downup);
 					// Opening a list collapses all the others first, so at most one list is
 					// expanded at a time.
 					if (listViews.get(id).getVisibility() == View.GONE) {
@@ -327,7 +325,7 @@ public class BusinessCard extends FrameParent {
 
 			if (userCardList.size() > 25) {
 				UserCard card = new UserCard();
-				card.setName("25");
+				card.setName(Config.bussinessLast);
 				card.setUserid(user.getUid());
 				card.setCompany(user.getUsername());
 				userCardList.add(card);

@@ -67,10 +67,9 @@ public class BusinessCardAdd extends FastyuContext {
 		// This is null when the extra is missing, and that null is then used both for the lookup
 		// and for the saved card.
 		referuid = this.getIntent().getStringExtra("referuid");
-		UserCard card = new UserCard() ;
 		// A null result means no card is stored yet, so the fields stay empty and opinion keeps
 		// its default of 1.
-		card = fastView.getAction().getUserCardDao().getByReferUid(referuid);
+		UserCard card = fastView.getAction().getUserCardDao().getByReferUid(referuid);
 		if (card != null) {
 			mpadd_name.setText(card.getName());
 			mpadd_phone.setText(card.getMphone());

@@ -186,7 +186,7 @@ public class ContentAdd extends FastyuContext {
 						 {
 							 // At most ten phrases are allowed. With ten or more already stored,
 							 // the request is never sent and no dialog is shown.
-							 List<UserThing> common = fastView.getAction().getUserThing(2);
+							 List<UserThing> common = fastView.getAction().getUserThing(Config.user_wordType);
 							 if(common.size()>=10)
 							 {
 										tiast = Toast.makeText(ContentAdd.this, "最多只能添加10条常用短语", Toast.LENGTH_SHORT);

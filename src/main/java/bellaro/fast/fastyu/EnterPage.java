@@ -11,6 +11,7 @@ import bellaro.fast.data.FastYuAction;
 import bellaro.fast.data.impl.FastYuActionImpl;
 import bellaro.fast.data.modelDao.UserDao;
 import bellaro.fast.model.User;
+import bellaro.fast.util.Config;
 import bellaro.fast.web.PollingService;
 
 import java.util.List;
@@ -34,7 +35,7 @@ public class EnterPage extends Activity {
 		userDao.closeDao();
 		FastYuAction action = FastYuActionImpl.getSingleAction(this);
 		action.initUserInfo();
-		SharedPreferences sp = getSharedPreferences("bellaroConfig", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Config.localFile, MODE_PRIVATE);
 		String oldLogin = sp.getString("firstlogin", "");
 		// On first launch the flag is written at once, so later launches skip the gallery;
 		// GralleryShow receives the following screen's name in "nextpage".
@@ -43,9 +44,9 @@ public class EnterPage extends Activity {
 			edit.putString("firstlogin", "1");
 			edit.commit();
 			Bundle data = new Bundle();
-			// The first stored user is logged in directly unless its login state is -200090;
+			// The first stored user is logged in directly unless its login state is loginstate_logout;
 			// otherwise the login screen follows.
-			if(userList.size()>0 && userList.get(0).getLoginState()!=-200090){
+			if(userList.size()>0 && userList.get(0).getLoginState()!=Config.loginstate_logout){
 				action.setDirectLogin();
 				PollingService.setLoginUser(userList.get(0));
 				data.putString("nextpage", "MainActivity");
@@ -55,7 +56,7 @@ public class EnterPage extends Activity {
 			intent.putExtras(data);
 			intent.setClass(this, GralleryShow.class);
 		}else{			
-			if(userList.size()>0 && userList.get(0).getLoginState()!=-200090){
+			if(userList.size()>0 && userList.get(0).getLoginState()!=Config.loginstate_logout){
 				/*添加直接登录过程  */		 
 				action.setDirectLogin();
 				PollingService.setLoginUser(userList.get(0));	

@@ -102,14 +102,13 @@ public class IntentionShow extends FastyuContext {
 		super.onStart();
 		String stringExtra = getIntent().getStringExtra("receiveUid");
 		String cardid = getIntent().getStringExtra("cardid");
-		card = new UserCard();
-		// The lookup result replaces the new UserCard and may be null. A null card means edit mode
+		// The lookup result may be null. A null card means edit mode
 		// adds a new card, and every row falls back to an empty value.
 		card = fastView.getAction().getUserCardDao()
 				.getByReferUid(stringExtra);// 根据好友编号查找名片
 
 		SharedPreferences preferences = getSharedPreferences(
-				"bellaroConfig", Context.MODE_PRIVATE);
+				Config.localFile, Context.MODE_PRIVATE);
 
 		// The "contentView" extra chooses the layout and the view manager: "intentionShow" or
 		// "intentionEdit". Any other value leaves the content unset.
@@ -324,9 +323,9 @@ public class IntentionShow extends FastyuContext {
 			viewList.attrValue
 					.setOnTouchListener(new android.view.View.OnTouchListener() {
 						public boolean onTouch(View arg0, MotionEvent arg1) {
-							// Action 1 is ACTION_UP. Only phone and mobile rows open the dial
+							// Only phone and mobile rows open the dial
 							// dialog. Returning false leaves the touch unconsumed.
-							if (arg1.getAction() == 1) {
+							if (arg1.getAction() == MotionEvent.ACTION_UP) {
 								switch (attrText) {
 								case R.string.phoneText:
 								case R.string.mphoneText:

@@ -67,9 +67,9 @@ public class MainActivity extends FragmentActivity {
 
 	private void setPauseTime(long t) {
 		SharedPreferences setting = getSharedPreferences(
-				"bellaroConfig", MODE_PRIVATE);
+				Config.localFile, MODE_PRIVATE);
 		SharedPreferences.Editor editor = setting.edit();
-		editor.putLong("fastyuOnPauseTime", t);
+		editor.putLong(Config.localOnPauseTime, t);
 		editor.commit();
 	}
 
@@ -77,7 +77,7 @@ public class MainActivity extends FragmentActivity {
 		setPauseTime(0);
 		if (Notifcation.mNotificationManager != null)
 			Notifcation.mNotificationManager.cancelAll();
-		if (PollingService.getLoginUser().getLoginState() == 1)
+		if (PollingService.getLoginUser().getLoginState() == Config.loginstate_right)
 			fastView.getAction().getWebManage()
 					.startService(Config.heartBeatFreq);
 		FastYuAndrdView.mainActivity = this;

@@ -198,11 +198,10 @@ public class RefreshView {
 
 		scrollView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean flag = false;
 				int action = event.getAction();
 
 				if (!moveinit)
-					return flag;
+					return false;
 
 				switch (action) {
 				case MotionEvent.ACTION_DOWN:
@@ -276,7 +275,7 @@ public class RefreshView {
 					}
 					break;
 				}
-				return flag;
+				return false;
 			}
 		});
 	}

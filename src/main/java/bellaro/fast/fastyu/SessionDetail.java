@@ -121,7 +121,7 @@ public class SessionDetail extends FastyuContext{
 	public void onStart(){
 		super.onStart();
 		if(listview!=null){
-			List<UserThing> common = fastView.getAction().getUserThing(2);//常用短语
+			List<UserThing> common = fastView.getAction().getUserThing(Config.user_wordType);//常用短语
 			List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
 			int index=1;
 			for(UserThing com:common){
@@ -216,8 +216,7 @@ public class SessionDetail extends FastyuContext{
 					// Posted through listview, so the views are changed on the UI thread.
 					listview.post(new Runnable(){
 						public void run() {
-							ContactLooking history=new ContactLooking();
-							history=(ContactLooking)ret;
+							ContactLooking history=(ContactLooking)ret;
 							lookurlnum=history.getUrls().size();
 							// When recommendations exist, addcard2 and the looking button replace
 							// addcard. lookurlnum also gates setPosition.
@@ -252,7 +251,7 @@ public class SessionDetail extends FastyuContext{
 				lineText="(在线)";
 			}
 			// Ids above this value get no online/offline suffix, only the name.
-			if(Integer.valueOf(touidnow)>2147483000){
+			if(Integer.valueOf(touidnow)>Config.gp_sys_uidlmt){
 				lineText="";
 			}
 			final String temp=lineText;
@@ -332,7 +331,7 @@ public class SessionDetail extends FastyuContext{
 										if(msgAction!=null){
 											// Only status 7 messages keep their own sendid. Every
 											// other sent message is shown with a null sendid.
-											msgAction.sendMsg(msgtemp,(msgtemp.getStatus()==7?msgtemp.getSendid():sendId),directionUp);
+											msgAction.sendMsg(msgtemp,(msgtemp.getStatus()==Config.msg_sending?msgtemp.getSendid():sendId),directionUp);
 										}
 									}
 								});
@@ -390,7 +389,7 @@ public class SessionDetail extends FastyuContext{
 	 * @功能 设置常用语、文件、表情等用户数据的显示
 	 */
 	private void setUserThing(){
-		List<UserThing> common = fastView.getAction().getUserThing(2);//常用短语
+		List<UserThing> common = fastView.getAction().getUserThing(Config.user_wordType);//常用短语
 		List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
 		int index=1;
 		for(UserThing com:common){
@@ -402,7 +401,7 @@ public class SessionDetail extends FastyuContext{
 		AdapterSessionDetail adapter = new AdapterSessionDetail(this,list,this);
 		listview.setAdapter(adapter);
 		
-		List<UserThing> fileuser = fastView.getAction().getUserThing(1);//文件
+		List<UserThing> fileuser = fastView.getAction().getUserThing(Config.user_FileType);//文件
 		List<Map<String,Object>> filelist = new ArrayList<Map<String,Object>>();
 		for(UserThing file:fileuser){
 			Map<String,Object> map = new HashMap<String,Object>();
@@ -611,7 +610,7 @@ public class SessionDetail extends FastyuContext{
 					v.setBackgroundResource(R.drawable.sessdetail_wc);
 					String sendid=String.valueOf(FastYuUtil.produceSendMid());
 					Message message=new Message();
-					message.setShowdiy(1);
+					message.setShowdiy(Config.msg_diy);
 					message.setFujian(bitmap);
 					message.setMsg(FastYuUtil.setUserThing("image", "", "", ""));
 					message.setReceivetime(FastYuUtil.getNowTime());
@@ -901,7 +900,7 @@ public class SessionDetail extends FastyuContext{
 		FastYuAndrdView.setUidNow("");
 		touidnow="";
 		firstmid=(long) 0;
-		lasttime=(long) 0;
+		lasttime=0;
 		super.onDestroy();
 	}
 	
@@ -946,9 +945,9 @@ public class SessionDetail extends FastyuContext{
 		// External storage is checked before the result code. If storage is unmounted, the toast
 		// shows even when the picker was cancelled.
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-			// -1 is Activity.RESULT_OK. The request code is not checked, so any OK result is
+			// The request code is not checked, so any OK result is
 			// treated as a picked file.
-			if(resultCode == -1){
+			if(resultCode == RESULT_OK){
 				Uri uri=data.getData();
 				filePath=FastYuUtil.getFilePath(data.getData(),this);
 				String fileName=filePath.substring(filePath.lastIndexOf("/")+1);
@@ -989,11 +988,10 @@ public class SessionDetail extends FastyuContext{
 							e.printStackTrace();
 						}
 				        Message message = new Message();
-				        message.setShowdiy(1);
+				        message.setShowdiy(Config.msg_diy);
 				        LayoutShow(100);
 				        String sendid=String.valueOf(FastYuUtil.produceSendMid());
 				        message.setSendid(sendid);
-				        message.setShowdiy(1);
 				        message.setFujian("file");
 				        message.setTouid(touidnow);
 				        message.setFilepath(filePath);

@@ -85,7 +85,7 @@ public class SessionList extends FrameParent {
 		});
 
 		// 存储的账号直接登录：还没连上时在这里连接
-		if (fastView.getAction().isDirectLogin() && fastView.getAction().getLoginUser().getLoginState() != 1) {
+		if (fastView.getAction().isDirectLogin() && fastView.getAction().getLoginUser().getLoginState() != Config.loginstate_right) {
 			fastView.getAction().directlyLogin(null);
 		}
 		if (verUpdateInfo == null) {
@@ -230,8 +230,8 @@ public class SessionList extends FrameParent {
 			num.setVisibility(contact.getNoReadNum() > 0 ? View.VISIBLE : View.GONE);
 			// 0离线 1在线 2手机在线
 			TextView online = (TextView) convertView.findViewById(R.id.sesslist_online);
-			online.setVisibility(contact.getOnline() == 1 ? View.GONE : View.VISIBLE);
-			online.setBackgroundResource(contact.getOnline() == 2 ? R.drawable.online_phone : R.drawable.offline_bg);
+			online.setVisibility(contact.getOnline() == Config.ONLINE_PC ? View.GONE : View.VISIBLE);
+			online.setBackgroundResource(contact.getOnline() == Config.ONLINE_MOBILE ? R.drawable.online_phone : R.drawable.offline_bg);
 			return convertView;
 		}
 	}

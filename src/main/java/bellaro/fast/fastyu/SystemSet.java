@@ -142,8 +142,7 @@ public class SystemSet extends FastyuContext {
 			}
 		}
 		
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences preferences= getSharedPreferences("bellaroConfig", 0);
+		SharedPreferences preferences= getSharedPreferences(Config.localFile, MODE_PRIVATE);
 		try {
 			// A missing "yxsetting" preference reads as "", which JSONObject rejects with a
 			// JSONException. The catch then leaves both icons at their layout defaults and the map
@@ -429,7 +428,7 @@ public class SystemSet extends FastyuContext {
 					// This local dialog is separate from the dialog field. init supplies the view
 					// used as the custom title.
 					DialogView dialog = new DialogView(SystemSet.this, "提示", "");
-					TextView titleview = (TextView) dialog.init();
+					TextView titleview = dialog.init();
 					LayoutInflater factory = LayoutInflater.from(SystemSet.this);
 					
 					View dview = factory.inflate(R.layout.dialog_content, null);

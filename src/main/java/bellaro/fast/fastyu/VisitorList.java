@@ -120,7 +120,7 @@ public class VisitorList extends FrameParent {
 
 		// Created only once and only on API level 11 or higher; later rebuilds keep the existing
 		// one.
-		if (refresh == null && Build.VERSION.SDK_INT >= 11) {
+		if (refresh == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			refresh = new RefreshView(FastYuAndrdView.mainActivity, scrollView);
 			refresh.init(0);
 		}
@@ -138,11 +138,11 @@ public class VisitorList extends FrameParent {
 		layoutViews.removeAll(layoutViews);
 
 		// 页面数据设置
-		contactItemList = fastView.getAction().getContactList(4);
+		contactItemList = fastView.getAction().getContactList(Config.I_visit);
 
 		for (ContactItem item : contactItemList) {
 			// 大于24添加更多按钮
-			if (item.getContacts().size() >= 25) {
+			if (item.getContacts().size() >= Config.contactLimitCount) {
 				item.getContacts().add(getMoreButton(item.getId()));
 			}
 		}
@@ -395,8 +395,8 @@ public class VisitorList extends FrameParent {
 	private Contact getMoreButton(int id) {
 		// 在最后一个加载更多按钮
 		Contact moreButton = new Contact();
-		moreButton.setUid("lastnum");
-		moreButton.setAddress("lastnum");
+		moreButton.setUid(Config.visitorLast);
+		moreButton.setAddress(Config.visitorLast);
 		moreButton.setFinalTime(1L);
 		moreButton.setItemid(id);
 

@@ -50,14 +50,14 @@ public class VisitorListDetail extends FastyuContext {
 		int type = getIntent().getIntExtra("type", 0);
 		switch (type) {
 		case 1:
-			List<ContactItem> conitemList1 = fastView.getAction().getContactList(1);
+			List<ContactItem> conitemList1 = fastView.getAction().getContactList(Config.I_ourTeam);
 			// An empty result gives the adapter a null item.
 			AdapterItem itemAdapter1 = new AdapterItem(this, (conitemList1.size() > 0 ? conitemList1.get(0) : null), false, false);
 			visitor_detail_listview.setAdapter(itemAdapter1);
 			userid.setText("我的团队");
 			break;
 		case 2:
-			List<ContactItem> conitemList2 = fastView.getAction().getContactList(2);
+			List<ContactItem> conitemList2 = fastView.getAction().getContactList(Config.I_guWen);
 			AdapterItem itemAdapter2 = new AdapterItem(this, (conitemList2.size() > 0 ? conitemList2.get(0) : null), false, false);
 			visitor_detail_listview.setAdapter(itemAdapter2);
 			userid.setText("星河商务顾问");

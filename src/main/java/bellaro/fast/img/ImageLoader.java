@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import bellaro.fast.util.Config;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -54,7 +56,7 @@ public class ImageLoader {
 	public ImageLoader(Context context, int stubId){
 		this.stubId = stubId;
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-			cacheDir = new File(Environment.getExternalStorageDirectory(), "fastyu");
+			cacheDir = new File(Environment.getExternalStorageDirectory(), Config.fileName);
 		}else{
 			cacheDir = context.getCacheDir();
 		}

@@ -63,7 +63,7 @@ public class TypegifView extends View {
 			}
 		}
 		// Movie draws nothing on a hardware accelerated canvas before Android 4.3.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
