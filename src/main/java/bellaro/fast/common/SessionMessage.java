@@ -321,9 +321,9 @@ public class SessionMessage{
 				}
 			});
 		} else {
-			// The spinner shows for messages flagged by isType, or for those still at status 7 and
+			// The spinner shows for messages flagged by isJustSent, or for those still at status 7 and
 			// under 2 minutes old.
-			if (message.isType() || isMsgSendingShow(message)) {
+			if (message.isJustSent() || isMsgSendingShow(message)) {
 				sendHolder.sendIng = (ImageView) v.findViewById(R.id.sendIng);
 				rotate.setDuration(500);
 				rotate.setRepeatCount(Animation.INFINITE);

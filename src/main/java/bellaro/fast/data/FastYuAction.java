@@ -52,7 +52,7 @@ public interface FastYuAction {
 	 * 
 	 * @return
 	 */
-	public int loginOut(String logouttype);
+	public int loginOut(String ssid);
 	
 	/**
 	 * 下载文件
@@ -61,9 +61,9 @@ public interface FastYuAction {
 	 * @param path 存放路径
 	 * @return
 	 */
-	public int DownLoadFile(String url, String path, String mid, ProgressBar pb, FastYuCallBack callBack);
+	public int DownLoadFile(String url, String path, String size, ProgressBar pb, FastYuCallBack callBack);
 	
-	public int UploadFile(Object object, String url, ProgressBar pb, FastYuCallBack callBack);
+	public int UploadFile(Object object, String fileType, ProgressBar pb, FastYuCallBack callBack);
 	
 	/**
 	 * 发送消息
@@ -76,9 +76,9 @@ public interface FastYuAction {
 	/**
 	 * 获取聊天历史记录
 	 * 
-	 * @param touid 对方uid
+	 * @param firstTime 已显示的最早一条消息的接收时间
 	 */
-	public void getChatHisty(Long touid, FastYuCallBack callBack, boolean isRefurbish);
+	public void getChatHisty(Long firstTime, FastYuCallBack callBack, boolean isRefurbish);
 	
 	/**
 	 * 显示正在聊天列表
@@ -88,7 +88,7 @@ public interface FastYuAction {
 	/**
 	 * 显示联系人列表
 	 */
-	public List<ContactItem> getContactList(int status);
+	public List<ContactItem> getContactList(int type);
 	
 	/**
 	 * 显示在线用户
@@ -172,7 +172,7 @@ public interface FastYuAction {
 	/**
 	 * 检查新消息
 	 * @param gonghao
-	 * @param lastmid
+	 * @param touid
 	 */
-	public void synchLastMid(String gonghao, String lastmid);
+	public void synchLastMid(String gonghao, String touid);
 }

@@ -694,7 +694,7 @@ public class SessionDetail extends FastyuContext{
 						// sendid and the receive time come from two separate produceSendMid calls.
 						// The receive time is shifted by Config.timeToServer.
 						message.setReceivetime(FastYuUtil.produceSendMid()+Config.timeToServer);
-						message.setType(true);
+						message.setJustSent(true);
 						message.setSendid(sendid);
 						message.setTouid(touidnow);
 						// The message is shown locally and the input is cleared before it is
@@ -959,7 +959,7 @@ public class SessionDetail extends FastyuContext{
 				else{
 					// Images go to the preview layer and are sent only when achieve is released.
 					// Other files are sent at once as file messages.
-					if(FastYuUtil.fileType(filePath)){
+					if(FastYuUtil.isImageFile(filePath)){
 						bitmap=FastYuUtil.getSmallImage(this,uri,uploadImage,fileName);
 						yulan.setVisibility(View.VISIBLE);
 					}else{

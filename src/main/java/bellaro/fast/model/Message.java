@@ -20,7 +20,7 @@ public class Message {
 	private boolean read = false;// 对方已读
 	private boolean hasCutPic = false;// 消息中含有图片
 	private boolean timeshow = false;// 显示时间
-	private boolean type = false;// 本地刚发送 (显示发送中)
+	private boolean justSent = false;// 本地刚发送 (显示发送中)
 	private boolean resend = false;// 重新发送
 	private int sendTimes = 0;// 已发送次数
 	private Object fujian;// 附件: 待上传的 Bitmap 或 "file"
@@ -45,7 +45,7 @@ public class Message {
 		m.read = read;
 		m.hasCutPic = hasCutPic;
 		m.timeshow = timeshow;
-		m.type = type;
+		m.justSent = justSent;
 		m.resend = resend;
 		m.sendTimes = sendTimes;
 		m.fujian = fujian;
@@ -153,12 +153,12 @@ public class Message {
 		this.timeshow = timeshow;
 	}
 
-	public boolean isType() {
-		return type;
+	public boolean isJustSent() {
+		return justSent;
 	}
 
-	public void setType(boolean type) {
-		this.type = type;
+	public void setJustSent(boolean justSent) {
+		this.justSent = justSent;
 	}
 
 	public boolean isResend() {

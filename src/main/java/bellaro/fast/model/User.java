@@ -59,8 +59,8 @@ public class User implements Serializable{
 		return msgSound;
 	}
 
-	public void setMsgSound(int msSound) {
-		this.msgSound = msSound;
+	public void setMsgSound(int msgSound) {
+		this.msgSound = msgSound;
 	}
 
 	public int getMsgShake() {

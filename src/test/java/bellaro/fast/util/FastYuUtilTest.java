@@ -62,9 +62,9 @@ public class FastYuUtilTest extends AppTest {
 
 	@Test
 	public void fileTypesPickTheirIconsAndOnlyPicturesArePreviewed() {
-		assertTrue(FastYuUtil.fileType("/sd/a.jpg"));
-		assertTrue(FastYuUtil.fileType("/sd/a.png"));
-		assertFalse(FastYuUtil.fileType("/sd/a.pdf"));
+		assertTrue(FastYuUtil.isImageFile("/sd/a.jpg"));
+		assertTrue(FastYuUtil.isImageFile("/sd/a.png"));
+		assertFalse(FastYuUtil.isImageFile("/sd/a.pdf"));
 		assertEquals(R.drawable.ico_big_pdf, FastYuUtil.getIcon("pdf"));
 		assertEquals(R.drawable.ico_big_doc, FastYuUtil.getIcon("docx"));
 		assertEquals(R.drawable.ico_big_rar, FastYuUtil.getIcon("zip"));

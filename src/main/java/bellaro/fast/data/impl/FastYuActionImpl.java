@@ -155,8 +155,8 @@ public class FastYuActionImpl implements FastYuAction{
 	 */
 	public int getUserInfo(User user) {
 		if(user==null){
-			User loung=userDao.getByUsername(PollingService.getLoginUser().getUserid());
-			getAndrdView().setUserInfo(loung);
+			User loginUser=userDao.getByUsername(PollingService.getLoginUser().getUserid());
+			getAndrdView().setUserInfo(loginUser);
 		}
 		else
 			userDao.add(user);
@@ -164,11 +164,11 @@ public class FastYuActionImpl implements FastYuAction{
 	}
 	/**
 	 * 获取通讯录列表
-	 * @param prentId
+	 * @param type
 	 * @return
 	 */
-	public List<ContactItem> getContactList(int prentId){
-		return contactItemDao.getUserContacts(PollingService.getLoginUser().getUserid(), prentId);
+	public List<ContactItem> getContactList(int type){
+		return contactItemDao.getUserContacts(PollingService.getLoginUser().getUserid(), type);
 	}
 
 	@Override
@@ -430,12 +430,12 @@ public class FastYuActionImpl implements FastYuAction{
 		return 0;
 	}
 	@Override
-	public int DownLoadFile(final String url, final String dec, final String size,final ProgressBar sendBar, final FastYuCallBack callback) {
+	public int DownLoadFile(final String url, final String destPath, final String size,final ProgressBar sendBar, final FastYuCallBack callback) {
 		Thread thread=new Thread(new Runnable(){
 			@Override
 			public void run() {
 				FileManage fileManage=new FileManage();
-				fileManage.downloadPic(url, dec, size, sendBar,callback);
+				fileManage.downloadPic(url, destPath, size, sendBar,callback);
 			}
 		});
 		thread.start();

@@ -116,10 +116,10 @@ public class ContactDao {
 	 * item must be a column name of contact, because it is placed into the SQL text. The uid and
 	 * userid are bound. Returns null when no row matches.
 	 */
-	public String getItemVal(String item, String itemVal) {
+	public String getItemVal(String item, String uid) {
 		String sql = new String("select " + item + " from contact where uid = ? and userid = ?");
 		SQLiteDatabase db = fastDao.getReadableDatabase();
-		Cursor cursor = db.rawQuery(sql, new String[] { itemVal, fastAtion.getLoginUser().getUserid()});
+		Cursor cursor = db.rawQuery(sql, new String[] { uid, fastAtion.getLoginUser().getUserid()});
 		String ret = null;
 		if (cursor.moveToFirst()) {
 			ret = cursor.getString(0);
@@ -129,14 +129,14 @@ public class ContactDao {
 	}
 	
 	/**
-	 * item is the itemid as a string. There is no userid filter, and the first match or null is
+	 * itemid is given as a string. There is no userid filter, and the first match or null is
 	 * returned.
 	 */
-	public Contact getContactByUid(String from, String item){
+	public Contact getContactByUid(String uid, String itemid){
 		List<Contact> contacts = getList("select "
 				+ "id,username,address,ip,lastMsg,finalTime,itemid,noReadNum,logo,uid,online,addtime,islooked,userid"
 				+ " from contact where uid = ? " +
-				"and itemid = ?", new String[]{from,item});
+				"and itemid = ?", new String[]{uid,itemid});
 		
 		return contacts != null && !contacts.isEmpty() ? contacts.get(0) : null;
 	}

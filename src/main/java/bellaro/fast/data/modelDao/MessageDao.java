@@ -137,18 +137,18 @@ public class MessageDao {
 		return mid;
 	}
 
-	private Message getByCursor(Cursor message) {
+	private Message getByCursor(Cursor cursor) {
 		Message msg = new Message();
-		msg.setId(message.getInt(0));
-		msg.setMid(message.getString(1));
-		msg.setTouid(message.getString(2));
-		msg.setMsg(message.getString(3));
-		msg.setReceivetime(message.getLong(4));
-		msg.setStatus(message.getInt(5));
-		msg.setUserid(message.getString(6));
-		msg.setFromuid(message.getString(7));
-		msg.setShowdiy(message.getInt(8));
-		msg.setSendid(message.getString(9));
+		msg.setId(cursor.getInt(0));
+		msg.setMid(cursor.getString(1));
+		msg.setTouid(cursor.getString(2));
+		msg.setMsg(cursor.getString(3));
+		msg.setReceivetime(cursor.getLong(4));
+		msg.setStatus(cursor.getInt(5));
+		msg.setUserid(cursor.getString(6));
+		msg.setFromuid(cursor.getString(7));
+		msg.setShowdiy(cursor.getInt(8));
+		msg.setSendid(cursor.getString(9));
 		return msg;
 	}
 
@@ -333,7 +333,7 @@ public class MessageDao {
 			if (!MessageDao.this.insert(msg)) {
 				return -1;
 			}
-			boolean isExists = false;
+			boolean isChattingNow = false;
 			// 自己发送的~~
 			boolean isSend = msg.getFromuid().equals(
 					fastAction.getLoginUser().getGonghao());
@@ -341,9 +341,9 @@ public class MessageDao {
 			if (!isSend
 					&& FastYuAndrdView.getUidNow() != null
 					&& FastYuAndrdView.getUidNow().equals(msg.getFromuid())) {
-				isExists = true;
+				isChattingNow = true;
 			}
-			String sel_sql = "select id,noReadNum,online from contact where uid = ? and itemId = ?";
+			String contactSql = "select id,noReadNum,online from contact where uid = ? and itemId = ?";
 			int itemid = fastAction.getContactItemDao().getItemId(Config.S_chat,
 					fastAction.getLoginUser().getUserid());
 			if ((isSend ? msg.getTouid() : msg.getFromuid()) == null) {
@@ -351,7 +351,7 @@ public class MessageDao {
 				return -1;
 			}
 			Cursor cursor = db.rawQuery(
-					sel_sql,
+					contactSql,
 					new String[] {
 							isSend ? msg.getTouid() : msg.getFromuid(),
 							String.valueOf(itemid) });
@@ -363,7 +363,7 @@ public class MessageDao {
 				String up_sql = "update contact set noReadNum = ?,lastMsg=?,finalTime=?,online = ? where id =?";
 				Object[] os = new Object[5];
 
-				if (!isSend && !isExists) {
+				if (!isSend && !isChattingNow) {
 					if (!msg.isRead()) {
 						noNum = noNum + 1;
 					}

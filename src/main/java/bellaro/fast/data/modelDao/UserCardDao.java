@@ -50,11 +50,11 @@ public class UserCardDao {
 
 	public void add(List<UserCard> cards) {
 		SQLiteDatabase db = fastDao.getWritableDatabase();
-		boolean isExit = false;
+		boolean exists = false;
 		db.beginTransaction();
 		for (UserCard card : cards) {
-			isExit = isExsits(card.getCardid());
-			if (isExit) {
+			exists = isExsits(card.getCardid());
+			if (exists) {
 				continue;
 			}
 			addToDb(db, card);
@@ -113,14 +113,14 @@ public class UserCardDao {
 	/**
 	 * 单条获取
 	 * 
-	 * @param cardid
+	 * @param referuid
 	 */
-	public UserCard getByReferUid(String cardid) {
-		if (cardid == null)
+	public UserCard getByReferUid(String referuid) {
+		if (referuid == null)
 			return null;
 		SQLiteDatabase db = fastDao.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select " + dbItem
-				+ " from usercard where referuid= ? ", new String[] { cardid });
+				+ " from usercard where referuid= ? ", new String[] { referuid });
 		UserCard card = null;
 		if (cursor.moveToFirst()) {
 			card = getByCursor(cursor);

@@ -31,10 +31,10 @@ public class UserDao {
 
 	public void add(final User user) {
 		SQLiteDatabase db = fastDao.getWritableDatabase();
-		User user2 = getByUsername(user.getUserid());
-		if (user2 != null) {
+		User existing = getByUsername(user.getUserid());
+		if (existing != null) {
 			db.execSQL("delete from user where id = ?",
-					new Object[] { user2.getId() });
+					new Object[] { existing.getId() });
 		}
 		String sql = "insert into user(defaultLogin,fangBother,logo,msgShake,msgSound,password,username,visitShake,visitSound,nickname,lastssid,gonghao,dataV,ismain,logintime,loginstate) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 		db.execSQL(sql, new Object[] { user.getDefaultLogin(),

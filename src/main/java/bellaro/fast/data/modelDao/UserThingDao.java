@@ -27,20 +27,20 @@ public class UserThingDao {
 		SQLiteDatabase db = fastDao.getWritableDatabase();
 		db.beginTransaction();
 		for (UserThing thing : things) {
-			boolean b = false;
+			boolean exists = false;
 			if(thing.getType() == Config.user_wordType){
 				String selSql = "select id from userthing where content = ? and type = ?";
 				Cursor cursor = db.rawQuery(selSql, new String[]{thing.getContent(),String.valueOf(Config.user_wordType)});
-				b = cursor.moveToFirst();
+				exists = cursor.moveToFirst();
 				cursor.close();
-				if(b)
+				if(exists)
 					continue;
 			}else if(thing.getType() == Config.user_FileType){
 				String selSql = "select id from userthing where tid = ? and type = ?";
 				Cursor cursor = db.rawQuery(selSql, new String[]{String.valueOf(thing.getTid()),String.valueOf(Config.user_FileType)});
-				b = cursor.moveToFirst();
+				exists = cursor.moveToFirst();
 				cursor.close();
-				if(b)
+				if(exists)
 					continue;
 			}
 			
@@ -84,16 +84,16 @@ public class UserThingDao {
 	 * Returns the user's type 2 row count plus one, e.g. 3 rows gives 4, and no rows gives 1.
 	 */
 	public int getNextWordXuehao(String userid){
-		int maxid = 0;
+		int count = 0;
 		SQLiteDatabase db = fastDao.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select count(*) from  userthing where type = ? and userid = ?", new String[]{String.valueOf(Config.user_wordType),userid});
 		// This loop body runs at most once, because it always breaks.
 		while (cursor.moveToFirst()) {
-			maxid = cursor.getInt(0);
+			count = cursor.getInt(0);
 			break;
 		}
 		cursor.close();
-		return maxid+1;
+		return count+1;
 	}
 	
 	
