@@ -74,11 +74,11 @@ public class FastYuUtil {
 
 	@SuppressLint("SimpleDateFormat")
 	public static Long StrToLong(String time) {
-		SimpleDateFormat sipFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// On a parse failure the result is 1 ms past the epoch, not null.
 		Long l = 1l;
 		try {
-			Date date = sipFormat.parse(time);
+			Date date = dateFormat.parse(time);
 			l = date.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -129,13 +129,13 @@ public class FastYuUtil {
 
 			for (int i = 0; i < j; i++) {
 
-				byte byte0 = md[i];
+				byte digestByte = md[i];
 
 				// The byte is sign-extended to int before the shift, so the mask keeps only the
 				// high nibble; byte 0xAB (-85) gives 'a' here and 'b' on the next line.
-				str[k++] = hexDigits[byte0 >>> 4 & 0xf];
+				str[k++] = hexDigits[digestByte >>> 4 & 0xf];
 
-				str[k++] = hexDigits[byte0 & 0xf];
+				str[k++] = hexDigits[digestByte & 0xf];
 
 			}
 
@@ -213,13 +213,13 @@ public class FastYuUtil {
 	/**
 	 * There is no separator after the last element, and an empty array gives "".
 	 */
-	public static String join(String join, Object[] strAry) {
+	public static String join(String separator, Object[] strAry) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < strAry.length; i++) {
 			if (i == strAry.length - 1) {
 				sb.append(strAry[i]);
 			} else {
-				sb.append(strAry[i]).append(join);
+				sb.append(strAry[i]).append(separator);
 			}
 		}
 		return sb.toString();
@@ -270,7 +270,7 @@ public class FastYuUtil {
 			msgTemp.setReceivetime(msg.getReceivetime());
 			msgTemp.setStatus(msg.getStatus());
 			msgTemp.setTimeshow(msg.getTimeshow());
-			msgTemp.setType(msg.isType());
+			msgTemp.setJustSent(msg.isJustSent());
 			msgTemp.setUserid(msg.getUserid());
 
 			list.add(msgTemp);
@@ -296,13 +296,13 @@ public class FastYuUtil {
 			return list;
 		}
 		int size = list.size();
-		T temO;
+		T temp;
 		// Swaps size/2 pairs in place; the middle element of an odd-sized list stays put. The list
 		// passed in is returned.
 		for (int i = 0; i < size / 2; i++) {
-			temO = list.get(i);
+			temp = list.get(i);
 			list.set(i, list.get(size - i - 1));
-			list.set(size - i - 1, temO);
+			list.set(size - i - 1, temp);
 		}
 		return list;
 	}
@@ -556,10 +556,10 @@ public class FastYuUtil {
 		// Only the width is checked. 1200 px gives ceil(2.4) = 3, and exactly 500 px gives 1,
 		// which is raised to 2. Smaller images decode at full size.
 		if (options.outWidth >= 500) {
-			int be = (int) Math.ceil(options.outWidth / (float) 500);
-			if (be <= 1)
-				be = 2;
-			options.inSampleSize = be;
+			int sampleSize = (int) Math.ceil(options.outWidth / (float) 500);
+			if (sampleSize <= 1)
+				sampleSize = 2;
+			options.inSampleSize = sampleSize;
 		} else {
 			options.inSampleSize = 1;
 		}
@@ -600,7 +600,7 @@ public class FastYuUtil {
 		return bitmap;
 	}
 
-	public static boolean fileType(String url) {
+	public static boolean isImageFile(String url) {
 		boolean imagetype = false;
 		// Comparison is case-sensitive, so "JPG" is not an image. A url without '.' is compared
 		// whole.
@@ -684,10 +684,10 @@ public class FastYuUtil {
 		}, 2000);
 	}
 
-	public static boolean isInArray(int[] array, int temp) {
+	public static boolean isInArray(int[] array, int value) {
 		boolean result = false;
 		for (int i : array) {
-			if (i == temp) {
+			if (i == value) {
 				result = true;
 				break;
 			}
@@ -770,33 +770,33 @@ public class FastYuUtil {
 		return str;
 	}
 	
-	public static int getIcon(String icon){
+	public static int getIcon(String extension){
 		int source;
-		String houzhui = "";
+		String iconKey = "";
 		for(int i = 0;i<Config.icon.length;i++){
 			// Column 0 of each Config.icon row is the icon key and the rest are extensions. break
 			// leaves only the inner loop, so the last matching row wins. No match gives ico_other.
 			for(int x = 1;x<Config.icon[i].length;x++){
-				if(icon.equals(Config.icon[i][x])){
-					houzhui = Config.icon[i][0];
+				if(extension.equals(Config.icon[i][x])){
+					iconKey = Config.icon[i][0];
 					break;
 				}
 			}
 		}
 		
-		if(houzhui.equals("ico_img")){
+		if(iconKey.equals("ico_img")){
 			source = R.drawable.ico_big_img;
-		}else if(houzhui.equals("ico_doc")){
+		}else if(iconKey.equals("ico_doc")){
 			source = R.drawable.ico_big_doc;
-		}else if(houzhui.equals("ico_pdf")){
+		}else if(iconKey.equals("ico_pdf")){
 			source = R.drawable.ico_big_pdf;
-		}else if(houzhui.equals("ico_ppt")){
+		}else if(iconKey.equals("ico_ppt")){
 			source = R.drawable.ico_big_ppt;
-		}else if(houzhui.equals("ico_rar")){
+		}else if(iconKey.equals("ico_rar")){
 			source = R.drawable.ico_big_rar;
-		}else if(houzhui.equals("ico_txt")){
+		}else if(iconKey.equals("ico_txt")){
 			source = R.drawable.ico_big_txt;
-		}else if(houzhui.equals("ico_xls")){
+		}else if(iconKey.equals("ico_xls")){
 			source = R.drawable.ico_big_xls;
 		}else{
 			source = R.drawable.ico_other;
@@ -826,8 +826,8 @@ public class FastYuUtil {
 		}
 	}
 
-	public static void Vibrate(Context activity) {
-		Vibrator vib = (Vibrator) activity
+	public static void Vibrate(Context context) {
+		Vibrator vib = (Vibrator) context
 				.getSystemService(Service.VIBRATOR_SERVICE);
 		// Repeat index -1 plays the pattern once.
 		vib.vibrate(Config.vibrate, -1);
@@ -835,8 +835,8 @@ public class FastYuUtil {
 
 	private static SoundPool soundPool;
 
-	public static void PlaySound(Context activity, int raw) {
-		if (activity != null) {
+	public static void PlaySound(Context context, int raw) {
+		if (context != null) {
 			// Each call makes its own pool with room for one stream and releases the last call's.
 			// Playback waits for the load callback because a sample cannot play before it has
 			// loaded.
@@ -853,7 +853,7 @@ public class FastYuUtil {
 							arg0.play(1, 0.3f, 0.3f, 0, 0, 1);
 						}
 					});
-			soundPool.load(activity, raw, 1);
+			soundPool.load(context, raw, 1);
 		}
 	}
 

@@ -47,10 +47,10 @@ public class FileManage {
 		    }
 		    OutputStream out = new FileOutputStream(desFile);  
 		    byte[] buffer = new byte[1024];  
-		    int noread = 0;  
+		    int bytesRead = 0;  
 		    try {
-		    	while ((noread = in.read(buffer)) != -1) {  
-		    		out.write(buffer, 0, noread);  	       
+		    	while ((bytesRead = in.read(buffer)) != -1) {  
+		    		out.write(buffer, 0, bytesRead);  	       
 		    	}  
 		    } finally {
 		    	out.close();  

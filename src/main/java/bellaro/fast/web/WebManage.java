@@ -161,11 +161,11 @@ public class WebManage {
 	public void parseServerData(String ret) {
 		FastYuUtil.writeLog("data", ret, getAction().getLoginUser().getUserid());
 		JSONObject obj = null;
-		boolean line = true;
+		boolean online = true;
 		try {
 			obj = new JSONObject(ret.trim());
-			line = parseOffLine(obj);
-			if (!line) {
+			online = parseOffLine(obj);
+			if (!online) {
 				return;
 			}
 			parseOnOffLine(obj);
