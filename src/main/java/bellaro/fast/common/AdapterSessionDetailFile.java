@@ -138,21 +138,21 @@ public class AdapterSessionDetailFile extends BaseAdapter {
      * unlisted suffix gives filetype6.
      */
     public int getImage(String url) {
-        int yui;
-        String[] lll = url.split("\\.");
-        if (lll[3].equals("txt")) {
-            yui = R.drawable.filetype1;
-        } else if (lll[3].equals("doc")) {
-            yui = R.drawable.filetype2;
-        } else if (lll[3].equals("ppt")) {
-            yui = R.drawable.filetype4;
-        } else if (lll[3].equals("pdf")) {
-            yui = R.drawable.filetype3;
-        } else if (lll[3].equals("xls")) {
-            yui = R.drawable.filetype5;
+        int iconRes;
+        String[] parts = url.split("\\.");
+        if (parts[3].equals("txt")) {
+            iconRes = R.drawable.filetype1;
+        } else if (parts[3].equals("doc")) {
+            iconRes = R.drawable.filetype2;
+        } else if (parts[3].equals("ppt")) {
+            iconRes = R.drawable.filetype4;
+        } else if (parts[3].equals("pdf")) {
+            iconRes = R.drawable.filetype3;
+        } else if (parts[3].equals("xls")) {
+            iconRes = R.drawable.filetype5;
         } else {
-            yui = R.drawable.filetype6;
+            iconRes = R.drawable.filetype6;
         }
-        return yui;
+        return iconRes;
     }
 }

@@ -24,7 +24,7 @@ import bellaro.fast.fastyu.R;
 
 /**
  * Serves two separate popups, chosen by constructor. The (activity, layout) form drives the
- * copy/forward bubble over a message after init(). The (activity, dit) form drives the
+ * copy/forward bubble over a message after init(). The (activity, number) form drives the
  * phone-number action sheet after initNumber().
  */
 public class CopyAndTranspond {//复制和转发
@@ -42,7 +42,7 @@ public class CopyAndTranspond {//复制和转发
     private TextView numNumber = null;
     private LinearLayout maskid = null;
     private TextView cancel = null;
-    private String dit = "";
+    private String number = "";
 
     public static boolean tranSpondType = false;
 
@@ -55,7 +55,7 @@ public class CopyAndTranspond {//复制和转发
      * The activity's layout must contain digContent and maskid. The sheet starts hidden, and
      * cancel slides it away.
      */
-    public CopyAndTranspond(Activity activity, String dit) {
+    public CopyAndTranspond(Activity activity, String number) {
         this.activity = activity;
         numView = (LinearLayout) activity.findViewById(R.id.digContent);
         numPhone = (TextView) numView.findViewById(R.id.mphone);
@@ -64,7 +64,7 @@ public class CopyAndTranspond {//复制和转发
         numNumber = (TextView) numView.findViewById(R.id.mphoneNumber);
         maskid = (LinearLayout) activity.findViewById(R.id.maskid);
         cancel = (TextView) numView.findViewById(R.id.cancel);
-        this.dit = dit;
+        this.number = number;
         numView.setVisibility(View.GONE);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,16 +79,16 @@ public class CopyAndTranspond {//复制和转发
         // From Honeycomb on, the clipboard service is android.content.ClipboardManager. Older
         // versions return the android.text class, so each branch casts to the matching type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            ClipboardManager copy = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-            copy.setText(msgContent);
+            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setText(msgContent);
         } else {
-            android.text.ClipboardManager copy = (android.text.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-            copy.setText(msgContent);
+            android.text.ClipboardManager clipboard = (android.text.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setText(msgContent);
         }
     }
 
     public void initNumber() {
-        numNumber.setText(dit);
+        numNumber.setText(number);
         numPhone.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -96,7 +96,7 @@ public class CopyAndTranspond {//复制和转发
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    DialogView dv = new DialogView(activity, "拨打号码", dit);
+                    DialogView dv = new DialogView(activity, "拨打号码", number);
                     dv.telephone();
                 }
                 return true;
@@ -123,7 +123,7 @@ public class CopyAndTranspond {//复制和转发
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    setText(dit);
+                    setText(number);
                     numAction(false);
                 }
                 return true;
@@ -139,7 +139,7 @@ public class CopyAndTranspond {//复制和转发
                     Intent intent = new Intent(activity, BusinessCardAdd.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("referuid", FastYuAndrdView.getUidNow());
-                    bundle.putString("mphone", dit);
+                    bundle.putString("mphone", number);
                     intent.putExtras(bundle);
                     // The sheet stays open while the business card screen is shown.
                     activity.startActivity(intent);

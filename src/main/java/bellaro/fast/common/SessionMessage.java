@@ -190,10 +190,10 @@ public class SessionMessage{
 													// and size shown from the local entry.
 													message.setMsg(FastYuUtil.setUserThing("file",
 															url + "", t.getSizeShow(), t.getName()));
-													TextView t3 = (TextView) viewTemp
+													TextView fileState = (TextView) viewTemp
 															.findViewById(R.id.filetype);
-													t3.setVisibility(View.VISIBLE);
-													t3.setText("已发送");
+													fileState.setVisibility(View.VISIBLE);
+													fileState.setText("已发送");
 													// Resend sends the uploaded file, not the clone taken before the upload.
 													viewTemp.findViewById(R.id.resend).setTag(message.getCloneMsg());
 													FastYuActionImpl.getServiceAction().sendMsg(message);

@@ -74,19 +74,19 @@ public class TextToImage
                 }
             }
         }
-        ArrayList<String> dit = getString(text);
-        if (dit.size() > 0)
+        ArrayList<String> numbers = getNumbers(text);
+        if (numbers.size() > 0)
         {
         	int nextStart = 0;
-            for (int i = 0; i < dit.size(); i++)
+            for (int i = 0; i < numbers.size(); i++)
             {
-                int start = text.indexOf(dit.get(i), nextStart);
-                nextStart = start + dit.get(i).length();
-                MySpanClick myURLSpan = new MySpanClick(context, dit.get(i), "number");
+                int start = text.indexOf(numbers.get(i), nextStart);
+                nextStart = start + numbers.get(i).length();
+                MySpanClick numberSpan = new MySpanClick(context, numbers.get(i), "number");
 				// Only runs longer than three digits become clickable, so "123" stays plain text
 				// while "1234" is linked.
-				if(dit.get(i).length()>3){
-					spannable.setSpan(myURLSpan, start, start+dit.get(i).length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+				if(numbers.get(i).length()>3){
+					spannable.setSpan(numberSpan, start, start+numbers.get(i).length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
             }
             // Without LinkMovementMethod, ClickableSpan never receives taps.
@@ -113,15 +113,15 @@ public class TextToImage
     /**
      * 获取电话号码数组
      * 
-     * @param path
+     * @param text
      * @return
      */
-    public ArrayList<String> getString(String path)
+    public ArrayList<String> getNumbers(String text)
     {
         // "[0-9]*" also matches the empty string at every non-digit position, which is why empty
         // groups are skipped below.
         Pattern p = Pattern.compile("[0-9]*");
-        Matcher m = p.matcher(path);
+        Matcher m = p.matcher(text);
         ArrayList<String> strs = new ArrayList<String>();
         while (m.find())
         {
@@ -137,17 +137,17 @@ public class TextToImage
     /**
      * 获取网址链接数组
      * 
-     * @param path
+     * @param text
      * @return
      */
-    public ArrayList<String> getUrls(String path)
+    public ArrayList<String> getUrls(String text)
     {
         String regex;
         // The scheme is optional, so any word.word text such as "abc.de" matches. A match stops at
         // '<', '>', whitespace or a CJK character.
         regex = "((https|http|ftp|mms)://)?(www|[A-Za-z0-9])+\\.[A-Za-z0-9]+[\\/=\\?%\\-&_~`@':+!]*([^<>\\u4e00-\\u9fa5\\s])*";
         Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
-        Matcher m = p.matcher(path);
+        Matcher m = p.matcher(text);
         ArrayList<String> strs = new ArrayList<String>();
         while (m.find())
         {

@@ -540,7 +540,7 @@ public class SessionDetail extends FastyuContext{
 	 * @param left
 	 * @功能说明: 设置layout的左边距
 	 */
-	public void setMarginTop(LinearLayout layout,int left){
+	public void setMarginLeft(LinearLayout layout,int left){
 		// Sets only the left margin and replaces the params with FILL_PARENT RelativeLayout
 		// params, so the layout must sit in a RelativeLayout.
 		RelativeLayout.LayoutParams lplayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
@@ -565,7 +565,7 @@ public class SessionDetail extends FastyuContext{
 			lookStatus=true;
 			historylayout.setVisibility(View.VISIBLE);
 			historylayout.startAnimation(anim);
-			setMarginTop(historylayout,100);
+			setMarginLeft(historylayout,100);
 		}else if(!show && lookurlnum>0){
 			anim=new TranslateAnimation(0, screenWidth, 0, 0);
 			anim.setDuration(300);
@@ -685,12 +685,12 @@ public class SessionDetail extends FastyuContext{
 					v.setBackgroundResource(R.drawable.sessdetail_bottom4a);
 				}else if(event.getAction()==MotionEvent.ACTION_UP){
 					v.setBackgroundResource(R.drawable.sessdetail_bottom4);
-					String context=String.valueOf(editText.getText());
+					String text=String.valueOf(editText.getText());
 					// Empty input sends nothing, but the button background is still restored.
-					if(!context.equals("")){
+					if(!text.equals("")){
 						String sendid=String.valueOf(FastYuUtil.produceSendMid());
 						final Message message=new Message();
-						message.setMsg(context);
+						message.setMsg(text);
 						// sendid and the receive time come from two separate produceSendMid calls.
 						// The receive time is shifted by Config.timeToServer.
 						message.setReceivetime(FastYuUtil.produceSendMid()+Config.timeToServer);
