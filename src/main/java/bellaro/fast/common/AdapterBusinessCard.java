@@ -112,11 +112,11 @@ public class AdapterBusinessCard extends BaseAdapter {
 			holder.mphone.setText(list.get(position).getMphone());
 			// The sign of getYixiang picks the label. Positive gives Config.yixiang[0], zero gives
 			// [1] and negative gives [2], so a value of 3 gives the first label.
-			int k = list.get(position).getYixiang();
+			int opinion = list.get(position).getYixiang();
 			String yixiang;
-			if(k > 0){
+			if(opinion > 0){
 				yixiang = Config.yixiang[0];
-			}else if(k == 0){
+			}else if(opinion == 0){
 				yixiang = Config.yixiang[1];
 			}else{
 				yixiang = Config.yixiang[2];

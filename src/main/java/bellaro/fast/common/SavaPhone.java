@@ -48,18 +48,18 @@ public class SavaPhone extends Activity{
         			Uri uri = Uri.parse("content://com.android.contacts/data/phones/filter/" + phone); 
         			ContentResolver resolver = context.getContentResolver();
         			Cursor phoneCursor = resolver.query(uri, new String[] { PhoneLookup.DISPLAY_NAME }, null, null, null); 
-        			boolean chk=false;
+        			boolean exists=false;
         			while (phoneCursor.moveToNext()) { 
-        				chk=true; 
+        				exists=true; 
         			}
         			phoneCursor.close();
-        			if(chk==true){
+        			if(exists==true){
         				new AlertDialog.Builder(context).setTitle("温馨提示")
         				.setMessage("该号码已存在！")
         				.setPositiveButton("确定", null)
         				.show();
         			}else{
-        				chackphone();
+        				addContact();
       					tiast = Toast.makeText(context, "添加联系人成功，可以去联系人列表查看", Toast.LENGTH_SHORT); 
         				tiast.show();
         			}
@@ -78,13 +78,13 @@ public class SavaPhone extends Activity{
 	 * Inserts an empty raw contact first; its id links the name row and the phone row inserted
 	 * after it.
 	 */
-	public void chackphone(){
+	public void addContact(){
 		Uri uri = Uri.parse("content://com.android.contacts/raw_contacts"); 
 		ContentResolver resolver = context.getContentResolver();
 		ContentValues values = new ContentValues(); 
-		long contact_id = ContentUris.parseId(resolver.insert(uri, values));
+		long rawContactId = ContentUris.parseId(resolver.insert(uri, values));
 		uri = Uri.parse("content://com.android.contacts/data"); 
-		values.put(StructuredName.RAW_CONTACT_ID, contact_id); 
+		values.put(StructuredName.RAW_CONTACT_ID, rawContactId); 
 		values.put(StructuredName.MIMETYPE, "vnd.android.cursor.item/name"); 
 		values.put(StructuredName.GIVEN_NAME, name+"（云溪科技）"); 
 		values.put(StructuredName.DISPLAY_NAME, name+"（云溪科技）"); 
@@ -92,7 +92,7 @@ public class SavaPhone extends Activity{
 		// Clearing keeps the name columns out of the phone row inserted next.
 		values.clear(); 
 
-		values.put(Phone.RAW_CONTACT_ID, contact_id); 
+		values.put(Phone.RAW_CONTACT_ID, rawContactId); 
 		values.put(Phone.MIMETYPE, "vnd.android.cursor.item/phone_v2"); 
 		// Phone.TYPE 2 is mobile and 1 is home: an 11-character number is stored as mobile,
 		// anything else as home.

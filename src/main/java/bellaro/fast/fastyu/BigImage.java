@@ -120,16 +120,16 @@ public class BigImage extends FastyuContext {
 	 * true shows the panel and slides it up 150 px into place. false slides it down and hides it
 	 * after 200 ms, the animation's length, so it stays visible while moving out.
 	 */
-	public void saveAction(boolean action){
-		if(action){
+	public void saveAction(boolean show){
+		if(show){
 			localContent.setVisibility(View.VISIBLE);
-			Animation scAninmation = new TranslateAnimation(0, 0, 150, 0);
-			scAninmation.setDuration(200);
-			localParent.startAnimation(scAninmation);
+			Animation slideIn = new TranslateAnimation(0, 0, 150, 0);
+			slideIn.setDuration(200);
+			localParent.startAnimation(slideIn);
 		} else{
-			Animation scAninmationUp = new TranslateAnimation(0, 0, 0, 150);
-			scAninmationUp.setDuration(200);
-			localParent.startAnimation(scAninmationUp);
+			Animation slideOut = new TranslateAnimation(0, 0, 0, 150);
+			slideOut.setDuration(200);
+			localParent.startAnimation(slideOut);
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				@Override

@@ -102,15 +102,15 @@ public class BusinessCardAdd extends FastyuContext {
                         // example, root 1920 and content 1100 give 820. When the gap closes, the
                         // name and phone fields that the touch handlers hid are shown again.
                         if (content.getRootView().getHeight() - content.getHeight() > 100) {
-                        	inputType = true ;
+                        	keyboardShown = true ;
                         }
                         else {
                            // The flag makes the restore happen once per keyboard close, not on
                            // every layout pass.
-                           if (inputType) {
+                           if (keyboardShown) {
                         	   mpadd_name.setVisibility(View.VISIBLE);
                            	   mpadd_phone.setVisibility(View.VISIBLE);
-                        	   inputType = false;
+                        	   keyboardShown = false;
                            }
                           
                          }
@@ -256,7 +256,7 @@ public class BusinessCardAdd extends FastyuContext {
 					
 						final String name  = String.valueOf(mpadd_name.getText());
 						final String mphone = String.valueOf(mpadd_phone.getText()); 
-						String company2 = String.valueOf(mpadd_company.getText());
+						String company = String.valueOf(mpadd_company.getText());
 						// A name equal to the hint text counts as empty.
 						if (name.equals("") || name.equals("姓名")) {
 							 new DialogView(BusinessCardAdd.this,"温馨提示","请输入姓名！",R.color.white).show() ; 
@@ -268,7 +268,7 @@ public class BusinessCardAdd extends FastyuContext {
 								card.setName(name);
 								card.setMphone(mphone);
 								card.setYixiang(opinion);
-								card.setCompany(company2);
+								card.setCompany(company);
 								card.setReferuid(referuid);
 								card.setUserid(fastView.getAction().getLoginUser().getGonghao());
 								card.setBelongUid(fastView.getAction().getLoginUser().getGonghao());
@@ -339,7 +339,7 @@ public class BusinessCardAdd extends FastyuContext {
 	 * True once the keyboard has been detected as shown, and reset when the hidden fields are
 	 * restored.
 	 */
-	private   boolean  inputType  = false ;
+	private   boolean  keyboardShown  = false ;
     
 
 	/**
@@ -347,8 +347,8 @@ public class BusinessCardAdd extends FastyuContext {
 	 * three are cleared first, so exactly one is highlighted. A stored value such as 5 highlights
 	 * rz1, but opinion keeps 5.
 	 */
-	protected void setOpinion(int type) {
-		opinion = type ;
+	protected void setOpinion(int value) {
+		opinion = value ;
 		mpadd_rz1.setBackgroundResource(0);
 		mpadd_rz2.setBackgroundResource(0);
 		mpadd_rz3.setBackgroundResource(0);
@@ -357,10 +357,10 @@ public class BusinessCardAdd extends FastyuContext {
 		mpadd_rz2.setTextColor(this.getResources().getColor(R.color.gray));
 		mpadd_rz3.setTextColor(this.getResources().getColor(R.color.gray));
 		
-		if (type > 0) {
+		if (value > 0) {
 			mpadd_rz1.setBackgroundResource(R.drawable.mp_yibg2);
 			mpadd_rz1.setTextColor(this.getResources().getColor(R.color.white));
-		}  else if (type == 0) {
+		}  else if (value == 0) {
 			mpadd_rz2.setBackgroundResource(R.drawable.mp_yibg2);
 			mpadd_rz2.setTextColor(this.getResources().getColor(R.color.white));
 		}  else {

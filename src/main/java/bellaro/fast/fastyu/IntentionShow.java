@@ -100,12 +100,12 @@ public class IntentionShow extends FastyuContext {
 	@Override
 	public void onStart() {
 		super.onStart();
-		String stringExtra = getIntent().getStringExtra("receiveUid");
+		String receiveUid = getIntent().getStringExtra("receiveUid");
 		String cardid = getIntent().getStringExtra("cardid");
 		// The lookup result may be null. A null card means edit mode
 		// adds a new card, and every row falls back to an empty value.
 		card = fastView.getAction().getUserCardDao()
-				.getByReferUid(stringExtra);// 根据好友编号查找名片
+				.getByReferUid(receiveUid);// 根据好友编号查找名片
 
 		SharedPreferences preferences = getSharedPreferences(
 				Config.localFile, Context.MODE_PRIVATE);
@@ -132,17 +132,17 @@ public class IntentionShow extends FastyuContext {
 					.addRecord(
 							R.string.useridText,
 							card != null ? card.getReferuid()
-									: stringExtra);
+									: receiveUid);
 			try {
 				// The "yxsetting" preference holds a JSON object whose "carditem" member lists the
 				// fields to show. Only keys that are present and non-null produce a row. If the
 				// preference is absent or unparseable, the JSONException is swallowed and no
 				// further rows are added.
-				JSONObject msgarr = new JSONObject(preferences.getString(
+				JSONObject yxsetting = new JSONObject(preferences.getString(
 						"yxsetting", ""));
 				// getString returns the member as JSON text, so "carditem" parses whether it is
 				// stored as a nested object or as a string.
-				JSONObject carditem = new JSONObject(msgarr
+				JSONObject carditem = new JSONObject(yxsetting
 						.getString("carditem"));
 				if (!carditem.isNull("contacter")) {
 					intentShow.addRecord(R.string.nameText,
@@ -210,14 +210,14 @@ public class IntentionShow extends FastyuContext {
 			intentEdit.addRecord(
 					R.string.useridText,
 					card != null ? card.getReferuid()
-							: stringExtra, "referuid");
+							: receiveUid, "referuid");
 			intentEdit.addRecord(R.string.foreverText,
 					card == null ? "0" : String.valueOf(card.getForever()),
 					"forever");
 			try {
-				JSONObject msgarr = new JSONObject(preferences.getString(
+				JSONObject yxsetting = new JSONObject(preferences.getString(
 						"yxsetting", ""));
-				JSONObject carditem = new JSONObject(msgarr
+				JSONObject carditem = new JSONObject(yxsetting
 						.getString("carditem"));
 
 				if (!carditem.isNull("contacter")) {
@@ -604,10 +604,10 @@ public class IntentionShow extends FastyuContext {
 			} else if (attrText == R.string.foreverText) {
 				// valueText must be an integer string; callers pass "0" or String.valueOf of the
 				// stored flag. Only 1 shows the open switch.
-				int kb = Integer.valueOf(valueText) == 1 ? R.drawable.setting_open
+				int foreverBg = Integer.valueOf(valueText) == 1 ? R.drawable.setting_open
 						: R.drawable.setting_close;
 				forever = (TextView) activity.findViewById(R.id.forever);
-				forever.setBackgroundResource(kb);
+				forever.setBackgroundResource(foreverBg);
 				forever.setOnTouchListener(new android.view.View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent evt) {
 						if (evt.getAction() == MotionEvent.ACTION_UP) {
