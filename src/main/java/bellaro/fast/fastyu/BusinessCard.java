@@ -199,10 +199,10 @@ public class BusinessCard extends FrameParent {
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					// A visible list is hidden. Otherwise it is shown, unless refresh exists with
-					// type above 0.
+					// state above 0.
 					if(listview.getVisibility() == View.VISIBLE){
 						listview.setVisibility(View.GONE);
-					} else if(BusinessCard.this.refresh != null && BusinessCard.this.refresh.type > 0){
+					} else if(BusinessCard.this.refresh != null && BusinessCard.this.refresh.state > 0){
 						listview.setVisibility(View.GONE);
 					}else{
 						listview.setVisibility(View.VISIBLE);

@@ -31,13 +31,13 @@ public class RefreshView {
 	public View view = null;
 	private RefreshInfo holder = null;
 	private LinearLayout layoutView = null;
-	public int type = 0;
 	// 0 - idle
 	// 1 - pull-down hint shown
 	// 2 - release to refresh
 	// 3 - refreshing
 	// 4 - refresh finished
-	private int active = 0;
+	public int state = 0;
+	private int mode = 0;
 	int offset;
 	public float startY;
 	private boolean movegrant = false;
@@ -62,8 +62,8 @@ public class RefreshView {
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 	}
 
-	public void setMoveInit(boolean f) {
-		moveinit = f;
+	public void setMoveInit(boolean enabled) {
+		moveinit = enabled;
 	}
 
 	public boolean getMoveInit() {
@@ -79,27 +79,27 @@ public class RefreshView {
 		public TypegifView gifRefresh;
 	}
 
-	public void step(final int t, boolean anim) {
+	public void step(final int newState, boolean anim) {
 		TextView okTips;
-		switch (t) {
+		switch (newState) {
 		case 1:
 			holder.refreshDown.setVisibility(View.VISIBLE);
 			holder.loadpic.setBackgroundResource(R.drawable.refresh_down);
 			holder.loadtext.setText("下拉刷新");
-			type = 1;
+			state = 1;
 			break;
 		case 2:
 			holder.refreshDown.setVisibility(View.VISIBLE);
 			holder.loadpic.setBackgroundResource(R.drawable.refresh_up);
 			holder.loadtext.setText("释放立即刷新");
-			type = 2;
+			state = 2;
 			break;
 		case 3:
 			holder.refreshDown.setVisibility(View.GONE);
 			holder.refreshIng.setVisibility(View.VISIBLE);
 			holder.gifRefresh.setStart();
-			type = 3;
-			switch (active) {
+			state = 3;
+			switch (mode) {
 			case 0:
 				// no real loading here: finish after a random 1-5 second delay
 				Thread step3 = new Thread(new Runnable() {
@@ -114,7 +114,7 @@ public class RefreshView {
 						}
 						layoutView.post(new Runnable() {
 							public void run() {
-								if (type == 3) {
+								if (state == 3) {
 									step(4, true);
 								}
 							}
@@ -160,7 +160,7 @@ public class RefreshView {
 						
 					}});
 			}
-			type = 4;
+			state = 4;
 			break;
 		case 5:
 			layoutView.postDelayed(new Runnable() {
@@ -171,7 +171,7 @@ public class RefreshView {
 					layoutView.startAnimation(anim);
 					setMarginTop(layoutView, 0);
 					holder.refreshOk.setVisibility(View.GONE);
-					type = 0;
+					state = 0;
 				}
 
 			}, ANIM_TIME);
@@ -185,16 +185,16 @@ public class RefreshView {
 		holder.gifRefresh.setStop();
 		holder.refreshIng.setVisibility(View.GONE);
 		holder.refreshOk.setVisibility(View.GONE);
-		type = 0;
+		state = 0;
 	}
 	public void setMarginTop(LinearLayout layout, int top) {
 		lp.setMargins(0, top, 0, 0);
 		layout.setLayoutParams(lp);
 	}
 
-	public void init(int active) {
+	public void init(int mode) {
 
-		this.active = active;
+		this.mode = mode;
 
 		scrollView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
@@ -222,7 +222,7 @@ public class RefreshView {
 						anim.setDuration(ANIM_TIME);
 						layoutView.startAnimation(anim);
 						setMarginTop(layoutView, 0);
-						if (type == 2) {
+						if (state == 2) {
 							step(3, true);
 						}
 						canPullDown = false;
@@ -250,7 +250,7 @@ public class RefreshView {
 
 					if (shouldMove) {
 
-						if (type == 0) {
+						if (state == 0) {
 							if (deltaY > 60) {
 								step(2, true);
 							}
