@@ -182,8 +182,8 @@ public class AdapterItem extends BaseAdapter {
 						v.setBackgroundResource(R.drawable.visitor_listview_bg);
 						v.findViewById(R.id.visitor_logo_bg).setBackgroundResource(R.drawable.session_logobg1);
 						// While the mask is showing, a tap only dismisses it and opens nothing.
-						if(VisitorList.business_mask.getVisibility()==View.VISIBLE){
-							VisitorList.business_mask.setVisibility(View.GONE);
+						if(VisitorList.visitor_mask.getVisibility()==View.VISIBLE){
+							VisitorList.visitor_mask.setVisibility(View.GONE);
 						}else if(contacts.get(index).getUid().equals(Config.visitorLast)){
 							Intent intent = new Intent();
 							intent.setClass(activity, VisitorListDetail.class);

@@ -70,10 +70,10 @@ public class AdapterLogin {
             // step with list order.
             lys[i].setId(i);
 
-            LinearLayout.LayoutParams iigo = new LinearLayout.LayoutParams(50, 50);
-            iigo.gravity = Gravity.CENTER_VERTICAL;
-            iigo.setMargins(10, 0, 0, 0);
-            logos[i].setLayoutParams(iigo);
+            LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(50, 50);
+            logoParams.gravity = Gravity.CENTER_VERTICAL;
+            logoParams.setMargins(10, 0, 0, 0);
+            logos[i].setLayoutParams(logoParams);
             ImageLoader imageL = new ImageLoader(content, R.drawable.morenbg);
             // The logo, username and password values must be non-null, or toString throws.
             imageL.DisplayImage(list.get(i).get("logo").toString(), logos[i]);
@@ -81,20 +81,20 @@ public class AdapterLogin {
 
             // Width 0 with weight 1 lets the username take all space left between the logo and the
             // delete icon.
-            LinearLayout.LayoutParams uidgo = new LinearLayout.LayoutParams(0, 50, 1);
-            uidgo.gravity = Gravity.CENTER_VERTICAL;
-            uidgo.setMargins(10, 0, 0, 0);
-            uids[i].setLayoutParams(uidgo);
+            LinearLayout.LayoutParams uidParams = new LinearLayout.LayoutParams(0, 50, 1);
+            uidParams.gravity = Gravity.CENTER_VERTICAL;
+            uidParams.setMargins(10, 0, 0, 0);
+            uids[i].setLayoutParams(uidParams);
             uids[i].setGravity(Gravity.CENTER_VERTICAL);
             uids[i].setText(list.get(i).get("username").toString());
             uids[i].setTextColor(content.getResources().getColor(R.color.gray));
             uids[i].setTextSize(18);
             lys[i].addView(uids[i]);
 
-            LinearLayout.LayoutParams deleteo = new LinearLayout.LayoutParams(50, LinearLayout.LayoutParams.MATCH_PARENT);
-            deleteo.gravity = Gravity.CENTER_VERTICAL;
-            deleteo.setMargins(0, 0, 10, 0);
-            dels[i].setLayoutParams(deleteo);
+            LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(50, LinearLayout.LayoutParams.MATCH_PARENT);
+            deleteParams.gravity = Gravity.CENTER_VERTICAL;
+            deleteParams.setMargins(0, 0, 10, 0);
+            dels[i].setLayoutParams(deleteParams);
             dels[i].setFocusable(false);
             Drawable d = content.getResources().getDrawable(R.drawable.login_cc);
             dels[i].setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);

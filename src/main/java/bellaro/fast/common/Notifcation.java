@@ -34,28 +34,28 @@ public class Notifcation {
 	protected Map<String, String> map=new HashMap<String, String>();
 	protected int  newVisit=0;
 	protected String  address=null;
-	protected Context thisView=null;
+	protected Context context=null;
 	protected List<Message> message=null;
 	
 	/**
 	 * Visitor constructor: message stays null, so only visitTip() applies to instances built this
 	 * way.
 	 */
-	public Notifcation(Context c,int newVisit,String address){
-		this.thisView=c;
+	public Notifcation(Context context,int newVisit,String address){
+		this.context=context;
 		this.newVisit=newVisit;
 		this.address=address;
-    	mNotificationManager = (NotificationManager)thisView.getSystemService(Context.NOTIFICATION_SERVICE);
+    	mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 	
 	/**
 	 * Message constructor; every message notification copies sendUid and sendLogo from this map.
 	 */
-	public Notifcation(Context c,List<Message> message,Map<String, String> map){
-		this.thisView=c;
+	public Notifcation(Context context,List<Message> message,Map<String, String> map){
+		this.context=context;
 		this.message=message;
 		this.map=map;
-    	mNotificationManager = (NotificationManager)thisView.getSystemService(Context.NOTIFICATION_SERVICE);
+    	mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 	
 	/**
@@ -117,22 +117,22 @@ public class Notifcation {
 		    notificationIntent = new Intent(Intent.ACTION_MAIN);
 		    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER 	);
-		    notificationIntent.setClass(thisView, MainActivity.class);
+		    notificationIntent.setClass(context, MainActivity.class);
 	    }else{
 	    	notificationIntent = new Intent();
-		    notificationIntent.setClass(thisView, MainActivity.class);
+		    notificationIntent.setClass(context, MainActivity.class);
 	    }
 	    
-	    PendingIntent contentIntent = PendingIntent.getActivity(thisView, 0,  notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);  
+	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0,  notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);  
 	    if(FastYuActionImpl.getServiceAction().getLoginUser().getVisitSound()==1){
-		    noti.sound = Uri.parse("android.resource://" + thisView.getPackageName() + "/" + R.raw.visitor);
+		    noti.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.visitor);
 	    }
 	    if(FastYuActionImpl.getServiceAction().getLoginUser().getVisitShake()==1){
 	    	noti.vibrate =Config.vibrate;
 	    }
 	    
 	    noti.defaults |= Notification.DEFAULT_LIGHTS;
-	    noti.setLatestEventInfo(thisView, contentTitle, contentText, contentIntent);
+	    noti.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 	    // 发送通知  
 	    mNotificationManager.notify(1, noti);
 	    
@@ -155,9 +155,9 @@ public class Notifcation {
     	noti.flags |= Notification.FLAG_ONGOING_EVENT;//将Notification 放到 顶部
     	Intent notificationIntent=new Intent();
     	if(map.get("type").equals("1")){
-    		notificationIntent.setClass(thisView, XunjiaList.class);
+    		notificationIntent.setClass(context, XunjiaList.class);
     	}else if(map.get("type").equals("2")){
-    		notificationIntent.setClass(thisView, SessionDetail.class);
+    		notificationIntent.setClass(context, SessionDetail.class);
     	}
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
@@ -171,9 +171,9 @@ public class Notifcation {
     	
         // The request code is the sender's uid, as the notification id below, so each sender's
         // notification keeps a PendingIntent of its own; FLAG_UPDATE_CURRENT refreshes its extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(thisView, Integer.valueOf(map.get("receiveUid")).intValue(),  notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);  
+        PendingIntent contentIntent = PendingIntent.getActivity(context, Integer.valueOf(map.get("receiveUid")).intValue(),  notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);  
         if(FastYuAndrdView.getAndView().getAction().getLoginUser().getMsgSound()==1){
-	    	noti.sound = Uri.parse("android.resource://" + thisView.getPackageName() + "/" + R.raw.newmsg);
+	    	noti.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.newmsg);
 	    }
 	    if(FastYuAndrdView.getAndView().getAction().getLoginUser().getMsgShake()==1){
 	    	noti.vibrate =Config.vibrate;
@@ -182,7 +182,7 @@ public class Notifcation {
 	    noti.defaults |= Notification.DEFAULT_LIGHTS;
 	    // notify uses receiveUid as an integer id, so a later message from the same sender
 	    // replaces that sender's notification; a non-numeric uid throws NumberFormatException.
-	    noti.setLatestEventInfo(thisView, map.get("contentTitle"), map.get("contentText"), contentIntent);
+	    noti.setLatestEventInfo(context, map.get("contentTitle"), map.get("contentText"), contentIntent);
 	    // 发送通知  
 	    mNotificationManager.notify(Integer.valueOf(map.get("receiveUid")).intValue(), noti);
     }

@@ -31,11 +31,11 @@ public class SystemMenu{
 	private Activity activity=null;
 	public LinearLayout contentLayout=null;
 	
-	public SystemMenu(Activity c,LinearLayout layout,Button button,FastYuAndrdView fastView,LinearLayout contentLayout){
+	public SystemMenu(Activity activity,LinearLayout layout,Button button,FastYuAndrdView fastView,LinearLayout contentLayout){
 		this.layout=layout;
 		this.button=button;
 		this.fastView=fastView;
-		activity=c;
+		this.activity=activity;
 		this.contentLayout=contentLayout;
 	}
 	

@@ -68,10 +68,10 @@ public class ConsultantList extends FastyuContext {
 		 listview.setOnItemClickListener(new OnItemClickListenerImpl());
 		 bottomly = (LinearLayout) super.findViewById(R.id.session_bottomid);
 		 
-		 Button business_button = (Button) this.findViewById(R.id.sessionlist_button);
-		 LinearLayout business_mask = (LinearLayout) super.findViewById(R.id.sessionlist_mask) ;
+		 Button sessionlist_button = (Button) this.findViewById(R.id.sessionlist_button);
+		 LinearLayout sessionlist_mask = (LinearLayout) super.findViewById(R.id.sessionlist_mask) ;
 		 // The system menu overlays conLayout through the mask and button views.
-		 SystemMenu sysmenu = new SystemMenu(this,business_mask,business_button,fastView,conLayout) ; 
+		 SystemMenu sysmenu = new SystemMenu(this,sessionlist_mask,sessionlist_button,fastView,conLayout) ; 
 		 sysmenu.init();
 		 
 	}

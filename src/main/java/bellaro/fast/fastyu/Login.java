@@ -319,8 +319,8 @@ public class Login extends Activity {
 			// clears the password.
 			login_uid.setText(user.getUserid());
 			login_password.setText(user.getPassword());
-			AdapterLogin login = new AdapterLogin(this, list, action);
-			login.show();
+			AdapterLogin accountAdapter = new AdapterLogin(this, list, action);
+			accountAdapter.show();
 		}else{
 			login_uid_up.setVisibility(View.GONE);
 		}

@@ -93,9 +93,9 @@ public class MainActivity extends FragmentActivity {
 		super.onDestroy();
 	}
 
-	protected void onSaveInstanceState(Bundle o) {
-		o.putSerializable("loginUser", PollingService.getLoginUser());
-		super.onSaveInstanceState(o);
+	protected void onSaveInstanceState(Bundle outState) {
+		outState.putSerializable("loginUser", PollingService.getLoginUser());
+		super.onSaveInstanceState(outState);
 	}
 
 	protected void onRestart() {
@@ -223,9 +223,9 @@ public class MainActivity extends FragmentActivity {
 					SessionList.layout.setVisibility(View.GONE);
 					out = false;
 				}
-			if (VisitorList.business_mask != null) {
-				if (VisitorList.business_mask.getVisibility() == View.VISIBLE) {
-					VisitorList.business_mask.setVisibility(View.GONE);
+			if (VisitorList.visitor_mask != null) {
+				if (VisitorList.visitor_mask.getVisibility() == View.VISIBLE) {
+					VisitorList.visitor_mask.setVisibility(View.GONE);
 					out = false;
 				}
 			}

@@ -90,8 +90,8 @@ public class SessionList extends FrameParent {
 		}
 		if (verUpdateInfo == null) {
 			fastView.getAction().checkUpdate(new FastYuCallBack() {
-				public void callBack(int id, String message, Object result) {
-					if (id == 1) {
+				public void callBack(int state, String message, Object result) {
+					if (state == 1) {
 						try {
 							verUpdateInfo = new JSONObject(result.toString());
 						} catch (JSONException e) {

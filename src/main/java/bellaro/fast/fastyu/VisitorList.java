@@ -37,7 +37,7 @@ public class VisitorList extends FrameParent {
 	 * Static, so every instance shares it; each rebuild of the view points it at the newly
 	 * inflated mask, and both touch handlers read it on ACTION_UP.
 	 */
-	public static LinearLayout business_mask = null;
+	public static LinearLayout visitor_mask = null;
 	public LinearLayout layout = null;
 	/**
 	 * Filled in pairs with layoutViews by addItemVisit, so index i in both lists is the group at
@@ -113,10 +113,10 @@ public class VisitorList extends FrameParent {
 		showVisitList();
 
 		// 关于
-		Button business_button = (Button) view.findViewById(R.id.visitor_button);
-		business_mask = (LinearLayout) view.findViewById(R.id.visitor_mask);
-		SystemMenu about = new SystemMenu(FastYuAndrdView.mainActivity, business_mask, business_button, fastView, visitorLayout);
-		about.init();
+		Button visitor_button = (Button) view.findViewById(R.id.visitor_button);
+		visitor_mask = (LinearLayout) view.findViewById(R.id.visitor_mask);
+		SystemMenu menu = new SystemMenu(FastYuAndrdView.mainActivity, visitor_mask, visitor_button, fastView, visitorLayout);
+		menu.init();
 
 		// Created only once and only on API level 11 or higher; later rebuilds keep the existing
 		// one.
@@ -171,8 +171,8 @@ public class VisitorList extends FrameParent {
 					visitor_text1.setBackgroundResource(R.drawable.session_logobg1);
 					// While the menu mask is showing, a tap only hides it and does not open the
 					// detail page.
-					if (business_mask.getVisibility() == View.VISIBLE) {
-						business_mask.setVisibility(View.GONE);
+					if (visitor_mask.getVisibility() == View.VISIBLE) {
+						visitor_mask.setVisibility(View.GONE);
 					} else {
 						Intent intent = new Intent(FastYuAndrdView.mainActivity, VisitorListDetail.class);
 						Bundle bundle = new Bundle();
@@ -201,8 +201,8 @@ public class VisitorList extends FrameParent {
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					visitor_team.setBackgroundResource(R.drawable.visitor_listview_bg);
 					visitor_text3.setBackgroundResource(R.drawable.session_logobg1);
-					if (business_mask.getVisibility() == View.VISIBLE) {
-						business_mask.setVisibility(View.GONE);
+					if (visitor_mask.getVisibility() == View.VISIBLE) {
+						visitor_mask.setVisibility(View.GONE);
 					} else {
 						// 跳转到我的团队页面
 						Intent intent = new Intent(FastYuAndrdView.mainActivity, VisitorListDetail.class);

@@ -68,7 +68,7 @@ public class SystemMenuTest extends AppTest {
 		View button = main.findViewById(R.id.visitor_button);
 		// the update check has answered by now: this tab's menu button tells of the new version
 		assertEquals(R.drawable.session_top_rightnew, shadowOf(button.getBackground()).getCreatedFromResId());
-		menu(main, R.id.visitor_button, VisitorList.business_mask, 0);
+		menu(main, R.id.visitor_button, VisitorList.visitor_mask, 0);
 		started(main, SystemSet.class);
 	}
 

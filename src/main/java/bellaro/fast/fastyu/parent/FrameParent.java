@@ -14,25 +14,25 @@ public class FrameParent extends Fragment{
 	//UI
 	protected RefreshView refresh;
 
-	protected Config.Activity thisView;
+	protected Config.Activity nowAct;
 	
 	protected FastYuAndrdView fastView = null;
 	
 	/**
 	 * Must run before the fragment pauses or resumes, because both callbacks use fastView and
-	 * thisView. The casts throw ClassCastException if f is not the class that view names.
+	 * nowAct. The casts throw ClassCastException if fragment is not the class that act names.
 	 */
-	protected void doInitFragment(Config.Activity view,Fragment f) {
-		FastYuAndrdView.currentContext = f.getActivity();
+	protected void doInitFragment(Config.Activity act,Fragment fragment) {
+		FastYuAndrdView.currentContext = fragment.getActivity();
 		fastView = FastYuAndrdView.getAndView();
-		fastView.setCurentActivity(view);
-		thisView = view;
-		if(view == Config.Activity.VisitorList){
-			FastYuAndrdView.visitorList = (VisitorList)f;
-		}else if(view == Config.Activity.Session){
-			FastYuAndrdView.sessionList = (SessionList)f;
-		}else if(view == Config.Activity.BusinessCard){
-			FastYuAndrdView.bussinessCard = (BusinessCard)f;
+		fastView.setCurentActivity(act);
+		nowAct = act;
+		if(act == Config.Activity.VisitorList){
+			FastYuAndrdView.visitorList = (VisitorList)fragment;
+		}else if(act == Config.Activity.Session){
+			FastYuAndrdView.sessionList = (SessionList)fragment;
+		}else if(act == Config.Activity.BusinessCard){
+			FastYuAndrdView.bussinessCard = (BusinessCard)fragment;
 		}
 	}
 	
@@ -42,13 +42,13 @@ public class FrameParent extends Fragment{
 		if(refresh != null)
 			refresh.end();
 		// While this fragment is paused, the shared view reports Other. onResume restores
-		// thisView.
+		// nowAct.
 		fastView.setCurentActivity(Config.Activity.Other);
 	}
 	
 	@Override
 	public void onResume() {
-		fastView.setCurentActivity(thisView);
+		fastView.setCurentActivity(nowAct);
 		super.onResume();
 		FastYuUtil.netToast(getActivity(), fastView);
 	
